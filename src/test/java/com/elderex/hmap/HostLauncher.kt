@@ -1,0 +1,63 @@
+package com.elderex.hmap
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import com.elderex.hmap.activities.MainActivity
+import com.elderex.hmap.activities.SplashScreen
+
+import java.io.File
+import kotlin.system.exitProcess
+
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app's start under Robolectric, its host here: launches the manifest's launcher activity,
+ * follows its intent into MainActivity, prints the text on screen and writes target/hmap-screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HostLauncher {
+
+    @Test
+    fun start() {
+        val splash = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val root = main.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, WIDTH, HEIGHT)
+        println("== ${main.javaClass.simpleName} shows ==")
+        printTexts(root)
+        val bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val png = File("target/hmap-screen.png")
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: ${png.absolutePath}")
+    }
+
+    private fun printTexts(view: View) {
+        if (view is TextView && view.isShown && view.text.isNotEmpty()) println(view.text)
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+    }
+
+    companion object {
+        private const val WIDTH = 1080
+        private const val HEIGHT = 1920
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(HostLauncher::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}

@@ -54,7 +54,9 @@ public class DistanceModelUpdater {
         final String model = Build.MODEL;
         final String manufacturer = Build.MANUFACTURER;
 
-        String url = "https://manager.example/u_ble_distance_models/find.json?model=" + model +
+        // The manager's base address, as the SDK's ApplicationFetcher.getBaseUrl reads it.
+        String url = System.getProperty("elderex.manager.url", "https://manager.example")
+                + "/u_ble_distance_models/find.json?model=" + model +
                 "&os_type=Android" +
                 "&os_version=" + Build.VERSION.RELEASE +
                 "&manufacturer=" + manufacturer +

@@ -26,6 +26,7 @@ import com.elderex.indoorlocation.ElderexRangedBeaconsNotifier;
 import com.elderex.indoorlocation.ElderexStep;
 import com.elderex.indoorlocation.implementation.centroid.ElderexCentroidPositionCalculator;
 import com.elderex.indoorlocation.implementation.content.resource.BeaconLookUpTableEntry;
+import com.elderex.indoorlocation.implementation.fetch.ApplicationFetcher;
 import com.elderex.indoorlocation.implementation.map.ElderexMap;
 import com.elderex.indoorlocation.implementation.particle.ParticleFilter;
 import com.elderex.indoorlocation.implementation.particle.ElderexParticle;
@@ -578,7 +579,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
 
     private BatchingPositionLogger getRemoteLogger() {
         if (remoteLogger == null)
-            remoteLogger = new BatchingPositionLogger(context, "https://manager.example/u_applications/il_log_multi");
+            remoteLogger = new BatchingPositionLogger(context, ApplicationFetcher.getBaseUrl() + "/u_applications/il_log_multi");
         return (BatchingPositionLogger) remoteLogger;
     }
 

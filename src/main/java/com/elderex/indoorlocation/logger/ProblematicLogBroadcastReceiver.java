@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.bluelinelabs.logansquare.LoganSquare;
+import com.elderex.indoorlocation.implementation.fetch.ApplicationFetcher;
 import com.elderex.log.LogItem;
 import com.elderex.log.LogsManager;
 
@@ -24,7 +25,7 @@ public class ProblematicLogBroadcastReceiver extends BroadcastReceiver {
 
             // Only logs tagged by either position logger and bound for the multi-position upload
             // URL are retried. Other logs are left untouched.
-            if ((logItem.getTags().contains(BatchingPositionLogger.TAG) || logItem.getTags().contains(RealTimeLogger.TAG)) && logItem.getUrl().equals("https://manager.example/u_applications/il_log_multi")) {
+            if ((logItem.getTags().contains(BatchingPositionLogger.TAG) || logItem.getTags().contains(RealTimeLogger.TAG)) && logItem.getUrl().equals(ApplicationFetcher.getBaseUrl() + "/u_applications/il_log_multi")) {
                 String content = logItem.getContent();
 
                 try {

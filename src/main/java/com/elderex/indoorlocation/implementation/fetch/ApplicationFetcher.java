@@ -24,6 +24,10 @@ import org.json.JSONObject;
  */
 public class ApplicationFetcher {
 
+	/**
+	 * The manager's base address; the system property "elderex.manager.url" points it elsewhere,
+	 * such as at a server on this machine.
+	 */
 	private static String baseUrl = "https://manager.example";
 	/**
 	 * Shared by every caller and read each time buildInitPath runs, so a change applies to the
@@ -32,7 +36,7 @@ public class ApplicationFetcher {
 	public static boolean onlyRectified = true;
 
 	public static String getBaseUrl() {
-		return baseUrl;
+		return System.getProperty("elderex.manager.url", baseUrl);
 	}
 
 	/**

@@ -210,15 +210,15 @@ public class MapFetcher {
     }
 
 	/**
-	 * For uuid "m1" the request goes to "floor_map_configuration/m1.json". The host is written out
-	 * here and not taken from ApplicationFetcher.getBaseUrl.
+	 * For uuid "m1" the request goes to "floor_map_configuration/m1.json" on
+	 * ApplicationFetcher.getBaseUrl.
 	 */
 	public static void fetchMapConfiguration(final Context context, final boolean fetchOverlay,
 											 final String mapUuid,
 											 final ApplicationFetchHandler.FetchCallback listener){
 
 		final JsonFetchListener handler = new MapFetchHandler(listener, context, mapUuid, fetchOverlay);
-		String url = "https://manager.example/floor_map_configuration/" + mapUuid + ".json";
+		String url = ApplicationFetcher.getBaseUrl() + "/floor_map_configuration/" + mapUuid + ".json";
 		Thread thread = new Thread(new Runnable(){
 			@Override
 			public void run() {

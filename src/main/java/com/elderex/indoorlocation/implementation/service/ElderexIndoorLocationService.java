@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.elderex.indoorlocation.implementation.fetch.ApplicationFetcher;
 import com.elderex.indoorlocation.logger.BatchingPositionLogger;
 
 /**
@@ -44,7 +45,7 @@ public class ElderexIndoorLocationService extends Service {
         switch (action) {
             case ACTION_POST_LOGS:
                 // Each request builds a new logger and flushes it once.
-                new BatchingPositionLogger(this.getApplicationContext(), "https://manager.indoorlocation.example/u_applications/il_log_multi").flush();
+                new BatchingPositionLogger(this.getApplicationContext(), ApplicationFetcher.getBaseUrl() + "/u_applications/il_log_multi").flush();
                 break;
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for felhr's UsbSerial library (com.felhr.usbserial), which no reachable registry serves:
 // the members USBService calls. The port is the device's first interface with a bulk IN and a bulk
-// OUT endpoint, driven through UsbDeviceConnection; the line settings are kept, not sent.
+// OUT endpoint, driven through UsbDeviceConnection: writes are bulk transfers, reads are UsbRequests
+// on the IN endpoint. The line settings are kept, not sent.
 package com.felhr.usbserial;
 
 import android.hardware.usb.UsbConstants;
@@ -8,12 +9,16 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
+
+import java.nio.ByteBuffer;
 
 public abstract class UsbSerialDevice implements UsbSerialInterface {
     private final UsbDeviceConnection connection;
     private final UsbInterface usbInterface;
     private final UsbEndpoint in;
     private final UsbEndpoint out;
+    private final UsbRequest readRequest = new UsbRequest();
     private int baudRate;
     private int dataBits;
     private int stopBits;
@@ -48,17 +53,26 @@ public abstract class UsbSerialDevice implements UsbSerialInterface {
     }
 
     public boolean syncOpen() {
-        return connection != null && connection.claimInterface(usbInterface, true);
+        return connection != null && connection.claimInterface(usbInterface, true)
+                && readRequest.initialize(connection, in);
     }
 
     public void syncClose() {
+        readRequest.close();
         connection.releaseInterface(usbInterface);
         connection.close();
     }
 
-    /** Blocks until the device sends data; returns the count read, or a negative value. */
+    /**
+     * Waits until the device sends data; returns the count read, or -1. Each request asks for one
+     * byte, so a read returns as soon as the device has sent anything.
+     */
     public int syncRead(byte[] buffer, int timeout) {
-        return connection.bulkTransfer(in, buffer, buffer.length, timeout);
+        ByteBuffer received = ByteBuffer.wrap(buffer, 0, 1);
+        if (!readRequest.queue(received) || connection.requestWait() != readRequest) {
+            return -1;
+        }
+        return received.position();
     }
 
     public int syncWrite(byte[] buffer, int timeout) {

@@ -46,7 +46,7 @@ public class LongDataProtocolV2 implements LongDataProtocol {
 
         // fill blank filled space in header block with start of data
         int i;
-        for (i = 0; j < blocksLength-1 && j < data.length; i++, j++) {
+        for (i = 0; j < blocksLength-1 && i < data.length; i++, j++) {
             headerData[j] = data[i];
         }
 

@@ -80,12 +80,12 @@ public class IotTest {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    private static void idle(long millis) {
+    static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper, 100 ms at a time, until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
+    static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -94,7 +94,38 @@ public class IotTest {
         }
     }
 
-    private static byte[] message(int length) {
+    /** The dongle's GATT service: a write characteristic and a notifying one. */
+    static BluetoothGattService dongleService() {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(Dongle.SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString(Dongle.NOTIFICATION_CHARACTERISTIC_UUID),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleDevice.GATT_UUID_CHAR_CLIENT_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(Dongle.WRITE_CHARACTERISTIC_UUID),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        service.addCharacteristic(notify);
+        return service;
+    }
+
+    /** The Bluetooth stack confirms each write later, on another turn of the looper. */
+    static void confirmWritesLater(BluetoothGatt gatt, final BluetoothGattCallback callback) {
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                callback.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                final byte[] value = c.getValue();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    c.setValue(value);
+                    callback.onCharacteristicWrite(g, c, status);
+                });
+            }
+        });
+    }
+
+    static byte[] message(int length) {
         byte[] data = new byte[length];
         for (int i = 0; i < length; i++) data[i] = (byte) ('a' + i % 26);
         return data;
@@ -103,14 +134,9 @@ public class IotTest {
     @Test
     public void connectsToAPeripheralAndExchangesAFramedMessage() {
         BluetoothDevice device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(Dongle.SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString(Dongle.WRITE_CHARACTERISTIC_UUID),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString(Dongle.NOTIFICATION_CHARACTERISTIC_UUID),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleDevice.GATT_UUID_CHAR_CLIENT_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(write);
-        service.addCharacteristic(notify);
+        BluetoothGattService service = dongleService();
+        BluetoothGattCharacteristic write = service.getCharacteristic(UUID.fromString(Dongle.WRITE_CHARACTERISTIC_UUID));
+        BluetoothGattCharacteristic notify = service.getCharacteristic(UUID.fromString(Dongle.NOTIFICATION_CHARACTERISTIC_UUID));
 
         Dongle dongle = new Dongle(device, -60, new byte[0]);
         dongle.setLongMessageProtocol(new LongDataProtocolV3());
@@ -181,22 +207,7 @@ public class IotTest {
             }
         });
         dongle.setDataReceivedEventListener(received::add);
-        // the Bluetooth stack confirms each write later, on another turn of the looper
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                callback.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                final byte[] value = c.getValue();
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    c.setValue(value);
-                    callback.onCharacteristicWrite(g, c, status);
-                });
-            }
-        });
+        confirmWritesLater(gatt, callback);
         byte[] outgoing = message(60);
         dongle.send(outgoing, write.getUuid(), LongDataProtocol.DATA_TYPE_STRING, true);
         idle(100);

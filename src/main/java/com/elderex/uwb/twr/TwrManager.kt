@@ -308,14 +308,14 @@ class TwrManager(private val context: Context) {
                         // the other fields are fixed. The distance is truncated, e.g. 123.9
                         // becomes 123.
                         result.add(UwbAutoMapListRow(
-                            dummy_initializer = 0,
-                            ble_mac_address = a.ble_mac_address,
-                            tx_ant_id = -100,
-                            max_rx_level_dbm = 0,
-                            uwb_address = a.uwb_address,
-                            dist_cm = distance.toInt(),
-                            dist_stddev_cm = 0,
-                            last_ranged_timestamp = 0
+                            0,
+                            a.ble_mac_address,
+                            -100,
+                            0,
+                            a.uwb_address,
+                            distance.toInt(),
+                            0,
+                            0
                         ))
                     }
                     else {

@@ -24,7 +24,7 @@ interface Device {
      */
     fun send(stringCommand: String, onError: (Error) -> Unit)
     fun send(byteArray: ByteArray, onError: (Error) -> Unit)
-    fun setDataReceivedEventListener(dataReceivedEventListener: DataListener)
+    fun setDataReceivedEventListener(dataReceivedEventListener: DataListener?)
     fun sendCommand(
         cmd: String,
         onResponse: (String) -> Unit,

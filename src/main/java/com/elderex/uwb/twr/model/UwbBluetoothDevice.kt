@@ -47,7 +47,7 @@ class UwbBluetoothDevice(
     init {
         // With MTU negotiation off, writes keep the default block size. That is why send() rejects
         // long payloads for 0.3 firmware.
-        negotiateMtuEnabled = false
+        setNegotiateMtuEnabled(false)
     }
 
     /**
@@ -68,7 +68,7 @@ class UwbBluetoothDevice(
                 // For "firmware_version: 0.4.1\r\nmac_address: ab12\r\nEND" this keeps everything
                 // before "END".
                 deviceInfoString = deviceInfoString.substringBefore("END", deviceInfoString)
-                this.dataReceivedEventListener = null
+                this.setDataReceivedEventListener(null)
                 // Cancels the pending 2 s timeout from sendCommand so a finished exchange is not
                 // reported as an error.
                 this.workerHandler.removeCallbacksAndMessages(null)
@@ -189,7 +189,7 @@ class UwbBluetoothDevice(
         // running until a matching one arrives.
         val cmdOnResponse: (String) -> Unit = {
             if (TwrUtils.matchTagIdentifierResponse(it)) {
-                this.dataReceivedEventListener = null
+                this.setDataReceivedEventListener(null)
                 this.workerHandler.removeCallbacksAndMessages(null)
                 val address = TwrUtils.getTagIdentifierFromResponse(it)
                 onResponse(address)
@@ -236,7 +236,7 @@ class UwbBluetoothDevice(
         }
         val cmdOnResponse: (String) -> Unit = {
             if (TwrUtils.matchDeviceModeResponse(it)) {
-                this.dataReceivedEventListener = null
+                this.setDataReceivedEventListener(null)
                 this.workerHandler.removeCallbacksAndMessages(null)
                 val address = TwrUtils.getDeviceModeFromResponse(it)
                 onResponse(address)
@@ -263,16 +263,16 @@ class UwbBluetoothDevice(
      * its answer.
      */
     override fun sendCommand(cmd: String, onResponse: (String) -> Unit, onError: (Error) -> Unit) {
-        this.dataReceivedEventListener = object : DataListener {
+        this.setDataReceivedEventListener(object : DataListener {
             override fun onDataReceived(data: ByteArray) {
                 onResponse(String(charset = Charset.forName("UTF-8"), bytes = data))
             }
-        }
+        })
         // Fires unless a response handler has removed it within 2000 ms. It also detaches the
         // listener so late data is dropped.
         this.workerHandler.postDelayed(
             {
-                this.dataReceivedEventListener = null
+                this.setDataReceivedEventListener(null)
                 onError(Error("Communication timeout"))
             },
             2000)
@@ -311,7 +311,7 @@ class UwbBluetoothDevice(
             }
         }
         fun sendToDevice() {
-            this.dataSentListener = object : DataSentListener {
+            this.setDataSentListener(object : DataSentListener {
                 override fun onDataSent(data: ByteArray?) {
                     String(data!!)
                 }
@@ -319,7 +319,7 @@ class UwbBluetoothDevice(
                 override fun onError(data: ByteArray, error: Error) {
                     onError.invoke(Error(error))
                 }
-            }
+            })
             this.send(
                 byteArray,
                 1,
@@ -422,7 +422,7 @@ class UwbBluetoothDevice(
             autoMapListString += responseString
             if (responseString.contains("END")) {
                 autoMapListString = autoMapListString.substringBefore("END", autoMapListString)
-                this.dataReceivedEventListener = null
+                this.setDataReceivedEventListener(null)
                 this.workerHandler.removeCallbacksAndMessages(null)
                 // Rows with this BLE MAC address are dropped from the result.
                 val d = AutoMapListParser.parse(autoMapListString).filter {

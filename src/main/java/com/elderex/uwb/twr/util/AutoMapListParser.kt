@@ -27,14 +27,14 @@ object AutoMapListParser {
             if (row[1].toLong(16) != 0L) {
                 rows.add(
                     UwbAutoMapListRow(
-                        id = row[0].toInt(16),
-                        addr = row[1].trim(),
-                        valid = row[2].toInt(),
-                        sessionId = row[3].toLong(16),
-                        twoWaveToa = row[4].toInt(16),
-                        altPan = row[5].toInt(16),
-                        adAsym = row[6].toLong(16),
-                        cellId = row[7].toLong(16)
+                        row[0].toInt(16),
+                        row[1].trim(),
+                        row[2].toInt(),
+                        row[3].toLong(16),
+                        row[4].toInt(16),
+                        row[5].toInt(16),
+                        row[6].toLong(16),
+                        row[7].toLong(16)
                     )
                 )
             }

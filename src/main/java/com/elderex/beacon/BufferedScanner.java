@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.RemoteException;
 
-import com.elderex.ble.obfuscated.BasicBeaconParser;
+import com.elderex.ble.obfuscated.ElderexBeaconParser;
 import com.elderex.ble.obfuscated.DistanceModelUpdater;
 
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class BufferedScanner implements BeaconConsumer {
         beaconManager.getBeaconParsers().clear();
 
         // add basic beacon types support
-        beaconManager.getBeaconParsers().add(new BasicBeaconParser());
+        beaconManager.getBeaconParsers().add(new ElderexBeaconParser());
 
         Beacon.setHardwareEqualityEnforced(true);
 

@@ -15,7 +15,7 @@ class BeaconMapResolver {
 
     private boolean containsMapUuid(String uuid) {
         if (ElderexIndoorLocationSDK.getCurrentInstance().getOrCreateLocationManager().getMaps() != null) {
-            for (ElderexMap map : ElderexIndoorLocationSDK.getCurrentInstance().getOrCreateLocationManager().getMaps()) {
+            for (com.elderex.indoorlocation.ElderexMap map : ElderexIndoorLocationSDK.getCurrentInstance().getOrCreateLocationManager().getMaps()) {
                 if (map.getUuid().equals(uuid)) {
                     return true;
                 }
@@ -132,7 +132,7 @@ class BeaconMapResolver {
     private int getMapIndex(String suggestedMapUuid) {
         int mapIndex;
         if (ElderexIndoorLocationSDK.getCurrentInstance().getOrCreateLocationManager() != null) {
-            mapIndex = ElderexIndoorLocationSDK.getCurrentInstance().getOrCreateLocationManager().getMapIndex(suggestedMapUuid);
+            mapIndex = ElderexIndoorLocationSDK.getCurrentInstance().getOrCreateLocationManager().countEntries(suggestedMapUuid);
         } else {
             mapIndex = -1;
         }

@@ -65,7 +65,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
 
     @Override
     public void setLogger(Logger logger) {
-        engine.setLogger(logger);
+        engine.setPositionLogger(logger);
     }
 
     /**
@@ -111,12 +111,12 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
      */
     @Override
     public void setMap(String mapUuid) {
-        engine.setMap(mapUuid);
+        engine.setPreferredMapUuid(mapUuid);
     }
 
     @Override
     public ElderexPositionUpdate getLastPositionUpdate() {
-        return engine.getLastPositionUpdate();
+        return engine.getLastUpdate();
     }
 
     @Override
@@ -160,12 +160,12 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
     private Runnable readinessChecker = new Runnable() {
         @Override
         public void run() {
-            // Sets starting before activation. If engine.start() returns false, starting stays
+            // Sets starting before activation. If engine.startScanning() returns false, starting stays
             // true and later start() calls will not poll again.
             if (ElderexIndoorLocationSDK.getInstance(context).isReady()) {
                 starting = true;
                 if (engine != null) {
-                    engine.refresh();
+                    engine.reloadMap();
                 }
                 activateMonitoring();
             } else {
@@ -176,8 +176,8 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
     };
 
     private void activateMonitoring() {
-        engine.refresh();
-        if (engine.start()) {
+        engine.reloadMap();
+        if (engine.startScanning()) {
             started = true;
             starting = false;
             // restarting is set only by onMapsUpdated. It is cleared here, so the restart is
@@ -206,7 +206,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
             handler.removeCallbacks(readinessChecker);
         }
         if (started) {
-            engine.stop();
+            engine.stopScanning();
             started = false;
             if (!restarting) {
                 Log.i("ElderexILManager", "Indoor Location shut down.");
@@ -217,25 +217,25 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
     @Override
     public void bind() {
         if (engine != null) {
-            engine.bind();
+            engine.bindScanner();
         }
     }
 
     @Override
     public void unbind() {
         if (engine != null) {
-            engine.unbind();
+            engine.unbindScanner();
         }
     }
 
     @Override
     public void setAccuracyThreshold(int newAccuracyThreshold) {
-        engine.setAccuracyThreshold(newAccuracyThreshold);
+        engine.setMinAcceptableAccuracy(newAccuracyThreshold);
     }
 
     @Override
     public void setRssiThreshold(int newRssiThreshold) {
-        engine.setRssiThreshold(newRssiThreshold);
+        engine.setMinAcceptableRssi(newRssiThreshold);
     }
 
     @Override
@@ -262,18 +262,18 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
 
     @Override
     public void setAttractorChecks(int numberOfChecksPerSecond) {
-        engine.setAttractorChecks(numberOfChecksPerSecond);
+        engine.setVerifyThreshold(numberOfChecksPerSecond);
     }
 
     @Override
     public void setAttractorRssiDifferenceThreshold(int threshold) {
-        engine.setAttractorRssiDifferenceThreshold(threshold);
+        engine.setAttractorRssiMargin(threshold);
     }
 
     @Override
     public void setBackgroundOperationEnabled(boolean enabled, Notification notification) {
         // The notification is passed on even when background operation is disabled.
-        engine.setBackgroundOperationEnabled(enabled);
+        engine.setForegroundServiceEnabled(enabled);
         engine.setNotification(notification);
     }
 
@@ -300,20 +300,20 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
     @Override
     public void setParticleFilteringEnabled(boolean enabled) {
         if (engine != null) {
-            engine.setParticleFilteringEnabled(enabled);
+            engine.setParticleFilterEnabled(enabled);
         }
     }
 
     @Override
     public void setPedestrianDeadReckoningEnabled(boolean enabled) {
         if (engine != null) {
-            engine.setPedestrianDeadReckoningEnabled(enabled);
+            engine.setPositionUpdatesEnabled(enabled);
         }
     }
 
     @Override
     public void setLoggingPositionsForAnalyticsEnabled(boolean enabled) {
-        engine.setLoggingPositionsForAnalyticsEnabled(enabled);
+        engine.setLoggingEnabled(enabled);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
     @Override
     public void setTransitionZonesFloorSwitchingEnabled(boolean enabled) {
         if (engine != null) {
-            engine.setTransitionZonesFloorSwitchingEnabled(enabled);
+            engine.setMapMatchingEnabled(enabled);
         }
     }
 
@@ -361,23 +361,23 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
 
     @Override
     public void connectUwbTag(Device device, ConnectionListener listener) {
-        engine.connectUwbTag(device, listener);
+        engine.connectUwb(device, listener);
     }
 
     @Override
     public void disconnectTag() {
-        engine.disconnectTag();
+        engine.disconnectUwb();
     }
 
     @Override
     public boolean removeRangedBeaconsNotifier(ElderexRangedBeaconsNotifier rangedBeaconsNotifier) {
-        engine.removeRangedBeaconsNotifier(rangedBeaconsNotifier);
+        engine.removeRangedNotifier(rangedBeaconsNotifier);
         return false;
     }
 
     @Override
     public boolean isUwbTagConnected() {
-        return engine.isUwbTagConnected();
+        return engine.isUwbConnected();
     }
 
     @Override
@@ -396,22 +396,22 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
 
     @Override
     public void setRangedBeaconsNotifier(ElderexRangedBeaconsNotifier rangedBeaconsNotifier) {
-        engine.setRangedBeaconsNotifier(rangedBeaconsNotifier);
+        engine.addRangedNotifier(rangedBeaconsNotifier);
     }
 
     @Override
     public void disableForegroundServiceScanning() {
-        engine.disableForegroundServiceScanning();
+        engine.stopForegroundScanner();
     }
 
     protected boolean getPreference(String key) {
         // Keys are prefixed with "ElderexIndoorLocationManager" so they stay separate from other
         // preferences in the same store.
-        return ElderexIndoorLocationSDK.getPreferences().getBoolean("ElderexIndoorLocationManager" + key);
+        return ElderexIndoorLocationSDK.getPreferences().getBooleanOrFalse("ElderexIndoorLocationManager" + key);
     }
 
     protected void setPreference(String key, boolean value) {
-        ElderexIndoorLocationSDK.getPreferences().putBoolean("ElderexIndoorLocationManager" + key, value);
+        ElderexIndoorLocationSDK.getPreferences().putBooleanPreference("ElderexIndoorLocationManager" + key, value);
     }
 
     /**
@@ -501,8 +501,8 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
         if (lookUpTable != null) {
             lookUpTable.clear();
         }
-        engine.clear();
-        engine.refresh();
+        engine.resetState();
+        engine.reloadMap();
     }
 
     protected void removeMapEntries(String mapUUID) {
@@ -559,27 +559,27 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
 
     @Override
     public void setParticleFilterSpread(double xSpreadMetres, double ySpreadMetres) {
-        engine.setParticleFilterSpread(xSpreadMetres, ySpreadMetres);
+        engine.setSpeedWeights(xSpreadMetres, ySpreadMetres);
     }
 
     @Override
     public InputStream getCurrentMapOverlayInputStream() {
         // Returns null when no map is set, without asking the engine.
-        return (engine != null && engine.getMap() != null) ? engine.getCurrentMapOverlayInputStream() : null;
+        return (engine != null && engine.getMap() != null) ? engine.openMapStream() : null;
     }
 
     @Override
     public void setTwrInterval(long milliseconds) {
-        engine.setTwrInterval(milliseconds);
+        engine.setUwbRetryDelay(milliseconds);
     }
 
     @Override
     public void setTwrDistanceAvgCoefficient(int coefficient) {
-        engine.setTwrDistanceAvgCoefficient(coefficient);
+        engine.setRangeSmoothing(coefficient);
     }
 
     @Override
     public void setCanUseGPSLocationProvider(boolean canUseGPS) {
-        engine.setCanUseGPSLocationProvider(canUseGPS);
+        engine.setEnabled(canUseGPS);
     }
 }

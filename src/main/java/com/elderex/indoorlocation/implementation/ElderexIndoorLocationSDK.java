@@ -95,6 +95,29 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
     };
 
     /**
+     * The SDK's preference store: the most recently constructed SDK, through its preference
+     * accessors.
+     */
+    static ElderexIndoorLocationSDK getPreferences() {
+        return instance;
+    }
+
+    /**
+     * With rotating advertisements the beacon's minor carries part of its CRC, so beacons are
+     * matched by major only. The application must be loaded.
+     */
+    static boolean isMajorOnlyMatching() {
+        return isRotatingAdvertisement();
+    }
+
+    /**
+     * Ready to position once the application and all of its maps are loaded.
+     */
+    boolean isReady() {
+        return application != null && isAllDataFetched();
+    }
+
+    /**
      * Returns the most recently constructed SDK, or null if none has been built yet.
      */
     protected static ElderexIndoorLocationSDK getCurrentInstance(){
@@ -336,15 +359,15 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
         // The callback reports itself always active, so its responses are never dropped as stale.
         MapFetcher.fetchMapConfiguration(this.context, this.cacheEnabled, uuid, new ApplicationFetcher.ApplicationFetchHandler.FetchCallback() {
             @Override
-            public void onResponse(String response) {
-                ElderexIndoorLocationSDK.this.mapUpdater.onMapFetched(response);
+            public void onLoaded(String uuid) {
+                ElderexIndoorLocationSDK.this.mapUpdater.onMapFetched(uuid);
             }
 
             @Override
-            public void onFailure(String error, String url) {
+            public void onFailed(String uuid, String message) {
                 // Clears the loading flag so a later load can start after a failed map download.
                 loading = false;
-                mapUpdater.onMapDownloadFailed(error, url);
+                mapUpdater.onMapDownloadFailed(uuid, message);
             }
 
             @Override
@@ -365,7 +388,7 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
     }
 
     public void setDebugEnabled(boolean enabled) {
-        ApplicationFetcher.debugEnabled = enabled;
+        ApplicationFetcher.onlyRectified = enabled;
     }
 
     public void startWithNamespace(String namespace, ElderexResultListener listener) {
@@ -584,11 +607,11 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
 
     private ApplicationFetchListener mapDataListener = new ApplicationFetchListener() {
 
-        // 0 until onMapCountKnown runs, and reset to 0 on error.
+        // 0 until onMapCount runs, and reset to 0 on error.
         private int mapCount = 0;
 
         @Override
-        public synchronized void onMapDataReady(String result) {
+        public synchronized void onMapLoaded(String result) {
             // A map result arriving while the count is 0 is treated as an error, not counted.
             if (this.mapCount != 0) {
                 ElderexIndoorLocationSDK.this.loadedMapCount++;
@@ -641,7 +664,7 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
         }
 
         @Override
-        public void onMapCountKnown(int mapCount) {
+        public void onMapCount(int mapCount) {
             this.mapCount = mapCount;
         }
     };

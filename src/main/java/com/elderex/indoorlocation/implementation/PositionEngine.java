@@ -833,7 +833,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
                 toPoint = map.movePointOutsideNonWalkableZones(toPoint);
                 // Particles are shifted by the step's displacement after that target is pushed out
                 // of non-walkable zones.
-                particleFilter.moveBy(toPoint.x - fromPoint.x, toPoint.y - fromPoint.y);
+                particleFilter.moveParticles(toPoint.x - fromPoint.x, toPoint.y - fromPoint.y);
             } else continue;
 
             fromPoint = toPoint;

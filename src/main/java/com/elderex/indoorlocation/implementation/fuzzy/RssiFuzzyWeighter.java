@@ -96,7 +96,8 @@ public class RssiFuzzyWeighter {
         }
         inputVariable.setInputValue(aRssi);
         engine.process();
-        Double result = outputVariable.defuzzify();
+        outputVariable.defuzzify();
+        Double result = outputVariable.getOutputValue();
         // With 'wtaver' defuzzification the result is a weighted average of the rule constants. It
         // is NaN when no rule activates, and then the output range maximum (1 in the FIS text) is
         // returned instead.

@@ -1,0 +1,7 @@
+package com.elderex.indoorlocation;
+
+import java.util.List;
+
+public interface ElderexParticleFilterListener {
+    void didUpdateParticles(List<ElderexParticle> particles);
+}

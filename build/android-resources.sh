@@ -20,7 +20,16 @@ for aar in "$target"/aar/*.aar; do
     packages="$packages${packages:+:}$package"
   fi
 done
-aapt package -f -m -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $resdirs --auto-add-overlay \
+# The app's bundled assets: the sample venue of the manager stand-in, under the names the SDK reads.
+venue="$target/assets/hmap-demo"; data="$base/stubs/manager/data"
+mkdir -p "$venue"
+cp "$data/u_applications/hmap-demo.json" "$venue/application-hmap-demo.json"
+for map in "$data"/floor_map_configuration/*.json; do
+  uuid=$(basename "$map" .json)
+  cp "$map" "$venue/map-$uuid.json"
+  cp "$data/overlays/$uuid.png" "$venue/overlay-$uuid.png"
+done
+aapt package -f -m -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" -A "$target/assets" $resdirs --auto-add-overlay \
   -I "$framework" -F "$target/resources.ap_" -J "$target/generated-sources/r" --extra-packages "$packages"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

@@ -1,0 +1,220 @@
+package com.elderex.indoorlocation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService;
+import com.elderex.indoorlocation.implementation.util.ConnectivityReceiver;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import manager.ManagerServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The SDK's public calls against the manager stand-in and its sample venue. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkTest {
+
+    private ManagerServer server;
+    private Path data;
+    private Application context;
+    private final List<String> results = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // the server's data is copied, so a test may change it
+        data = Files.createTempDirectory("manager");
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/manager/data"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(Paths.get("stubs/manager/data").relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        server = ManagerServer.start(0, data);
+        System.setProperty("elderex.manager.url", server.address());
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION);
+        // the system binds the SDK's service
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, ElderexIndoorLocationService.class),
+                Robolectric.setupService(ElderexIndoorLocationService.class).onBind(null));
+        // a fresh process: no SDK created yet
+        ReflectionHelpers.setStaticField(ElderexIndoorLocationSDK.class, "implementationSdk", null);
+        ReflectionHelpers.setStaticField(ElderexIndoorLocationSDK.class, "sharedInstance", null);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("elderex.manager.url");
+        server.stop();
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private ElderexResultListener listener() {
+        return new ElderexResultListener() {
+            public void success() {
+                results.add("success");
+            }
+
+            public void error(String errorMessage) {
+                results.add(errorMessage);
+            }
+        };
+    }
+
+    @Test
+    public void initialisesAndLoadsANamespaceFromTheManager() throws Exception {
+        ElderexIndoorLocationSDK sdk = ElderexIndoorLocationSDK.getSharedInstance(context);
+        assertEquals("3.0.8 (186)", ElderexIndoorLocationSDK.getVersion());
+        sdk.setNamespace("hmap-demo", listener());
+        await(() -> !results.isEmpty());
+        assertEquals("[success]", results.toString());
+        ElderexIndoorLocationManager manager = sdk.getIndoorLocationManager();
+        await(() -> manager.getMaps().size() == 2);
+        assertEquals(10, manager.getMapWithUuid("map-etage1").getLevel());
+    }
+
+    private ElderexIndoorLocationSDK loaded() throws Exception {
+        ElderexIndoorLocationSDK sdk = ElderexIndoorLocationSDK.getSharedInstance(context);
+        sdk.setNamespace("hmap-demo", listener());
+        await(() -> results.size() == 1 && sdk.getIndoorLocationManager().getMaps().size() == 2);
+        return sdk;
+    }
+
+    /** The manager publishes a new first floor at level 20, and maybe drops the ground floor. */
+    private void publishUpdate(boolean dropGroundFloor) throws Exception {
+        Path application = data.resolve("u_applications/hmap-demo.json");
+        String json = Files.readString(application).replace("2026-01-12T08:00:00Z", "2026-02-01T08:00:00Z");
+        if (dropGroundFloor) {
+            json = json.replaceFirst("(?s)\\{\\s*\"id\": 1,\\s*\"uuid\": \"map-rdc\".*?\\},\\s*(\\{\\s*\"id\": 2)", "$1");
+        }
+        Files.writeString(application, json);
+        Path floor = data.resolve("floor_map_configuration/map-etage1.json");
+        Files.writeString(floor, Files.readString(floor).replace("\"level\": 10", "\"level\": 20"));
+    }
+
+    @Test
+    public void anUnknownNamespaceIsAnError() throws Exception {
+        ElderexIndoorLocationSDK.getSharedInstance(context).setNamespace("nowhere", listener());
+        await(() -> !results.isEmpty());
+        assertTrue(results.get(0).startsWith("Application fetching error. Cannot fetch url: " + server.address()));
+    }
+
+    @Test
+    public void aCachedNamespaceStartsWithoutTheManager() throws Exception {
+        ElderexIndoorLocationSDK sdk = loaded();
+        server.stop();
+        sdk.setNamespace("hmap-demo", listener());
+        await(() -> results.size() == 2);
+        assertEquals("[success, success]", results.toString());
+    }
+
+    @Test
+    public void loadsANamespaceFromBundledAssets() throws Exception {
+        server.stop();
+        ElderexIndoorLocationSDK sdk = ElderexIndoorLocationSDK.getSharedInstance(context);
+        sdk.setNamespace("hmap-demo", "hmap-demo", listener());
+        await(() -> !results.isEmpty());
+        assertEquals("[success]", results.toString());
+        await(() -> sdk.getIndoorLocationManager().getMaps().size() == 2);
+    }
+
+    @Test
+    public void theAutoUpdatePicksUpAChangedAndARemovedMap() throws Exception {
+        ElderexIndoorLocationSDK sdk = loaded();
+        publishUpdate(true);
+        context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", 0).edit().putLong("last_content_update_time", 0).apply();
+        sdk.setNamespace("hmap-demo", listener());
+        ElderexIndoorLocationManager manager = sdk.getIndoorLocationManager();
+        await(() -> manager.getMaps().size() == 1 && manager.getMaps().get(0).getLevel() == 20);
+        assertEquals("map-etage1", manager.getMaps().get(0).getUuid());
+    }
+
+    @Test
+    public void comingBackOnlineRefetchesStaleContent() throws Exception {
+        ElderexIndoorLocationSDK sdk = loaded();
+        publishUpdate(false);
+        context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", 0).edit().putLong("last_content_update_time", 1).apply();
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> sdk.getIndoorLocationManager().getMapWithUuid("map-etage1").getLevel() == 20);
+    }
+
+    @Test
+    public void mapsAnswerGeoCartesianZonePathAndPoiQueries() throws Exception {
+        ElderexMap map = loaded().getIndoorLocationManager().getMapWithUuid("map-rdc");
+        ElderexCoordinates2D geo = map.getGeoCoordinates(new ElderexPoint(250.0, 400.0));
+        assertEquals(45.7505, geo.getLatitude(), 1e-6);
+        assertEquals(4.8505, geo.getLongitude(), 1e-6);
+        ElderexPoint back = map.getCartesianCoordinates(geo);
+        assertEquals(250, back.x, 1e-3);
+        assertEquals(400, back.y, 1e-3);
+        assertEquals("Salle d'attente", map.getZonesForPosition(new ElderexPoint(500.0, 600.0)).get(0).getName());
+        List<ElderexPoint> path = map.getPathForPoints(new ElderexPoint(100.0, 150.0), new ElderexPoint(500.0, 600.0));
+        assertEquals(500, path.get(path.size() - 2).x, 1e-6);
+        assertEquals("Salle d'attente Proctologie", map.getPois().get(0).getPayload().getName());
+    }
+
+    @Test
+    public void modesAndSettersReachTheEngine() throws Exception {
+        ElderexIndoorLocationManager manager = ElderexIndoorLocationSDK.getSharedInstance(context).getIndoorLocationManager();
+        Object engine = ReflectionHelpers.getField(manager, "engine");
+        manager.setModeOfOperation(2);
+        assertTrue(ReflectionHelpers.getField(engine, "configuration") instanceof ModeAttractorConfiguration);
+        manager.setModeOfOperation(7);
+        assertTrue(ReflectionHelpers.getField(engine, "configuration") instanceof ModeAttractorConfiguration);
+        manager.setModeOfOperation(1);
+        assertTrue(ReflectionHelpers.getField(engine, "configuration") instanceof ModeBleCorrectiveConfiguration);
+        manager.setRssiThreshold(-91);
+        assertEquals(-91, com.elderex.indoorlocation.implementation.ILBeacon.MIN_ACCEPTABLE_BEACON_RSSI, 0);
+        manager.setTwrInterval(700);
+        assertEquals(700L, (long) ReflectionHelpers.getField(engine, "uwbRetryDelay"));
+        manager.setTwrDistanceAvgCoefficient(4);
+        assertEquals(4.0, ((Number) ReflectionHelpers.getField(engine, "rangeSmoothing")).doubleValue(), 0);
+    }
+
+    @Test
+    public void exportsTheApplicationDataAndReleases() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ElderexIndoorLocationSDK sdk = loaded();
+        sdk.exportApplicationDataToExternalStorage();
+        File exported = new File(Environment.getExternalStorageDirectory(), "elderex_indoor_location");
+        assertTrue(new File(exported, "application-hmap-demo.json").exists());
+        assertTrue(new File(exported, "map-map-etage1.json").exists());
+
+        sdk.release();
+        assertTrue(shadowOf(context).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.getBroadcastReceiver() instanceof ConnectivityReceiver));
+    }
+}

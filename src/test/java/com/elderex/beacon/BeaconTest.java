@@ -49,7 +49,7 @@ public class BeaconTest {
     }
 
     /** A uBeacon advertisement: flags, the iBeacon frame, a name, then the 0x180a service data. */
-    static byte[] advertisement(int major, int minor, int battery, int format, int flags) {
+    public static byte[] advertisement(int major, int minor, int battery, int format, int flags) {
         byte[] record = new byte[58];
         byte[] head = {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
         System.arraycopy(head, 0, record, 0, head.length);

@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import com.elderex.hmap.activities.MainActivity
 import com.elderex.hmap.activities.SplashScreen
+import com.elderex.indoorlocation.GpsStatusShadowLocationManager
 
 import java.io.File
 import kotlin.system.exitProcess
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [GpsStatusShadowLocationManager::class])
 class HostLauncher {
 
     @Test

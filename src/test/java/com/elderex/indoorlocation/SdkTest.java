@@ -39,60 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The SDK's public calls against the manager stand-in and its sample venue. */
 @RunWith(RobolectricTestRunner.class)
-public class SdkTest {
-
-    private ManagerServer server;
-    private Path data;
-    private Application context;
-    private final List<String> results = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        // the server's data is copied, so a test may change it
-        data = Files.createTempDirectory("manager");
-        try (Stream<Path> files = Files.walk(Paths.get("stubs/manager/data"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(Paths.get("stubs/manager/data").relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        server = ManagerServer.start(0, data);
-        System.setProperty("elderex.manager.url", server.address());
-        context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION);
-        // the system binds the SDK's service
-        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, ElderexIndoorLocationService.class),
-                Robolectric.setupService(ElderexIndoorLocationService.class).onBind(null));
-        // a fresh process: no SDK created yet
-        ReflectionHelpers.setStaticField(ElderexIndoorLocationSDK.class, "implementationSdk", null);
-        ReflectionHelpers.setStaticField(ElderexIndoorLocationSDK.class, "sharedInstance", null);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("elderex.manager.url");
-        server.stop();
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    private ElderexResultListener listener() {
-        return new ElderexResultListener() {
-            public void success() {
-                results.add("success");
-            }
-
-            public void error(String errorMessage) {
-                results.add(errorMessage);
-            }
-        };
-    }
+public class SdkTest extends SdkFixture {
 
     @Test
     public void initialisesAndLoadsANamespaceFromTheManager() throws Exception {
@@ -104,25 +51,6 @@ public class SdkTest {
         ElderexIndoorLocationManager manager = sdk.getIndoorLocationManager();
         await(() -> manager.getMaps().size() == 2);
         assertEquals(10, manager.getMapWithUuid("map-etage1").getLevel());
-    }
-
-    private ElderexIndoorLocationSDK loaded() throws Exception {
-        ElderexIndoorLocationSDK sdk = ElderexIndoorLocationSDK.getSharedInstance(context);
-        sdk.setNamespace("hmap-demo", listener());
-        await(() -> results.size() == 1 && sdk.getIndoorLocationManager().getMaps().size() == 2);
-        return sdk;
-    }
-
-    /** The manager publishes a new first floor at level 20, and maybe drops the ground floor. */
-    private void publishUpdate(boolean dropGroundFloor) throws Exception {
-        Path application = data.resolve("u_applications/hmap-demo.json");
-        String json = Files.readString(application).replace("2026-01-12T08:00:00Z", "2026-02-01T08:00:00Z");
-        if (dropGroundFloor) {
-            json = json.replaceFirst("(?s)\\{\\s*\"id\": 1,\\s*\"uuid\": \"map-rdc\".*?\\},\\s*(\\{\\s*\"id\": 2)", "$1");
-        }
-        Files.writeString(application, json);
-        Path floor = data.resolve("floor_map_configuration/map-etage1.json");
-        Files.writeString(floor, Files.readString(floor).replace("\"level\": 10", "\"level\": 20"));
     }
 
     @Test

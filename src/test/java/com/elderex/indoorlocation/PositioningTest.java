@@ -4,11 +4,30 @@ import static com.elderex.indoorlocation.SdkFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobParameters;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Parcel;
 
 import com.elderex.beacon.BeaconTest;
 import com.elderex.beacon.BufferedScanner;
 import com.elderex.beacon.UBeaconParser;
+import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService;
+import com.elderex.indoorlocation.logger.PositionLog;
+import com.elderex.log.LogItem;
+import com.elderex.log.LogsJobService;
+import com.elderex.log.LogsManager;
+import com.elderex.log.LogsService;
+import com.elderex.log.LogsVault;
+
+import manager.ManagerServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +37,10 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.Region;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Positioning through the SDK's public calls, from start to the delegate. */
@@ -110,5 +132,116 @@ public class PositioningTest extends SdkFixture {
         assertEquals(45.7505, position.getGeographicalCoordinates().getLatitude(), 0.0006);
         manager.stop();
         assertTrue(!manager.isStarted());
+    }
+
+    private List<LogItem> vault() throws Exception {
+        final List<List<LogItem>> delivered = new ArrayList<>();
+        LogsManager.getAllLogs(context, new LogsVault.LogItemsListener() {
+            public void logItemsReceived(List<LogItem> logItemList) {
+                delivered.add(logItemList);
+            }
+
+            public int describeContents() {
+                return 0;
+            }
+
+            public void writeToParcel(Parcel dest, int flags) {
+            }
+        });
+        await(() -> !delivered.isEmpty());
+        return delivered.get(0);
+    }
+
+    private void runLogsJob() {
+        Robolectric.setupService(LogsJobService.class)
+                .onStartJob(new JobParameters(null, null, 1208, null, null, null, 0, false, false, false, null, null, null));
+    }
+
+    @Test
+    public void withoutAMapAGpsFixIsThePositionAndItsLogReachesTheManager() throws Exception {
+        ElderexIndoorLocationManager manager = started();
+        final List<PositionLog> logged = new ArrayList<>();
+        manager.setLogger(new com.elderex.indoorlocation.logger.Logger() {
+            public void log(PositionLog positionLog) {
+                logged.add(positionLog);
+            }
+        });
+        manager.setLoggingPositionsForAnalyticsEnabled(true);
+
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.7620);
+        fix.setLongitude(4.8357);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        await(() -> !positions.isEmpty() && !logged.isEmpty());
+        assertEquals(ElderexPositionUpdate.UPDATE_ORIGIN_GPS, positions.get(0).getUpdateOrigin());
+        assertEquals(45.7620, positions.get(0).getEstimatedPosition().getGeographicalCoordinates().getLatitude(), 1e-9);
+        assertEquals(2, logged.get(0).origin);
+
+        // the SDK's service flushes the analytics batch into the log vault
+        Robolectric.setupService(ElderexIndoorLocationService.class)
+                .onStartCommand(new Intent(ElderexIndoorLocationService.ACTION_POST_LOGS), 0, 1);
+        await(() -> vault().size() == 1);
+
+        // the manager cannot be reached: the batch is reported and stored again
+        int port = Integer.parseInt(server.address().substring(server.address().lastIndexOf(':') + 1));
+        server.stop();
+        runLogsJob();
+        await(() -> vault().size() == 1 && shadowOf(context).getBroadcastIntents().stream()
+                .anyMatch(intent -> LogsService.ACTION_PROBLEMATIC_LOG.equals(intent.getAction())));
+
+        server = ManagerServer.start(port, data);
+        runLogsJob();
+        await(() -> server.postedBatches().size() == 1);
+        assertTrue(server.postedBatches().get(0).contains("\"app_namespace\":\"hmap-demo\""));
+    }
+
+    @Test
+    public void theUserProfileReachesTheStepLengthModel() throws Exception {
+        ElderexIndoorLocationSDK sdk = ElderexIndoorLocationSDK.getSharedInstance(context);
+        sdk.setUserInformation(new ElderexUser() {
+            public String getId() {
+                return "patient-7";
+            }
+
+            public double getHeight() {
+                return 1.62;
+            }
+
+            public String getGender() {
+                return "FEMALE";
+            }
+
+            public java.util.Map<String, String> getProperties() {
+                return null;
+            }
+
+            public java.util.Collection<String> getTags() {
+                return Arrays.asList("outpatient");
+            }
+        });
+        Object motion = ReflectionHelpers.getField(ReflectionHelpers.getField(sdk.getIndoorLocationManager(), "engine"), "motionDetector");
+        assertEquals("FEMALE", ReflectionHelpers.getField(motion, "gender"));
+        assertEquals(1.62, (double) ReflectionHelpers.getField(motion, "height"), 0);
+    }
+
+    @Test
+    public void theCompassListenerGetsTheAzimuthFromTheMotionSensors() throws Exception {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY}) {
+            shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(type));
+        }
+        ElderexIndoorLocationManager manager = started();
+        final List<Float> azimuths = new ArrayList<>();
+        manager.setCompassListener(azimuths::add);
+        // phone flat, screen up, magnetic north along its -x axis: it points east
+        for (float[] values : new float[][]{{0, 0, 9.81f}, {-30, 0, -40}}) {
+            Sensor sensor = sensorManager.getDefaultSensor(values[2] > 0 ? Sensor.TYPE_ACCELEROMETER : Sensor.TYPE_MAGNETIC_FIELD);
+            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+        }
+        await(() -> !azimuths.isEmpty());
+        assertEquals(90, azimuths.get(azimuths.size() - 1), 0.5);
     }
 }

@@ -26,7 +26,9 @@ import com.elderex.indoorlocation.implementation.updater.ContentUpdater;
 import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService;
 import com.elderex.indoorlocation.implementation.util.ConnectivityReceiver;
 import com.elderex.indoorlocation.implementation.util.FileUtils;
+import com.elderex.indoorlocation.logger.ProblematicLogBroadcastReceiver;
 import com.elderex.log.LogsManager;
+import com.elderex.log.LogsService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +63,8 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
         Log.i("ElderexIndoorLocationSDK", "Using Elderex Indoor Location SDK " + com.elderex.indoorlocation.ElderexIndoorLocationSDK.getVersion());
 
         LogsManager.start(context);
+        // Position batches that the manager refused come back through this receiver to be posted again.
+        context.registerReceiver(new ProblematicLogBroadcastReceiver(), new IntentFilter(LogsService.ACTION_PROBLEMATIC_LOG));
     }
 
     private SharedPreferences preferences;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobParameters;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -21,11 +22,14 @@ import com.elderex.beacon.BufferedScanner;
 import com.elderex.beacon.UBeaconParser;
 import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService;
 import com.elderex.indoorlocation.logger.PositionLog;
+import com.elderex.iot.ConnectionListener;
 import com.elderex.log.LogItem;
 import com.elderex.log.LogsJobService;
 import com.elderex.log.LogsManager;
 import com.elderex.log.LogsService;
 import com.elderex.log.LogsVault;
+import com.elderex.uwb.UwbTagStandIn;
+import com.elderex.uwb.twr.model.UwbBluetoothDevice;
 
 import manager.ManagerServer;
 
@@ -243,5 +247,49 @@ public class PositioningTest extends SdkFixture {
         }
         await(() -> !azimuths.isEmpty());
         assertEquals(90, azimuths.get(azimuths.size() - 1), 0.5);
+    }
+
+    @Test
+    public void aConnectedUwbTagRangesTheAnchorsIntoAPosition() throws Exception {
+        ElderexIndoorLocationManager manager = started();
+        for (int cycle = 0; cycle < 6 && positions.isEmpty(); cycle++) {
+            range(manager, -66, -58, -66, -74);
+        }
+        await(() -> !positions.isEmpty());
+        // the tag stands 12 m east and 6 m south of the map's corner; anchors are 2.5 m up
+        double[][] anchors = {{2, 2}, {10, 2}, {18, 2}, {10, 12}};
+        java.util.Map<Integer, Integer> rangesCm = new java.util.HashMap<>();
+        for (int minor = 1; minor <= 4; minor++) {
+            double dx = anchors[minor - 1][0] - 12, dy = anchors[minor - 1][1] - 6;
+            rangesCm.put(minor, (int) Math.round(100 * Math.sqrt(dx * dx + dy * dy + 2.5 * 2.5)));
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice tagDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:01");
+        final List<String> tag = new ArrayList<>();
+        manager.connectUwbTag(new UwbBluetoothDevice(tagDevice, -60.0, null), new ConnectionListener() {
+            public void onConnected() {
+                tag.add("connected");
+            }
+
+            public void onDisconnected() {
+                tag.add("disconnected");
+            }
+
+            public void onConnectionError(Error error) {
+                tag.add(error.getMessage());
+            }
+        });
+        await(() -> !shadowOf(tagDevice).getBluetoothGatts().isEmpty());
+        new UwbTagStandIn("c0ffee000001", 0xa1, rangesCm, new ArrayList<>()).attach(tagDevice);
+        await(() -> tag.contains("connected"));
+        assertTrue(manager.isUwbTagConnected());
+        positions.clear();
+        for (int cycle = 0; cycle < 10 && positions.stream().noneMatch(p -> p.getUpdateOrigin() == ElderexPositionUpdate.UPDATE_ORIGIN_UWB); cycle++) {
+            range(manager, -66, -58, -66, -74);
+        }
+        await(() -> positions.stream().anyMatch(p -> p.getUpdateOrigin() == ElderexPositionUpdate.UPDATE_ORIGIN_UWB));
+        manager.disconnectTag();
+        await(() -> tag.contains("disconnected"));
+        assertTrue(!manager.isUwbTagConnected());
     }
 }

@@ -17,9 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Parcel;
 
-import com.elderex.beacon.BeaconTest;
-import com.elderex.beacon.BufferedScanner;
-import com.elderex.beacon.UBeaconParser;
+import com.elderex.hmap.AppHost;
 import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService;
 import com.elderex.indoorlocation.logger.PositionLog;
 import com.elderex.iot.ConnectionListener;
@@ -37,8 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.altbeacon.beacon.Beacon;
-import org.altbeacon.beacon.Region;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,24 +104,11 @@ public class PositioningTest extends SdkFixture {
         return manager;
     }
 
-    /** One ranging cycle as AltBeacon hands it over: beacons of the ground floor with these RSSIs. */
-    void range(ElderexIndoorLocationManager manager, int... rssis) throws Exception {
-        BufferedScanner scanner = ReflectionHelpers.getField(ReflectionHelpers.getField(manager, "engine"), "scanner");
-        List<Beacon> cycle = new ArrayList<>();
-        for (int minor = 1; minor <= rssis.length; minor++) {
-            cycle.add(new UBeaconParser().fromScanData(BeaconTest.advertisement(1, minor, 90, 0, 0), rssis[minor - 1],
-                    BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("AA:BB:CC:00:01:%02X", minor)), System.currentTimeMillis()));
-        }
-        scanner.rangeNotifier.didRangeBeaconsInRegion(cycle, new Region("monitoringRegion_0", null, null, null));
-        await(() -> true);
-        Thread.sleep(200);
-    }
-
     @Test
     public void rangedBeaconsGiveAPositionOnTheirMap() throws Exception {
         ElderexIndoorLocationManager manager = started();
         for (int cycle = 0; cycle < 6 && positions.isEmpty(); cycle++) {
-            range(manager, -66, -58, -66, -74);
+            AppHost.range(manager, -66, -58, -66, -74);
         }
         await(() -> !positions.isEmpty());
         assertTrue(events.containsAll(Arrays.asList("map map-rdc", "zones 1", "beacons 4")));
@@ -253,7 +236,7 @@ public class PositioningTest extends SdkFixture {
     public void aConnectedUwbTagRangesTheAnchorsIntoAPosition() throws Exception {
         ElderexIndoorLocationManager manager = started();
         for (int cycle = 0; cycle < 6 && positions.isEmpty(); cycle++) {
-            range(manager, -66, -58, -66, -74);
+            AppHost.range(manager, -66, -58, -66, -74);
         }
         await(() -> !positions.isEmpty());
         // the tag stands 12 m east and 6 m south of the map's corner; anchors are 2.5 m up
@@ -285,7 +268,7 @@ public class PositioningTest extends SdkFixture {
         assertTrue(manager.isUwbTagConnected());
         positions.clear();
         for (int cycle = 0; cycle < 10 && positions.stream().noneMatch(p -> p.getUpdateOrigin() == ElderexPositionUpdate.UPDATE_ORIGIN_UWB); cycle++) {
-            range(manager, -66, -58, -66, -74);
+            AppHost.range(manager, -66, -58, -66, -74);
         }
         await(() -> positions.stream().anyMatch(p -> p.getUpdateOrigin() == ElderexPositionUpdate.UPDATE_ORIGIN_UWB));
         manager.disconnectTag();

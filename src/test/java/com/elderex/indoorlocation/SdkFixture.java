@@ -6,13 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService;
+import com.elderex.hmap.AppHost;
 import com.elderex.indoorlocation.implementation.util.ConnectivityReceiver;
 
 import java.io.File;
@@ -32,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -59,10 +57,7 @@ public abstract class SdkFixture {
         server = ManagerServer.start(0, data);
         System.setProperty("elderex.manager.url", server.address());
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION);
-        // the system binds the SDK's service
-        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, ElderexIndoorLocationService.class),
-                Robolectric.setupService(ElderexIndoorLocationService.class).onBind(null));
+        AppHost.prepare(context);
         // a fresh process: no SDK created yet
         ReflectionHelpers.setStaticField(ElderexIndoorLocationSDK.class, "implementationSdk", null);
         ReflectionHelpers.setStaticField(ElderexIndoorLocationSDK.class, "sharedInstance", null);

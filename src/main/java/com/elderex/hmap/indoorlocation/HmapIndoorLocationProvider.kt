@@ -29,7 +29,7 @@ class HmapIndoorLocationProvider(private val context: Context, private val liste
     companion object {
         const val TAG = "ELDEREX_LOCAITON_PROVIDER"
 
-        const val ELDEREX_APP_NAMESPACE: String = "YOUR_ELDEREX_NAMESPACE"
+        const val ELDEREX_APP_NAMESPACE: String = "hmap-demo"
     }
 
     /**

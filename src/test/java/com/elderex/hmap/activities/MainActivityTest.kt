@@ -4,18 +4,26 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.elderex.hmap.AppHost
 import com.elderex.hmap.R
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    @Before
+    fun setUp() {
+        AppHost.prepare(RuntimeEnvironment.getApplication())
+    }
 
     private fun launch(): MainActivity {
         val splash = Robolectric.buildActivity(SplashScreen::class.java).setup().get()

@@ -1,0 +1,53 @@
+package com.elderex.hmap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.elderex.beacon.BeaconTest;
+import com.elderex.beacon.BufferedScanner;
+import com.elderex.beacon.UBeaconParser;
+import com.elderex.indoorlocation.ElderexIndoorLocationManager;
+import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.Region;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part for the app under Robolectric: what the system, the user and the Bluetooth
+ * radio provide on a device.
+ */
+public final class AppHost {
+
+    /** The user grants the permissions, Bluetooth is on, and the system binds the SDK's service. */
+    public static void prepare(Application context) {
+        shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, ElderexIndoorLocationService.class),
+                Robolectric.setupService(ElderexIndoorLocationService.class).onBind(null));
+    }
+
+    /** One ranging cycle as AltBeacon hands it over: the ground floor's beacons 1, 2... with these RSSIs. */
+    public static void range(ElderexIndoorLocationManager manager, int... rssis) throws InterruptedException {
+        BufferedScanner scanner = ReflectionHelpers.getField(ReflectionHelpers.getField(manager, "engine"), "scanner");
+        List<Beacon> cycle = new ArrayList<>();
+        for (int minor = 1; minor <= rssis.length; minor++) {
+            cycle.add(new UBeaconParser().fromScanData(BeaconTest.advertisement(1, minor, 90, 0, 0), rssis[minor - 1],
+                    BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("AA:BB:CC:00:01:%02X", minor)), System.currentTimeMillis()));
+        }
+        scanner.rangeNotifier.didRangeBeaconsInRegion(cycle, new Region("monitoringRegion_0", null, null, null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(200);
+    }
+}

@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.elderex.hmap.AppHost;
@@ -31,6 +32,7 @@ import com.elderex.uwb.twr.model.UwbBluetoothDevice;
 
 import manager.ManagerServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -274,5 +276,28 @@ public class PositioningTest extends SdkFixture {
         manager.disconnectTag();
         await(() -> tag.contains("disconnected"));
         assertTrue(!manager.isUwbTagConnected());
+    }
+
+    @Test
+    public void stepsMoveThePositionByDeadReckoning() throws Exception {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY}) {
+            shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(type));
+        }
+        ElderexIndoorLocationManager manager = started();
+        for (int cycle = 0; cycle < 6 && positions.isEmpty(); cycle++) {
+            AppHost.range(manager, -66, -58, -66, -74);
+        }
+        await(() -> !positions.isEmpty());
+        // no beacon fix for two seconds, then the user walks: the vertical acceleration swings twice a second
+        Thread.sleep(2100);
+        Sensor linear = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+        for (int i = 0; i < 40 && positions.stream().noneMatch(p -> p.getUpdateOrigin() == ElderexPositionUpdate.UPDATE_ORIGIN_MOTION); i++) {
+            float[] values = {0, 0, (float) (2.5 * Math.sin(2 * Math.PI * 2 * i / 10.0))};
+            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(linear, values).build(), linear);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        await(() -> positions.stream().anyMatch(p -> p.getUpdateOrigin() == ElderexPositionUpdate.UPDATE_ORIGIN_MOTION));
     }
 }

@@ -17,6 +17,7 @@ import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationSe
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.Region;
@@ -36,6 +37,21 @@ public final class AppHost {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, ElderexIndoorLocationService.class),
                 Robolectric.setupService(ElderexIndoorLocationService.class).onBind(null));
+    }
+
+    /**
+     * Runs the main looper, 100 ms of its clock at a time, until the condition holds: the app's
+     * work crosses background threads, sockets and the looper.
+     */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 
     /** One ranging cycle as AltBeacon hands it over: the ground floor's beacons 1, 2... with these RSSIs. */

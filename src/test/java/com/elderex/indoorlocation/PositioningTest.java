@@ -1,6 +1,6 @@
 package com.elderex.indoorlocation;
 
-import static com.elderex.indoorlocation.SdkFixture.await;
+import static com.elderex.hmap.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

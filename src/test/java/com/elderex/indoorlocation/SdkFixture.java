@@ -1,37 +1,23 @@
 package com.elderex.indoorlocation;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.elderex.hmap.AppHost.await;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Environment;
-import android.os.Looper;
 
 import com.elderex.hmap.AppHost;
-import com.elderex.indoorlocation.implementation.util.ConnectivityReceiver;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import manager.ManagerServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,15 +53,6 @@ public abstract class SdkFixture {
     public void tearDown() {
         System.clearProperty("elderex.manager.url");
         server.stop();
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     ElderexResultListener listener() {

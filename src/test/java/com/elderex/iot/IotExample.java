@@ -1,6 +1,6 @@
 package com.elderex.iot;
 
-import static com.elderex.iot.IotTest.await;
+import static com.elderex.hmap.AppHost.await;
 import static com.elderex.iot.IotTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,6 @@
 package com.elderex.log;
 
+import static com.elderex.hmap.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +10,12 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Parcel;
 
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import manager.ManagerServer;
 
@@ -46,16 +45,6 @@ public class LogsManagerTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Runs the main looper until the condition holds, for the vault's and Volley's threads. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private List<LogItem> storedLogs() throws Exception {

@@ -3,6 +3,7 @@ package com.elderex.uwb
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 
+import com.elderex.hmap.AppHost
 import com.elderex.uwb.twr.TwrManager
 import com.elderex.uwb.twr.model.Device
 import com.elderex.uwb.twr.model.UwbAutoMapListResponse
@@ -38,22 +39,13 @@ class TwrManagerTest {
         shadowOf(adapter).setEnabled(true)
     }
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-    }
-
     private fun connectedTag(twr: TwrManager): Device {
         val bluetoothDevice = adapter.getRemoteDevice("C0:FF:EE:00:00:01")
         var connected: Device? = null
         twr.connectTag(UwbBluetoothDevice(bluetoothDevice, -60.0, null), { connected = it }, {}, { throw it })
         shadowOf(Looper.getMainLooper()).idle()
         tag.attach(bluetoothDevice)
-        await { connected != null }
+        AppHost.await { connected != null }
         return connected!!
     }
 
@@ -67,7 +59,7 @@ class TwrManagerTest {
 
         var distance: Double? = -1.0
         twr.startRanging(0xa2, device) { distance = it }
-        await { distance != -1.0 }
+        AppHost.await { distance != -1.0 }
         assertEquals(250.0, distance!!, 0.0)
     }
 
@@ -77,7 +69,7 @@ class TwrManagerTest {
         val device = connectedTag(twr)
         var distance: Double? = -1.0
         twr.startRanging(0xb7, device) { distance = it }
-        await { distance != -1.0 }
+        AppHost.await { distance != -1.0 }
         assertEquals(null, distance)
     }
 
@@ -87,7 +79,7 @@ class TwrManagerTest {
         val device = connectedTag(twr)
         var rows: List<UwbAutoMapListRow>? = null
         device.readUwbAutoMapList({ rows = it }, { throw it })
-        await { rows != null }
+        AppHost.await { rows != null }
         assertEquals(2, rows!!.size)
         assertEquals(UwbAutoMapListRow(1, "c0ffee000002", -61, 0x1a, 0xa2, 250, 0x100, 0x110), rows!![0])
         assertEquals(0xa3, rows!![1].uwb_address)
@@ -104,9 +96,9 @@ class TwrManagerTest {
             override fun onError(e: Error, callback: TwrManager.RetryCallback) = callback.shouldRetry(false)
         }
         GlobalScope.launch { response = twr.readDistancesMatrixOfAnchors("c0ffee000001", anchors, progress) }
-        await { shadowOf(adapter.getRemoteDevice("C0:FF:EE:00:00:01")).bluetoothGatts.isNotEmpty() }
+        AppHost.await { shadowOf(adapter.getRemoteDevice("C0:FF:EE:00:00:01")).bluetoothGatts.isNotEmpty() }
         tag.attach(adapter.getRemoteDevice("C0:FF:EE:00:00:01"))
-        await { response != null }
+        AppHost.await { response != null }
         assertEquals(0xa1, response!!.anchorUwbAddress)
         assertEquals(listOf(250, 410), response!!.uwbAutoMapListRows.map { it.uwb_distance_cm })
     }

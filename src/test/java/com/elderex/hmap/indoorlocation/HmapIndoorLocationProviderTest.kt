@@ -57,15 +57,6 @@ class HmapIndoorLocationProviderTest {
         server.stop()
     }
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
-
     private fun launch(): HmapIndoorLocationProvider {
         val provider = Robolectric.buildActivity(MainActivity::class.java).setup().get().indoorLocationProvider
         provider.addListener(object : IndoorLocationProviderListener {
@@ -73,7 +64,7 @@ class HmapIndoorLocationProviderTest {
                 locations.add(location)
             }
         })
-        await { provider.isStarted }
+        AppHost.await { provider.isStarted }
         return provider
     }
 
@@ -82,7 +73,7 @@ class HmapIndoorLocationProviderTest {
             if (locations.size >= count) return
             AppHost.range(provider.mIndoorLocationManager, -58, -66, -70, -74)
         }
-        await { locations.size >= count }
+        AppHost.await { locations.size >= count }
     }
 
     @Test
@@ -102,10 +93,10 @@ class HmapIndoorLocationProviderTest {
         val published = Files.readString(application)
         Files.delete(application)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        await { ShadowLog.getLogs().any { it.msg.startsWith("Elderex application error") } }
+        AppHost.await { ShadowLog.getLogs().any { it.msg.startsWith("Elderex application error") } }
         Files.writeString(application, published)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        await { activity.indoorLocationProvider.isStarted }
+        AppHost.await { activity.indoorLocationProvider.isStarted }
     }
 
     @Test
@@ -113,7 +104,7 @@ class HmapIndoorLocationProviderTest {
         val provider = launch()
         rangeUntilLocated(provider, 1)
         val graph = ReflectionHelpers.getField<com.elderex.hmap.models.PathsGraph>(provider, "pathsGraph")
-        await { graph.graph != null }
+        AppHost.await { graph.graph != null }
         // every ground floor beacon sees the others; beacon 1's closest neighbour is beacon 2
         assertEquals(setOf("11", "12", "13", "14"), graph.graph!!.keys)
         assertEquals(3, graph.graph!!["11"]!!.neighbours!!.size)

@@ -33,6 +33,27 @@ bool solve(std::vector<std::vector<double>> a, std::vector<double> b, std::vecto
 
 }  // namespace
 
+namespace {
+
+// Sum of squared range residuals at x.
+double cost(const std::vector<AnchorTopology>& anchors, const std::vector<Range>& ranges, size_t n,
+            const std::vector<double>& x) {
+    double sum = 0;
+    for (size_t i = 0; i < n; ++i) {
+        const std::vector<double>& a = anchors[i].cartPosition;
+        double norm = 0;
+        for (size_t k = 0; k < x.size(); ++k) {
+            const double d = x[k] - (k < a.size() ? a[k] : 0);
+            norm += d * d;
+        }
+        const double residual = std::sqrt(norm) - ranges[i].distance;
+        sum += residual * residual;
+    }
+    return sum;
+}
+
+}  // namespace
+
 std::vector<double> multilateration::compute(const std::vector<AnchorTopology>& anchors,
                                              const std::vector<Range>& ranges,
                                              const std::vector<double>& prev_estimate) {
@@ -40,9 +61,11 @@ std::vector<double> multilateration::compute(const std::vector<AnchorTopology>& 
     const size_t dim = prev_estimate.size();
     if (n < 3 || dim == 0) return {};
     std::vector<double> x = prev_estimate;
-    for (int iteration = 0; iteration < 100; ++iteration) {
-        // Normal equations of the range residuals, damped a little so that a direction the
-        // anchors do not constrain stays where it started.
+    double current = cost(anchors, ranges, n, x);
+    // Levenberg-Marquardt: a step that lowers the cost is taken and the damping relaxed; one that
+    // does not is refused and the damping raised, so a far start still converges.
+    double damping = 1e-3;
+    for (int iteration = 0; iteration < 200 && damping < 1e12; ++iteration) {
         std::vector<std::vector<double>> jtj(dim, std::vector<double>(dim, 0));
         std::vector<double> jtr(dim, 0);
         for (size_t i = 0; i < n; ++i) {
@@ -57,20 +80,28 @@ std::vector<double> multilateration::compute(const std::vector<AnchorTopology>& 
             if (norm < 1e-12) continue;
             const double residual = norm - ranges[i].distance;
             for (size_t r = 0; r < dim; ++r) {
-                const double jr = diff[r] / norm;
-                jtr[r] -= jr * residual;
-                for (size_t c = 0; c < dim; ++c) jtj[r][c] += jr * diff[c] / norm;
+                jtr[r] -= diff[r] / norm * residual;
+                for (size_t c = 0; c < dim; ++c) jtj[r][c] += diff[r] * diff[c] / (norm * norm);
             }
         }
-        for (size_t k = 0; k < dim; ++k) jtj[k][k] += 1e-6;
+        for (size_t k = 0; k < dim; ++k) jtj[k][k] += damping * (1 + jtj[k][k]);
         std::vector<double> step;
         if (!solve(jtj, jtr, step)) return {};
+        std::vector<double> next = x;
         double length = 0;
         for (size_t k = 0; k < dim; ++k) {
-            x[k] += step[k];
+            next[k] += step[k];
             length += step[k] * step[k];
         }
-        if (std::sqrt(length) < 1e-9) break;
+        const double nextCost = cost(anchors, ranges, n, next);
+        if (nextCost < current) {
+            x = next;
+            current = nextCost;
+            damping /= 10;
+            if (std::sqrt(length) < 1e-9) break;
+        } else {
+            damping *= 10;
+        }
     }
     return x;
 }

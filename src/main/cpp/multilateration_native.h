@@ -52,8 +52,8 @@ struct Map {
 
 class multilateration {
 public:
-    // Range i is measured to anchor i. Gauss-Newton least squares of the range residuals, started
-    // from prev_estimate; the result has prev_estimate's dimension. Empty when fewer ranges than
+    // Range i is measured to anchor i. Levenberg-Marquardt least squares of the range residuals,
+    // started from prev_estimate; the result has prev_estimate's dimension. Empty when fewer ranges than
     // needed.
     static std::vector<double> compute(const std::vector<AnchorTopology>& anchors,
                                        const std::vector<Range>& ranges,

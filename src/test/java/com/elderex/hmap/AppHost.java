@@ -59,8 +59,11 @@ public final class AppHost {
         BufferedScanner scanner = ReflectionHelpers.getField(ReflectionHelpers.getField(manager, "engine"), "scanner");
         List<Beacon> cycle = new ArrayList<>();
         for (int minor = 1; minor <= rssis.length; minor++) {
-            cycle.add(new UBeaconParser().fromScanData(BeaconTest.advertisement(1, minor, 90, 0, 0), rssis[minor - 1],
-                    BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("AA:BB:CC:00:01:%02X", minor)), System.currentTimeMillis()));
+            Beacon beacon = new UBeaconParser().fromScanData(BeaconTest.advertisement(1, minor, 90, 0, 0), rssis[minor - 1],
+                    BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("AA:BB:CC:00:01:%02X", minor)), System.currentTimeMillis());
+            // AltBeacon's ranging hands each beacon over with its running average RSSI set
+            beacon.setRunningAverageRssi(rssis[minor - 1]);
+            cycle.add(beacon);
         }
         scanner.rangeNotifier.didRangeBeaconsInRegion(cycle, new Region("monitoringRegion_0", null, null, null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -117,6 +117,10 @@ public class PositioningTest extends SdkFixture {
         assertTrue(events.stream().anyMatch(event -> event.startsWith("closest beacon")));
         ElderexPosition position = positions.get(0).getClosestNavigablePoint();
         assertEquals(ElderexPositionUpdate.UPDATE_ORIGIN_BEACONS, positions.get(0).getUpdateOrigin());
+        // the RSSI-weighted centroid lies by the strongest beacon, 2 at (500, 100)
+        ElderexPoint centroid = positions.get(0).getEstimatedPosition().getCartesianCoordinates();
+        assertEquals(500, centroid.x, 100);
+        assertEquals(100, centroid.y, 50);
         assertEquals(0, position.getLevel());
         assertEquals(45.7505, position.getGeographicalCoordinates().getLatitude(), 0.0006);
         manager.stop();
@@ -241,12 +245,13 @@ public class PositioningTest extends SdkFixture {
             AppHost.range(manager, -66, -58, -66, -74);
         }
         await(() -> !positions.isEmpty());
-        // the tag stands 12 m east and 6 m south of the map's corner; anchors are 2.5 m up
-        double[][] anchors = {{2, 2}, {10, 2}, {18, 2}, {10, 12}};
+        // the tag stands at map point (300, 200), 46.61 m east and 27.83 m south of the map's corner;
+        // the anchors are 2.5 m up
         java.util.Map<Integer, Integer> rangesCm = new java.util.HashMap<>();
-        for (int minor = 1; minor <= 4; minor++) {
-            double dx = anchors[minor - 1][0] - 12, dy = anchors[minor - 1][1] - 6;
-            rangesCm.put(minor, (int) Math.round(100 * Math.sqrt(dx * dx + dy * dy + 2.5 * 2.5)));
+        for (ILBeacon anchor : manager.getMapWithUuid("map-rdc").getBeacons()) {
+            com.elderex.indoorlocation.implementation.ILBeacon metres = (com.elderex.indoorlocation.implementation.ILBeacon) anchor;
+            double dx = metres.xm - 46.61, dy = metres.ym - 27.83;
+            rangesCm.put(anchor.getMinor(), (int) Math.round(100 * Math.sqrt(dx * dx + dy * dy + 2.5 * 2.5)));
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothDevice tagDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:01");
@@ -273,6 +278,10 @@ public class PositioningTest extends SdkFixture {
             AppHost.range(manager, -66, -58, -66, -74);
         }
         await(() -> positions.stream().anyMatch(p -> p.getUpdateOrigin() == ElderexPositionUpdate.UPDATE_ORIGIN_UWB));
+        ElderexPoint located = positions.stream().filter(p -> p.getUpdateOrigin() == ElderexPositionUpdate.UPDATE_ORIGIN_UWB)
+                .findFirst().get().getEstimatedPosition().getCartesianCoordinates();
+        assertEquals(300, located.x, 5);
+        assertEquals(200, located.y, 5);
         manager.disconnectTag();
         await(() -> tag.contains("disconnected"));
         assertTrue(!manager.isUwbTagConnected());

@@ -10,7 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 
+import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService;
 import com.elderex.indoorlocation.implementation.util.ConnectivityReceiver;
 
 import java.io.File;
@@ -128,5 +130,14 @@ public class SdkTest extends SdkFixture {
         sdk.release();
         assertTrue(shadowOf(context).getRegisteredReceivers().stream()
                 .noneMatch(wrapper -> wrapper.getBroadcastReceiver() instanceof ConnectivityReceiver));
+    }
+
+    @Test
+    public void aBootStartsTheServiceThatPostsTheLogs() {
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(context).getNextStartedService();
+        assertEquals(ElderexIndoorLocationService.ACTION_POST_LOGS, started.getAction());
+        assertEquals(ElderexIndoorLocationService.class.getName(), started.getComponent().getClassName());
     }
 }

@@ -475,11 +475,11 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
         }
     }
 
-    // copies the map's data for a beacon onto the given beacon instance
+    // copies the map's data for a beacon onto the given beacon instance; the weight comes from
+    // the beacon's own RSSI and stays
     private static void copyBeaconData(final ILBeacon fromBeacon, final ILBeacon toBeacon) {
         // Major and minor are overwritten too, so in rotating mode the scanned minor is replaced
         // by the map's.
-        toBeacon.weight = fromBeacon.weight;
         toBeacon.setMapUuid(fromBeacon.getMapUuid());
         toBeacon.setGeographicalPosition(fromBeacon.getGeographicalPosition());
         toBeacon.setMajor(fromBeacon.getMajor());

@@ -112,9 +112,9 @@ public class PositioningTest extends SdkFixture {
         for (int cycle = 0; cycle < 6 && positions.isEmpty(); cycle++) {
             AppHost.range(manager, -66, -58, -66, -74);
         }
-        await(() -> !positions.isEmpty());
-        assertTrue(events.containsAll(Arrays.asList("map map-rdc", "zones 1", "beacons 4")));
-        assertTrue(events.stream().anyMatch(event -> event.startsWith("closest beacon")));
+        // the delegate's calls arrive one by one on the main looper
+        await(() -> !positions.isEmpty() && events.containsAll(Arrays.asList("map map-rdc", "zones 1", "beacons 4"))
+                && events.stream().anyMatch(event -> event.startsWith("closest beacon")));
         ElderexPosition position = positions.get(0).getClosestNavigablePoint();
         assertEquals(ElderexPositionUpdate.UPDATE_ORIGIN_BEACONS, positions.get(0).getUpdateOrigin());
         // the RSSI-weighted centroid lies by the strongest beacon, 2 at (500, 100)

@@ -104,9 +104,9 @@ class HmapIndoorLocationProviderTest {
         val provider = launch()
         rangeUntilLocated(provider, 1)
         val graph = ReflectionHelpers.getField<com.elderex.hmap.models.PathsGraph>(provider, "pathsGraph")
-        AppHost.await { graph.graph != null }
-        // every ground floor beacon sees the others; beacon 1's closest neighbour is beacon 2
-        assertEquals(setOf("11", "12", "13", "14"), graph.graph!!.keys)
+        // the graph is rebuilt, in the background, from each cycle's beacons; every ground floor
+        // beacon sees the others
+        AppHost.await { graph.graph?.keys == setOf("11", "12", "13", "14") }
         assertEquals(3, graph.graph!!["11"]!!.neighbours!!.size)
         val count = locations.size
         rangeUntilLocated(provider, count + 1)

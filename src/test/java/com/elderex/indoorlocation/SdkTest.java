@@ -16,7 +16,11 @@ import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationSe
 import com.elderex.indoorlocation.implementation.util.ConnectivityReceiver;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,13 +60,19 @@ public class SdkTest extends SdkFixture {
     }
 
     @Test
-    public void loadsANamespaceFromBundledAssets() throws Exception {
+    public void loadsANamespaceWithItsOverlaysFromBundledAssetsThenFromTheStore() throws Exception {
         server.stop();
         ElderexIndoorLocationSDK sdk = ElderexIndoorLocationSDK.getSharedInstance(context);
+        sdk.setMapOverlayFetchingEnabled(true);
         sdk.setNamespace("hmap-demo", "hmap-demo", listener());
         await(() -> !results.isEmpty());
         assertEquals("[success]", results.toString());
         await(() -> sdk.getIndoorLocationManager().getMaps().size() == 2);
+        assertTrue(new File(context.getDir("elderex_indoor_location", 0), "overlay-map-etage1.png").exists());
+        // the app's second start
+        sdk.setNamespace("hmap-demo", "hmap-demo", listener());
+        await(() -> results.size() == 2);
+        assertEquals("[success, success]", results.toString());
     }
 
     @Test
@@ -87,14 +97,33 @@ public class SdkTest extends SdkFixture {
 
     @Test
     public void mapsAnswerGeoCartesianZonePathAndPoiQueries() throws Exception {
-        ElderexMap map = loaded().getIndoorLocationManager().getMapWithUuid("map-rdc");
+        // the first floor: another scale, its first anchor off the origin, a graph with two routes
+        Path floor = data.resolve("floor_map_configuration/map-etage1.json");
+        JSONObject json = new JSONObject(Files.readString(floor));
+        json.getJSONObject("anchors").put("topLeft", new JSONObject("{\"x\": 100, \"y\": 200, \"lat\": 45.751, \"lon\": 4.85}"))
+                .put("bottomRight", new JSONObject("{\"x\": 1100, \"y\": 600, \"lat\": 45.75, \"lon\": 4.852}"));
+        json.put("navigation_graph", new JSONObject("{\"vertices\": [[800, 500], [0, 400], [800, 600], [100, 300], [400, 500], [0, 300]],"
+                + " \"edges\": [[0, 1], [0, 2], [1, 3], [1, 4], [2, 4], [3, 4], [3, 5]]}"));
+        Files.writeString(floor, json.toString());
+        ElderexIndoorLocationManager manager = loaded().getIndoorLocationManager();
+        ElderexMap firstFloor = manager.getMapWithUuid("map-etage1");
+        assertEquals(45.751, firstFloor.getGeoCoordinates(new ElderexPoint(100.0, 200.0)).getLatitude(), 1e-7);
+        assertEquals(45.7505, firstFloor.getGeoCoordinates(new ElderexPoint(600.0, 400.0)).getLatitude(), 1e-7);
+        assertEquals(400, firstFloor.getCartesianCoordinates(new ElderexCoordinates2D(45.7505, 4.851, false)).y, 1e-3);
+        // the shortest route, 972.9, and not the one through (0, 400), 1047.6
+        List<ElderexPoint> route = firstFloor.getPathForPoints(new ElderexPoint(800.0, 500.0), new ElderexPoint(0.0, 300.0));
+        assertEquals(5, route.size());
+
+        ElderexMap map = manager.getMapWithUuid("map-rdc");
         ElderexCoordinates2D geo = map.getGeoCoordinates(new ElderexPoint(250.0, 400.0));
         assertEquals(45.7505, geo.getLatitude(), 1e-6);
         assertEquals(4.8505, geo.getLongitude(), 1e-6);
         ElderexPoint back = map.getCartesianCoordinates(geo);
         assertEquals(250, back.x, 1e-3);
         assertEquals(400, back.y, 1e-3);
-        assertEquals("Salle d'attente", map.getZonesForPosition(new ElderexPoint(500.0, 600.0)).get(0).getName());
+        ElderexZone waitingRoom = map.getZonesForPosition(new ElderexPoint(500.0, 600.0)).get(0);
+        assertEquals("Salle d'attente", waitingRoom.getName());
+        assertEquals(10, waitingRoom.getDistanceToPoint(new ElderexPoint(710.0, 500.0)), 1e-9);
         List<ElderexPoint> path = map.getPathForPoints(new ElderexPoint(100.0, 150.0), new ElderexPoint(500.0, 600.0));
         assertEquals(500, path.get(path.size() - 2).x, 1e-6);
         assertEquals("Salle d'attente Proctologie", map.getPois().get(0).getPayload().getName());

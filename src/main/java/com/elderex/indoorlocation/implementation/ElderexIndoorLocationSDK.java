@@ -337,6 +337,7 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
         if (namespace.equalsIgnoreCase(getStringOrEmpty("namespace")) && getBooleanPreference("allDataFetched", false)) {
             refreshContent(true);
             registerConnectivityReceiver();
+            new Handler(Looper.getMainLooper()).post(() -> { if (resultListener != null) resultListener.success(); });
         } else {
             putStringPreference("namespace", namespace);
             if (!namespace.equalsIgnoreCase("")) {

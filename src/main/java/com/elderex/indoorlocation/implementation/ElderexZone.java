@@ -8,7 +8,6 @@ import com.elderex.indoorlocation.ElderexPoint;
 import com.elderex.indoorlocation.implementation.util.GeoMath;
 
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 public class ElderexZone implements com.elderex.indoorlocation.ElderexZone {
@@ -108,10 +107,10 @@ public class ElderexZone implements com.elderex.indoorlocation.ElderexZone {
         // Double.MAX_VALUE means no segment has been measured yet. Zero-length pairs are skipped,
         // so if every pair is skipped the result is Double.MAX_VALUE.
         double distance = Double.MAX_VALUE;
-        Iterator<ElderexPoint> iterator = shape.getPoints().iterator();
-        while (iterator.hasNext()) {
-            ElderexPoint p1 = iterator.next();
-            ElderexPoint p2 = iterator.hasNext() ? iterator.next() : shape.getPoints().get(0);
+        List<ElderexPoint> points = shape.getPoints();
+        for (int i = 0; i < points.size(); i++) {
+            ElderexPoint p1 = points.get(i);
+            ElderexPoint p2 = points.get((i + 1) % points.size());
             if (!p1.equals(p2)) {
                 double distanceSegment = distanceToSegment(point, p1, p2);
                 if (distance == Double.MAX_VALUE || distance > distanceSegment) {

@@ -29,7 +29,7 @@ public class AnchorPairProjection {
     private Vector unitX;
     private Vector unitY;
     private double length;
-    private static double scale = 1;
+    private double scale = 1;
     private ElderexCoordinates2D geoCenter;
     private ElderexPoint pixelCenter;
 
@@ -74,7 +74,7 @@ public class AnchorPairProjection {
             // The center is found in Mercator space and projected back, not averaged in latitude
             // and longitude.
             geoCenter = mercatorToCoordinates(midpoint(fromProj, toProj));
-            pixelCenter = averagePoint(anchorPair.fromAnchor().point2D(), new ElderexPoint(anchorPair.toAnchor().point2D().x, anchorPair.toAnchor().point2D().y * scale));
+            pixelCenter = averagePoint(new ElderexPoint(anchorPair.fromAnchor().point2D().x, anchorPair.fromAnchor().point2D().y * scale), new ElderexPoint(anchorPair.toAnchor().point2D().x, anchorPair.toAnchor().point2D().y * scale));
 
         }
     }

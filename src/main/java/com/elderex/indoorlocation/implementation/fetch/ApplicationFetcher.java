@@ -102,12 +102,12 @@ public class ApplicationFetcher {
 
 	/**
 	 * With onlyRectified true this yields
-	 * "/u_applications/init_indoor_location.json?only_rectified=true?"; otherwise the path ends in
+	 * "/u_applications/init_indoor_location.json?only_rectified=true&"; otherwise the path ends in
 	 * a bare "?".
 	 */
 	public static String buildInitPath(){
 		if(onlyRectified){
-			return "/u_applications/init_indoor_location.json?only_rectified="+onlyRectified+"?";
+			return "/u_applications/init_indoor_location.json?only_rectified="+onlyRectified+"&";
 		}else{
 			return "/u_applications/init_indoor_location.json?";
 		}

@@ -265,9 +265,8 @@ public class MapFetcher {
                     //fetch map overlays from assets
                     InputStream isAsset = FileUtils.openAsset(context, overlayFileName(mapUuid), directory);
                     FileUtils.writeStream(context, isAsset, overlayFileName(mapUuid), "elderex_indoor_location");
-                } else {
-                    listener.onLoaded(mapUuid);
                 }
+                listener.onLoaded(mapUuid);
 
             } else {
                 String message = "java.lang.OutOfMemoryError occured on saving the map json to file.";

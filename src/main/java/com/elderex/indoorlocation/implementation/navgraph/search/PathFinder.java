@@ -82,12 +82,15 @@ public class PathFinder {
                 } else {
                     //check if newly calculated cost g() is lower than current cost g() for this node
                     if (cost < search.getCost()) {
+                        fringeQueue.remove(search);
                         //set new parent for the node
                         search.setParent(u);
                         //set new cost for the node
                         search.setCost(cost);
                         //set new heuristic for the node
                         search.setHeuristic(graph.calcEuclideanDistance(successor,end));
+                        //queue it again under its new cost
+                        fringeQueue.add(search);
                     }
                 }
             }

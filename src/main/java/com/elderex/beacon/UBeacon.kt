@@ -42,7 +42,7 @@ class UBeacon(
          */
         var meshEnabled: Boolean = false,
     var messageFormat: Int = 0
-) : BufferedBeacon(bufferedBeacon) {
+) : BufferedBeacon(bufferedBeacon, bufferedBeacon.lastSeen) {
 
     /**
      * Starts from an empty AltBeacon with lastSeen set to now, so the identifier list starts empty

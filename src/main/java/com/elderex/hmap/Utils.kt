@@ -38,11 +38,10 @@ object Utils {
 
             // Filter out zones that are too small
             var sum = 0.0
-            // Only consecutive edges are summed; the closing edge is not. For a 20-by-20 square
-            // this gives 60 from three sides, not 80. Zones with fewer than two points sum to 0
-            // and are skipped.
-            for (i in 0 until zone.coordinates.size - 1) {
-                sum += getDistance(zone.coordinates[i], zone.coordinates[i + 1])
+            // Every edge is summed, the closing one included: a 20-by-20 square gives 80. Zones
+            // with fewer than two points sum to 0 and are skipped.
+            for (i in 0 until zone.coordinates.size) {
+                sum += getDistance(zone.coordinates[i], zone.coordinates[(i + 1) % zone.coordinates.size])
             }
 
             // Perimeter is less than 60

@@ -56,11 +56,16 @@ public final class AppHost {
 
     /** One ranging cycle as AltBeacon hands it over: the ground floor's beacons 1, 2... with these RSSIs. */
     public static void range(ElderexIndoorLocationManager manager, int... rssis) throws InterruptedException {
+        rangeFloor(manager, 1, rssis);
+    }
+
+    /** The same with the beacons of another major: 2 is the first floor's. */
+    public static void rangeFloor(ElderexIndoorLocationManager manager, int major, int... rssis) throws InterruptedException {
         BufferedScanner scanner = ReflectionHelpers.getField(ReflectionHelpers.getField(manager, "engine"), "scanner");
         List<Beacon> cycle = new ArrayList<>();
         for (int minor = 1; minor <= rssis.length; minor++) {
-            Beacon beacon = new UBeaconParser().fromScanData(BeaconTest.advertisement(1, minor, 90, 0, 0), rssis[minor - 1],
-                    BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("AA:BB:CC:00:01:%02X", minor)), System.currentTimeMillis());
+            Beacon beacon = new UBeaconParser().fromScanData(BeaconTest.advertisement(major, minor, 90, 0, 0), rssis[minor - 1],
+                    BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("AA:BB:CC:00:%02X:%02X", major, minor)), System.currentTimeMillis());
             // AltBeacon's ranging hands each beacon over with its running average RSSI set
             beacon.setRunningAverageRssi(rssis[minor - 1]);
             cycle.add(beacon);

@@ -32,11 +32,15 @@ import com.elderex.uwb.twr.model.UwbBluetoothDevice;
 
 import manager.ManagerServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -125,6 +129,41 @@ public class PositioningTest extends SdkFixture {
         assertEquals(45.7505, position.getGeographicalCoordinates().getLatitude(), 0.0006);
         manager.stop();
         assertTrue(!manager.isStarted());
+    }
+
+    @Test
+    public void theRangedBeaconsNotifierSeesBeaconsUntilTheyTimeOutThenIsRemoved() throws Exception {
+        ElderexIndoorLocationManager manager = started();
+        final List<Integer> ranged = new ArrayList<>();
+        ElderexRangedBeaconsNotifier notifier = beacons -> ranged.add(beacons.size());
+        manager.setRangedBeaconsNotifier(notifier);
+        AppHost.range(manager, -66, -58, -66, -74);
+        await(() -> ranged.contains(4));
+        // the beacons go silent: the scanner hands them over from its buffer, last heard over 5 s ago
+        Thread.sleep(5100);
+        AppHost.range(manager);
+        await(() -> ranged.get(ranged.size() - 1) == 0);
+        assertTrue(manager.removeRangedBeaconsNotifier(notifier));
+        assertTrue(!manager.removeRangedBeaconsNotifier(notifier));
+    }
+
+    @Test
+    public void theAttractorPicksTheClosestOfFiveBeacons() throws Exception {
+        // a fifth ground floor beacon, at (100, 600)
+        Path floor = data.resolve("floor_map_configuration/map-rdc.json");
+        JSONObject json = new JSONObject(Files.readString(floor));
+        JSONArray beacons = json.getJSONArray("beacons");
+        beacons.put(new JSONObject(beacons.getJSONObject(0).toString()).put("minor", 5).put("pos_y", 600));
+        Files.writeString(floor, json.toString());
+        ElderexIndoorLocationManager manager = started();
+        manager.setModeOfOperation(2);
+        for (int cycle = 0; cycle < 6 && positions.isEmpty(); cycle++) {
+            AppHost.range(manager, -70, -70, -70, -70, -55);
+        }
+        await(() -> !positions.isEmpty());
+        ElderexPoint attracted = positions.get(0).getEstimatedPosition().getCartesianCoordinates();
+        assertEquals(100, attracted.x, 1);
+        assertEquals(600, attracted.y, 1);
     }
 
     private List<LogItem> vault() throws Exception {
@@ -253,6 +292,8 @@ public class PositioningTest extends SdkFixture {
             double dx = metres.xm - 46.61, dy = metres.ym - 27.83;
             rangesCm.put(anchor.getMinor(), (int) Math.round(100 * Math.sqrt(dx * dx + dy * dy + 2.5 * 2.5)));
         }
+        // anchor 1 is out of reach: the fix goes on with the other three
+        rangesCm.put(1, 0xFFFF);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothDevice tagDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:01");
         final List<String> tag = new ArrayList<>();

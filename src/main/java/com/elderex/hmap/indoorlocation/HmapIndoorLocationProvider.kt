@@ -208,9 +208,9 @@ class HmapIndoorLocationProvider(private val context: Context, private val liste
 
     private fun projectToPathsGraph(location: ElderexPosition, closestBeacon: ILBeacon) {
         if (pathsGraph.graph != null ) {
-            // The key joins major and minor as decimal text with no separator, so major 1 and
-            // minor 23 give "123".
-            val closestBeaconOnPath: PathsGraph.BeaconOnPath? = pathsGraph.graph?.get("" + closestBeacon.major + closestBeacon.minor)
+            // The key joins major and minor as decimal text with ':', so major 1 and minor 23
+            // give "1:23", as in PathsGraph.buildGraph.
+            val closestBeaconOnPath: PathsGraph.BeaconOnPath? = pathsGraph.graph?.get("" + closestBeacon.major + ":" + closestBeacon.minor)
             if (closestBeaconOnPath != null) {
 
                 // we take the closest neighbor

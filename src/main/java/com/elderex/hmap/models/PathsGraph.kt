@@ -48,8 +48,8 @@ class PathsGraph {
                     }
                 }
 
-                // Key is major then minor as decimal text, e.g. major 12, minor 3 gives "123".
-                graph[beacon.major.toString() + beacon.minor] = beaconOnPath
+                // Key is major and minor as decimal text joined by ':', e.g. major 12, minor 3 gives "12:3".
+                graph[beacon.major.toString() + ":" + beacon.minor] = beaconOnPath
             }
             // Assigned whole, so graph holds either the previous map or the finished new one.
             this@PathsGraph.graph = graph

@@ -371,8 +371,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
 
     @Override
     public boolean removeRangedBeaconsNotifier(ElderexRangedBeaconsNotifier rangedBeaconsNotifier) {
-        engine.removeRangedNotifier(rangedBeaconsNotifier);
-        return false;
+        return engine.removeRangedNotifier(rangedBeaconsNotifier);
     }
 
     @Override

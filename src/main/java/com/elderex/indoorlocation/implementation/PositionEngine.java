@@ -1790,19 +1790,20 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
 
                         @Override
                         public void resumeWith(Object o) {
-                            if (!(o instanceof Double)) {
+                            if (o != null && !(o instanceof Double)) {
                                 uwbRanging = false;
                                 notifyBeaconsUpdated(selected);
                                 scheduleUwbRetry();
                             } else {
 
 
-                                double rangeFiltered = (double) o;
+                                // An anchor out of reach (null from the ranging) counts as 65535.
+                                double rangeFiltered = o == null ? 65535.0 : (double) o;
 
                                 // A raw range of exactly 65535.0 is set to zero before smoothing
                                 // and storing. If no earlier range exists for the anchor it stays
                                 // zero and is not used for this fix.
-                                if ((double) o == 65535.0)
+                                if (rangeFiltered == 65535.0)
                                     rangeFiltered = 0.0;
 
 
@@ -2087,7 +2088,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
 
             final BeaconSource beaconSource = sources[0];
 
-            List<ILBeacon> sourceBeacons = filterBeaconsForCalculation(beaconSource.getBeacons());
+            List<ILBeacon> sourceBeacons = filterBeaconsForCalculation(BeaconSorter.sortByDistance(new ArrayList<>(beaconSource.getBeacons())));
             int rssiMarginThreshold = beaconSource.getCount();
 
             final ElderexPoint position;

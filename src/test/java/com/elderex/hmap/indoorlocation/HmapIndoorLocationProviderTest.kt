@@ -2,9 +2,12 @@ package com.elderex.hmap.indoorlocation
 
 import android.os.Looper
 
+import com.bluelinelabs.logansquare.LoganSquare
 import com.elderex.hmap.AppHost
+import com.elderex.hmap.Utils
 import com.elderex.hmap.activities.MainActivity
 import com.elderex.indoorlocation.ElderexIndoorLocationSDK
+import com.elderex.indoorlocation.ElderexPoint
 import com.elderex.indoorlocation.GpsStatusShadowLocationManager
 
 import io.indoorlocation.core.IndoorLocation
@@ -68,10 +71,10 @@ class HmapIndoorLocationProviderTest {
         return provider
     }
 
-    private fun rangeUntilLocated(provider: HmapIndoorLocationProvider, count: Int) {
+    private fun rangeUntilLocated(provider: HmapIndoorLocationProvider, count: Int, major: Int = 1) {
         for (cycle in 0 until 20) {
             if (locations.size >= count) return
-            AppHost.range(provider.mIndoorLocationManager, -58, -66, -70, -74)
+            AppHost.rangeFloor(provider.mIndoorLocationManager, major, -58, -66, -70, -74)
         }
         AppHost.await { locations.size >= count }
     }
@@ -85,6 +88,13 @@ class HmapIndoorLocationProviderTest {
         assertEquals(4.8502, location.longitude, 0.0004)
         assertEquals(0.0, location.floor!!, 0.0)
         assertEquals(1, ShadowLog.getLogs().count { it.msg == "First indoor location shown on the map" })
+    }
+
+    @Test
+    fun theFirstFloorsBeaconsGiveItsFloor() {
+        val provider = launch()
+        rangeUntilLocated(provider, 1, 2)
+        assertEquals(1.0, locations.last().floor!!, 0.0)
     }
 
     @Test
@@ -106,8 +116,12 @@ class HmapIndoorLocationProviderTest {
         val graph = ReflectionHelpers.getField<com.elderex.hmap.models.PathsGraph>(provider, "pathsGraph")
         // the graph is rebuilt, in the background, from each cycle's beacons; every ground floor
         // beacon sees the others
-        AppHost.await { graph.graph?.keys == setOf("11", "12", "13", "14") }
-        assertEquals(3, graph.graph!!["11"]!!.neighbours!!.size)
+        AppHost.await { graph.graph?.keys == setOf("1:1", "1:2", "1:3", "1:4") }
+        assertEquals(3, graph.graph!!["1:1"]!!.neighbours!!.size)
+        // a 15 x 15 wall, 60 around, stands between two points 5 from it
+        val wall = LoganSquare.parse("{\"id\": 1, \"name\": \"Mur\", \"shape\": {\"type\": \"polygon\", \"coordinates\": [[0, 0], [15, 0], [15, 15], [0, 15]]}}",
+            com.elderex.indoorlocation.implementation.ElderexZone::class.java)
+        assertEquals(false, Utils.isLineOfSight(listOf(wall), ElderexPoint(-5.0, 7.0), ElderexPoint(20.0, 7.0)))
         val count = locations.size
         rangeUntilLocated(provider, count + 1)
         val map = provider.mIndoorLocationManager.getMapWithUuid("map-rdc")

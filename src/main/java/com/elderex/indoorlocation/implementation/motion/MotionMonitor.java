@@ -453,15 +453,15 @@ public class MotionMonitor {
 
 	private void updateSpeed() {
 
-		// Sums all step lengths over the first-to-last span. Example: three 0.62 m steps spanning
-		// 1 s give 1.86 m/s.
+		// Sums the lengths of the steps after the first over the first-to-last span. Example:
+		// three 0.62 m steps spanning 1 s give 1.24 m/s.
 		if (steps.size() > 1) {
 
 			double timespan = (steps.get(steps.size() - 1).timeStamp.getTime() - steps
 					.get(0).timeStamp.getTime()) / 1000.0;
 			double distance = 0;
 
-			for (ElderexStep step : steps) {
+			for (ElderexStep step : steps.subList(1, steps.size())) {
 				distance += step.length;
 			}
 

@@ -16,6 +16,7 @@ import com.elderex.indoorlocation.ElderexStep;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The motion monitor as PositionEngine starts it, with Robolectric's sensor shadows for the phone's sensors. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,17 @@ public class MotionMonitorTest {
         // 2 steps a second for a 1.90 m man: 1.90 * 0.3139 * 1.1 * sqrt(2 * (2 - 1.1 + 1)) = 1.2 at most
         assertEquals(1.2, ElderexStep.STEP_LENGTH, 0.0);
         monitor.stop();
+    }
+
+    @Test
+    public void theSpeedIsTheWalkBetweenTheFirstAndLastStepOverTheirSpan() {
+        List<BufferedStep> walked = ReflectionHelpers.getField(monitor, "steps");
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) {
+            walked.add(new BufferedStep(new Date(now - 1000 + 500 * i), 0, 0.62));
+        }
+        ReflectionHelpers.callInstanceMethod(monitor, "updateSpeed");
+        assertEquals(1.24f, (float) ReflectionHelpers.getField(monitor, "speed"), 1e-6f);
     }
 
     @Test

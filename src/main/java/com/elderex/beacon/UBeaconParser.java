@@ -24,7 +24,7 @@ public class UBeaconParser extends org.altbeacon.beacon.BeaconParser {
 		if (beacon != null) {
 
 			// battery level
-			int index = beaconType.indexOf("0a18");
+			int index = beaconType.indexOf("0a18", 104);
 			if (index == 104 && beaconType.length() >= index + 8) {
 				int batteryLevel = Integer.parseInt(beaconType.substring(index + 6, index + 8), 16);
 				if (batteryLevel > 0) {

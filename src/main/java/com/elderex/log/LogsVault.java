@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,12 +91,11 @@ public class LogsVault {
                     break;
 
                 case ACTION_ADD_LOG:
-                    // The id is the elapsed-realtime milliseconds plus ".json" and is also the
-                    // file name, e.g. 123456 -> "123456.json". Any id the item had is replaced.
-                    // Two adds in the same millisecond get the same id.
+                    // The id is the elapsed-realtime milliseconds, a random UUID and ".json", and is
+                    // also the file name, e.g. "123456-<uuid>.json". Any id the item had is replaced.
                     LogItem logItem = arguments.getParcelable(ARGUMENT_NEW_LOG_ITEM);
                     // The log item id is generated when it is added to the log vault
-                    logItem.setId(String.valueOf(SystemClock.elapsedRealtime()) + ".json");
+                    logItem.setId(SystemClock.elapsedRealtime() + "-" + UUID.randomUUID() + ".json");
                     FileUtil.writeDataStringStreamToFile(context,
                             logItem.toString(), logItem.getId(), "elderex_logs");
                     break;

@@ -128,8 +128,9 @@ public class Postman {
     }
 
     void postLog(final LogItem log, final PostLogListener postLogListener) {
-        // When sending is delegated, this returns before any request is built.
+        // When sending is delegated, the log is handed on before any request is built.
         if(LogsManager.DELEGATE_SENDING) {
+            postLogListener.onDelegated(log);
             return;
         }
 

@@ -80,6 +80,8 @@ public class BeaconTest {
         assertTrue(beacon.getMeshEnabled());
         assertTrue(beacon.getConnectable());
         assertEquals(0x0304, beacon.getCrc16());
+        // the battery's service data is read at its place, whatever the major holds
+        assertEquals(64, new UBeaconParser().fromScanData(advertisement(0x0a18, 1, 64, 0, 0), -70, device, 0).getBatteryLevel());
     }
 
     @Test

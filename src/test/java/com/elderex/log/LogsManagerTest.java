@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogsManagerTest {
@@ -44,6 +42,7 @@ public class LogsManagerTest {
 
     @After
     public void tearDown() {
+        LogsManager.DELEGATE_SENDING = false;
         server.stop();
     }
 
@@ -77,7 +76,7 @@ public class LogsManagerTest {
     }
 
     @Test
-    public void anAddedLogIsStoredInTheVault() throws Exception {
+    public void addedLogsAreStoredInTheVaultEachUnderItsOwnId() throws Exception {
         LogsManager.addLog(context, tagged("{\"n\":1}", logsUrl));
         List<LogItem> logs = storedLogs();
         assertEquals(1, logs.size());
@@ -85,6 +84,20 @@ public class LogsManagerTest {
         assertEquals(logsUrl, logs.get(0).getUrl());
         assertEquals("[test]", logs.get(0).getTags().toString());
         assertTrue(logs.get(0).getId().endsWith(".json"));
+        // two more in the same millisecond
+        LogsManager.addLog(context, tagged("{\"n\":2}", logsUrl));
+        LogsManager.addLog(context, tagged("{\"n\":3}", logsUrl));
+        assertEquals(3, storedLogs().size());
+    }
+
+    @Test
+    public void delegatedSendingHandsTheLogsOnAndFinishesTheJob() throws Exception {
+        LogsManager.DELEGATE_SENDING = true;
+        LogsManager.addLog(context, tagged("{\"n\":1}", logsUrl));
+        LogsJobService service = Robolectric.setupService(LogsJobService.class);
+        service.onStartJob(new JobParameters(null, null, 1208, null, null, null, 0, false, false, false, null, null, null));
+        await(() -> shadowOf(service).getIsJobFinished());
+        assertTrue(server.postedBatches().isEmpty());
     }
 
     @Test
@@ -99,7 +112,6 @@ public class LogsManagerTest {
     public void theScheduledJobPostsStoredLogsAndReportsTheRefusedOne() throws Exception {
         LogsManager.addLog(context, tagged("{\"n\":1}", logsUrl));
         assertEquals(1, storedLogs().size());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         LogsManager.addLog(context, tagged("{\"n\":2}", server.address() + "/unknown"));
         assertEquals(2, storedLogs().size());
 

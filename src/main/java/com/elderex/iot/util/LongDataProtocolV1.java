@@ -132,8 +132,9 @@ public class LongDataProtocolV1 implements LongDataProtocol {
 
     @Override
     public int getBlockNumber(byte[] block) {
-        // The block number is the second-to-last byte, and the last byte holds the total count.
-        return block[block.length-2];
+        // The block number is the second-to-last byte, read unsigned, and the last byte holds the
+        // total count.
+        return block[block.length-2] & 0xFF;
     }
 
     @Override

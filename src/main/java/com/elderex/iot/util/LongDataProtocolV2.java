@@ -148,7 +148,7 @@ public class LongDataProtocolV2 implements LongDataProtocol {
 
     @Override
     public int getBlockNumber(byte[] block) {
-        return block[block.length-1];
+        return block[block.length-1] & 0xFF;
     }
 
     @Override

@@ -158,7 +158,7 @@ public class LongDataProtocolV3 implements LongDataProtocol {
 
     @Override
     public int getBlockNumber(byte[] block) {
-        return block[block.length-1];
+        return block[block.length-1] & 0xFF;
     }
 
     @Override

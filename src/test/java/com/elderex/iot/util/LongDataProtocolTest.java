@@ -52,6 +52,9 @@ public class LongDataProtocolTest {
             assertArrayEquals(protocol.getClass().getSimpleName(), data, roundTrip(protocol, data));
             byte[] shortData = payload(5);
             assertArrayEquals(protocol.getClass().getSimpleName(), shortData, roundTrip(protocol, shortData));
+            // over 127 blocks
+            byte[] longData = payload(3000);
+            assertArrayEquals(protocol.getClass().getSimpleName(), longData, roundTrip(protocol, longData));
         }
         assertEquals(0, errors.size());
     }

@@ -100,6 +100,11 @@ public class BufferedBackgroundScanner extends BufferedScanner implements Bootst
             for(Region region : this.monitoredRegions) {
                 beaconManager.stopRangingBeaconsInRegion(region);
             }
+            // Monitoring stops with the bootstrap, and the next start monitors its own regions.
+            if (regionBootstrap != null) {
+                regionBootstrap.disable();
+                regionBootstrap = null;
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.os.Parcel
 import android.os.Parcelable
+import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.Identifier
 import java.util.UUID
 
@@ -133,27 +134,12 @@ class UBeacon(
      * @return proximity UUID in standard string format
      */
     var proximityUUID: String?
-        get() = getIdentifier(0).toString()
+        get() = if (identifiers.size > 0) getIdentifier(0).toString() else null
         set(value) { mIdentifiers[0] = Identifier.fromUuid(UUID.fromString(value)) }
 
     override fun hashCode(): Int {
-        var result = super.hashCode()
-        result = 31 * result + batteryLevel
-        // contentHashCode hashes the bytes rather than the array reference. A null scanData adds
-        // 0.
-        result = 31 * result + (scanData?.contentHashCode() ?: 0)
-        result = 31 * result + crc16
-        result = 31 * result + connectable.hashCode()
-        result = 31 * result + meshEnabled.hashCode()
-        result = 31 * result + messageFormat
-        // This reads the default Bluetooth adapter on every call.
-        result = 31 * result + bluetoothDevice.hashCode()
-        result = 31 * result + major
-        result = 31 * result + minor
-        result = 31 * result + (proximityUUID?.hashCode() ?: 0)
-        // proximity is derived from distance, so this hash changes as the beacon moves.
-        result = 31 * result + proximity
-        return result
+        // Hashes what equals compares, so equal beacons share a hash code.
+        return bluetoothAddress?.hashCode() ?: 0
     }
 
     /**
@@ -162,7 +148,8 @@ class UBeacon(
      * false.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeParcelable(bufferedBeacon, flags)
+        // This beacon's own state goes out, as a plain Beacon, with the time it was last seen.
+        parcel.writeParcelable(BufferedBeacon(Beacon.Builder().copyBeaconFields(this).build(), lastSeen), flags)
         parcel.writeInt(batteryLevel)
         // A null array is written so that createByteArray gives back null on the reading side.
         parcel.writeByteArray(scanData)

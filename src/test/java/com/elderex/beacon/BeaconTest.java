@@ -1,6 +1,7 @@
 package com.elderex.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import com.elderex.ble.obfuscated.Crc16;
@@ -19,20 +21,25 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import manager.ManagerServer;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
+import org.altbeacon.beacon.startup.RegionBootstrap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
@@ -82,6 +89,41 @@ public class BeaconTest {
         assertEquals(0x0304, beacon.getCrc16());
         // the battery's service data is read at its place, whatever the major holds
         assertEquals(64, new UBeaconParser().fromScanData(advertisement(0x0a18, 1, 64, 0, 0), -70, device, 0).getBatteryLevel());
+
+        // two sightings of one device are one beacon in a set; a beacon with no ids or address hashes
+        Set<UBeacon> sightings = new HashSet<>(Arrays.asList(beacon,
+                new UBeaconParser().fromScanData(advertisement(0x1203, 0x0456, 50, 3, 0x18), -80, device, 0)));
+        assertEquals(1, sightings.size());
+        assertEquals(0, new UBeacon().hashCode());
+        assertNull(new UBeacon().getProximityUUID());
+
+        // a built beacon keeps its state through a parcel
+        Parcel parcel = Parcel.obtain();
+        new UBeacon.Builder().setId1(UUID).setId2("7").setId3("9").setBluetoothAddress("AA:BB:CC:00:00:02")
+                .setRssi(-66).setBatteryLevel(40).build().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        UBeacon read = UBeacon.CREATOR.createFromParcel(parcel);
+        assertEquals(UUID, read.getProximityUUID());
+        assertEquals(7, read.getMajor());
+        assertEquals(9, read.getMinor());
+        assertEquals("AA:BB:CC:00:00:02", read.getBluetoothAddress());
+        assertEquals(-66, read.getRssi());
+        assertEquals(40, read.getBatteryLevel());
+    }
+
+    @Test
+    public void theBackgroundScannerMonitorsOnlyBetweenStartAndStop() {
+        BufferedBackgroundScanner scanner = new BufferedBackgroundScanner(context);
+        scanner.start(Collections.singletonList(UUID));
+        RegionBootstrap first = scanner.regionBootstrap;
+        scanner.stop();
+        assertTrue(ReflectionHelpers.<Boolean>getField(first, "disabled"));
+
+        // a second start monitors its own regions
+        String other = "11111111-2222-3333-4444-555555555555";
+        scanner.start(Collections.singletonList(other));
+        List<Region> regions = ReflectionHelpers.getField(scanner.regionBootstrap, "regions");
+        assertEquals(other, regions.get(0).getId1().toString());
     }
 
     @Test

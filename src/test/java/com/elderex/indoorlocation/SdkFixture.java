@@ -47,6 +47,7 @@ public abstract class SdkFixture {
         // a fresh process: no SDK created yet
         ReflectionHelpers.setStaticField(ElderexIndoorLocationSDK.class, "implementationSdk", null);
         ReflectionHelpers.setStaticField(ElderexIndoorLocationSDK.class, "sharedInstance", null);
+        ReflectionHelpers.setStaticField(com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK.class, "application", null);
     }
 
     @After

@@ -12,6 +12,9 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.bluelinelabs.logansquare.LoganSquare;
+import com.elderex.indoorlocation.implementation.content.resource.Venue;
+import com.elderex.indoorlocation.implementation.loader.MapLoader;
 import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService;
 import com.elderex.indoorlocation.implementation.util.ConnectivityReceiver;
 
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The SDK's public calls against the manager stand-in and its sample venue. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,7 @@ public class SdkTest extends SdkFixture {
         ElderexIndoorLocationManager manager = sdk.getIndoorLocationManager();
         await(() -> manager.getMaps().size() == 2);
         assertEquals(10, manager.getMapWithUuid("map-etage1").getLevel());
+        assertEquals(0, (int) ReflectionHelpers.callInstanceMethod(manager, "countEntries", ClassParameter.from(String.class, "nowhere")));
     }
 
     @Test
@@ -48,6 +53,24 @@ public class SdkTest extends SdkFixture {
         ElderexIndoorLocationSDK.getSharedInstance(context).setNamespace("nowhere", listener());
         await(() -> !results.isEmpty());
         assertTrue(results.get(0).startsWith("Application fetching error. Cannot fetch url: " + server.address()));
+    }
+
+    @Test
+    public void mapsAndVenuesWithMissingFieldsStillParse() throws Exception {
+        JSONObject floor = new JSONObject(Files.readString(data.resolve("floor_map_configuration/map-rdc.json")));
+        JSONObject plain = new JSONObject(floor.toString());
+        plain.remove("anchors");
+        plain.remove("non_walkable_zones");
+        ElderexMap map = MapLoader.parseMap(plain, "m");
+        assertTrue(map.getNonWalkableZones().isEmpty());
+        assertEquals(4, map.getBeacons().size());
+        floor.remove("beacons");
+        assertTrue(MapLoader.parseMap(floor, "m").getBeacons().isEmpty());
+
+        // a map with no date sorts after the dated ones
+        String json = Files.readString(data.resolve("u_applications/hmap-demo.json")).replaceFirst("\"updated_at\": \"2026-01-10T08:00:00Z\",", "");
+        Venue venue = LoganSquare.parse(json, com.elderex.indoorlocation.implementation.content.resource.Application.class).u_venues.get(0);
+        assertEquals(null, venue.u_maps.get(1).updated_at);
     }
 
     @Test
@@ -84,6 +107,22 @@ public class SdkTest extends SdkFixture {
         ElderexIndoorLocationManager manager = sdk.getIndoorLocationManager();
         await(() -> manager.getMaps().size() == 1 && manager.getMaps().get(0).getLevel() == 20);
         assertEquals("map-etage1", manager.getMaps().get(0).getUuid());
+    }
+
+    @Test
+    public void theAutoUpdateAdoptsVenueChangesAndGoesOnAfterABadDate() throws Exception {
+        ElderexIndoorLocationSDK sdk = loaded();
+        Path application = data.resolve("u_applications/hmap-demo.json");
+        Files.writeString(application, Files.readString(application).replace("Hôpital de démonstration", "Hôpital renommé"));
+        context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", 0).edit().putLong("last_content_update_time", 0).apply();
+        sdk.setNamespace("hmap-demo", listener());
+        await(() -> "Hôpital renommé".equals(com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK.getApplication().u_venues.get(0).name));
+
+        // a date the SDK cannot read fails this check, and the next one is still scheduled
+        Files.writeString(application, Files.readString(application).replace("2026-01-10T08:00:00Z", "soon"));
+        context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", 0).edit().putLong("last_content_update_time", 0).apply();
+        sdk.setNamespace("hmap-demo", listener());
+        await(() -> context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", 0).getLong("last_content_update_time", 0) != 0);
     }
 
     @Test
@@ -150,6 +189,8 @@ public class SdkTest extends SdkFixture {
     @Test
     public void exportsTheApplicationDataAndReleases() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // nothing to export before a namespace is loaded
+        ElderexIndoorLocationSDK.getSharedInstance(context).exportApplicationDataToExternalStorage();
         ElderexIndoorLocationSDK sdk = loaded();
         sdk.exportApplicationDataToExternalStorage();
         File exported = new File(Environment.getExternalStorageDirectory(), "elderex_indoor_location");

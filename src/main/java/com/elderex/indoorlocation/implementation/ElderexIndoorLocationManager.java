@@ -46,7 +46,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
 
     private Context context;
     private PositionEngine engine;
-    private CopyOnWriteArrayList<ElderexMap> maps;
+    private volatile CopyOnWriteArrayList<ElderexMap> maps;
     private ConcurrentHashMap<String, List<BeaconLookUpTableEntry>> lookUpTable;
     private ElderexStartCallback startCallback;
     private boolean started = false;
@@ -54,7 +54,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
     private boolean restarting = false;
     private Handler handler;
     private boolean useRectifiedMaps = true;
-    private boolean allMapsReady = false;
+    private volatile boolean allMapsReady = false;
 
     ElderexIndoorLocationDelegate indoorLocationDelegate = null;
 
@@ -136,7 +136,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
             } else {
                 // Drops any pending readiness poll before posting a new one, so repeated calls
                 // never run two polling chains.
-                handler.removeCallbacksAndMessages(readinessChecker);
+                handler.removeCallbacks(readinessChecker);
             }
             handler.post(readinessChecker);
             Intent intent = new Intent(context, ElderexIndoorLocationService.class);
@@ -160,8 +160,8 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
     private Runnable readinessChecker = new Runnable() {
         @Override
         public void run() {
-            // Sets starting before activation. If engine.startScanning() returns false, starting stays
-            // true and later start() calls will not poll again.
+            // Sets starting before activation. If engine.startScanning() returns false, starting is
+            // cleared again, so a later start() polls again.
             if (ElderexIndoorLocationSDK.getInstance(context).isReady()) {
                 starting = true;
                 if (engine != null) {
@@ -193,6 +193,8 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
                     startCallback.onRestartedAfterContentAutoUpdated();
                 }
             }
+        } else {
+            starting = false;
         }
     }
 
@@ -414,10 +416,10 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
     }
 
     /**
-     * Returns -1 when the table has not been built.
+     * Returns -1 when the table has not been built, and 0 for a map with no entries.
      */
     protected int countEntries(String mapUuid) {
-        return lookUpTable != null ? lookUpTable.get(mapUuid).size() : -1;
+        return lookUpTable != null ? lookUpTable.getOrDefault(mapUuid, new ArrayList<>()).size() : -1;
     }
 
     protected Context getContext() {
@@ -525,12 +527,13 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
                 public void run() {
                     Application application = ElderexIndoorLocationSDK.getApplication();
                     if (application != null) {
-                        maps = new CopyOnWriteArrayList<>();
+                        // Filled through its own reference, so a reset meanwhile cannot null it.
+                        CopyOnWriteArrayList<ElderexMap> loaded = maps = new CopyOnWriteArrayList<>();
                         for (Venue venue : application.u_venues) {
                             for (Map map : venue.u_maps) {
                                 ElderexMap temp = MapLoader.loadMap(context, map.uuid);
                                 if (temp != null) {
-                                    maps.add(temp);
+                                    loaded.add(temp);
                                 }
                             }
                         }

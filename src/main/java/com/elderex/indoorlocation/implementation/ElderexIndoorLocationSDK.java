@@ -129,6 +129,10 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
     }
 
     private void registerConnectivityReceiver() {
+        // A later start replaces the receiver of an earlier one.
+        if (connectivityReceiver != null) {
+            try { context.unregisterReceiver(connectivityReceiver); } catch (IllegalArgumentException e) { Log.e("ElderexIndoorLocationSDK", e.getMessage()); }
+        }
         connectivityReceiver = new ConnectivityReceiver(new ConnectivityReceiver.Listener() {
             @Override
             public void onConnectivityChanged(boolean isConnected) {
@@ -276,6 +280,8 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
         int check = this.context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
         if (check == 0) {
             Application application = this.getApplication();
+            // Nothing is exported before an application has been loaded.
+            if (application == null) return;
             for (Venue venue : application.u_venues) {
                 if (venue != null) {
                     for (Map map : venue.u_maps) {
@@ -356,7 +362,10 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
     }
 
     private void unbindLocationService(Context context) {
-        if (this.bound) context.unbindService(this.serviceConnection);
+        if (this.bound) {
+            context.unbindService(this.serviceConnection);
+            this.bound = false;
+        }
     }
 
     @Override

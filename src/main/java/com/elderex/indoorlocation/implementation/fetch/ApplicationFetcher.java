@@ -40,7 +40,7 @@ public class ApplicationFetcher {
 	}
 
 	/**
-	 * A parse failure is only printed; no listener method is called for it.
+	 * A parse failure is printed and reported through listener.error.
 	 */
 	private static void handleApplicationJson(Context context, JSONObject json,
 			ApplicationFetchListener listener, boolean fetchMaps) {
@@ -50,6 +50,9 @@ public class ApplicationFetcher {
 			cacheApplication(context, LoganSquare.parse(json.toString(),Application.class), listener, fetchMaps);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (listener != null) {
+				listener.error("Application parsing error: " + e.getMessage());
+			}
 		}
 	}
 
@@ -305,8 +308,9 @@ public class ApplicationFetcher {
 					}
 				});
 				} catch (IOException e) {
-					// An asset open or parse failure is only printed; the listener gets no call.
+					// An asset open or parse failure is printed and reported through listener.error.
 					e.printStackTrace();
+					listener.error("Application data files in the assets folder cannot be read: " + e.getMessage());
 				}
 			}
 		}, "Example application fetching thread").start();

@@ -142,6 +142,10 @@ public class MapFetcher {
 					application = LoganSquare.parse(FileUtils.openFile(context, ApplicationFetcher.applicationFileName(namespace), "elderex_indoor_location"), Application.class);
 				} catch (IOException e) {
 					e.printStackTrace();
+					// Without the descriptor there is nothing to fetch; the failure carries the namespace.
+					listener.onFailed(namespace, "Application descriptor cannot be read: " + e.getMessage());
+					worker.quitSafely();
+					return;
 				}
 
 				// Without a venue list, the same task is re-posted every 1000 ms until the file
@@ -190,6 +194,9 @@ public class MapFetcher {
                     application = LoganSquare.parse(FileUtils.openFile(context, ApplicationFetcher.applicationFileName(namespace), "elderex_indoor_location"), Application.class);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    listener.onFailed(namespace, "Application descriptor cannot be read: " + e.getMessage());
+                    worker.quitSafely();
+                    return;
                 }
 
                 if(application.u_venues != null) {

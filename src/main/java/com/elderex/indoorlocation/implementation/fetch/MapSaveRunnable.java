@@ -1,5 +1,7 @@
 package com.elderex.indoorlocation.implementation.fetch;
 
+import android.os.AsyncTask;
+
 import com.bluelinelabs.logansquare.LoganSquare;
 import com.elderex.indoorlocation.implementation.ILBeacon;
 import com.elderex.indoorlocation.implementation.content.resource.BeaconLookUpTableEntriesList;
@@ -11,7 +13,6 @@ import com.elderex.indoorlocation.implementation.util.FileUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +61,7 @@ class MapSaveRunnable implements Runnable {
 			if (handler.fetchOverlay) {
 				// Reached even when the beacon table step threw. With an overlay, onLoaded comes
 				// from OverlayFetchTask after the download.
-				new MapFetcher.OverlayFetchTask(handler.context, handler.listener).executeOnExecutor(Executors.newSingleThreadExecutor(), handler.mapUuid);
+				new MapFetcher.OverlayFetchTask(handler.context, handler.listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, handler.mapUuid);
 			} else {
 				handler.listener.onLoaded(handler.mapUuid);
 			}

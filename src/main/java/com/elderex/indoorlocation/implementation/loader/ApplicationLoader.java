@@ -20,8 +20,7 @@ public class ApplicationLoader {
 	private static final String TAG = "a";
 	
 	public static Application loadApplication(Context context, String namespace){
-		try {
-			InputStream input = FileUtils.openFile(context, ApplicationFetcher.applicationFileName(namespace), "elderex_indoor_location");
+		try (InputStream input = FileUtils.openFile(context, ApplicationFetcher.applicationFileName(namespace), "elderex_indoor_location")) {
 			return LoganSquare.parse(input, Application.class);
 		} catch (IOException e){
 			Log.e(TAG, "Application does not exist.");

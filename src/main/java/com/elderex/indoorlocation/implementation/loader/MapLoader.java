@@ -120,9 +120,7 @@ public class MapLoader {
 		if (application != null){
 			for (Venue venue: application.u_venues) {
 				for (Map map: venue.u_maps) {
-					InputStream input;
-					try {
-						input = FileUtils.openFile(context, MapFetcher.beaconsFileName(map.uuid), "elderex_indoor_location");
+					try (InputStream input = FileUtils.openFile(context, MapFetcher.beaconsFileName(map.uuid), "elderex_indoor_location")) {
 						BeaconLookUpTableEntriesList beaconLookUpTable = LoganSquare.parse(input, BeaconLookUpTableEntriesList.class);
 						if (beaconLookUpTable != null && beaconLookUpTable.beaconLookUpTableEntriesList != null)
 							entries.addAll(beaconLookUpTable.beaconLookUpTableEntriesList);

@@ -136,9 +136,9 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
     @Override
     public List<com.elderex.indoorlocation.ElderexZone> getNonWalkableZones(){
         List<com.elderex.indoorlocation.ElderexZone> zones = new ArrayList<>();
-        // nonWalkableZones must be non-null. The parser leaves it null when the JSON field is
-        // missing or is not an array.
-        zones.addAll(this.nonWalkableZones);
+        // The parser leaves nonWalkableZones null when the JSON field is missing or is not an
+        // array; the list is then empty.
+        if (this.nonWalkableZones != null) zones.addAll(this.nonWalkableZones);
         return zones;
     }
 
@@ -384,8 +384,8 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
     }
 
     public void setUuid(String newUuid) {
-        // Also rewrites every beacon's map UUID, so beacons must be non-null. It is also what
-        // makes getBeaconsMatchingMap match anything.
+        // Also rewrites every beacon's map UUID, if there are beacons. It is also what makes
+        // getBeaconsMatchingMap match anything.
         mapUuid = newUuid;
         updateBeaconMapUuids();
     }
@@ -445,8 +445,8 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
 // -------------------+
 
     private void initGeoTransform() {
-        // anchors at (0, 0) mean the map is not georeferenced
-        if ((getAnchors().fromAnchor.coordinates().getLatitude() != 0)
+        // no anchors, or anchors at (0, 0), mean the map is not georeferenced
+        if (getAnchors() != null && (getAnchors().fromAnchor.coordinates().getLatitude() != 0)
                 && (getAnchors().fromAnchor.coordinates().getLongitude() != 0)
                 && (getAnchors().toAnchor.coordinates().getLatitude() != 0)
                 && (getAnchors().toAnchor.coordinates().getLongitude() != 0)) {
@@ -455,14 +455,15 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
     }
 
     private void updateBeaconGeoPositions() {
-        if (coordinateConverter == null) return;
+        if (coordinateConverter == null || beacons == null) return;
         for (ILBeacon b : beacons) {
-            // Each beacon must have a position once the map is georeferenced.
-            b.setGeographicalPosition(coordinateConverter.toGeo(b.getPosition()).toDeg());
+            // A beacon without a position keeps no geographical position.
+            if (b.getPosition() != null) b.setGeographicalPosition(coordinateConverter.toGeo(b.getPosition()).toDeg());
         }
     }
 
     private void updateBeaconMapUuids() {
+        if (beacons == null) return;
         for (ILBeacon b : beacons) {
             b.setMapUuid(mapUuid);
         }

@@ -79,6 +79,7 @@ public class ContentUpdater {
                     outdatedMapUuids = new ArrayList<String>();
 
                     fetchedApplication = null;
+                    boolean scheduled = false;
 
                     try {
                         fetchedApplication = LoganSquare.parse(object.toString(), Application.class);
@@ -133,6 +134,7 @@ public class ContentUpdater {
                         // The next check is scheduled before any listener is called, so the
                         // 24-hour cycle continues even if a callback throws.
                         scheduleUpdate();
+                        scheduled = true;
 
                         // When downloads are requested, removing outdated maps and switching the
                         // application wait for onMapFetched. When there are only removals, both
@@ -155,10 +157,22 @@ public class ContentUpdater {
                             }
                         } else {
                             Log.i(TAG, "Maps data is up to date");
+                            // Venue changes and removed venues still make the fetched application current.
+                            application = fetchedApplication;
+                            if (listener != null) {
+                                listener.onApplicationUpdated(fetchedApplication);
+                            }
                         }
 
                     } catch (Exception e) {
                         Log.e(TAG, "Error while updating map data files: " + e.getMessage());
+                        // A check that fails still schedules the next one and reports the failure.
+                        if (!scheduled) {
+                            scheduleUpdate();
+                        }
+                        if (listener != null) {
+                            listener.onUpdateFinished(false, null, "Error while updating map data files: " + e.getMessage());
+                        }
                     }
                 }
 
@@ -208,8 +222,11 @@ public class ContentUpdater {
         }
 
         // When the last pending map arrives, outdated maps are removed, the fetched application
-        // becomes current and fetchedMapUuids is emptied for the next round.
-        pendingMapUuids.remove(mapUuid);
+        // becomes current and fetchedMapUuids is emptied for the next round. A map that is no
+        // longer pending, because a download of its round failed, changes nothing.
+        if (!pendingMapUuids.remove(mapUuid)) {
+            return;
+        }
         fetchedMapUuids.add(mapUuid);
 
         if (pendingMapUuids.size() == 0) {
@@ -328,7 +345,7 @@ public class ContentUpdater {
 
         if (application != null && application.u_venues != null) {
             for (Venue venue : application.u_venues) {
-                if (venue.id == venueId) {
+                if (venue.id == venueId && venue.u_maps != null) {
                     for (Map map : venue.u_maps) {
                         if (map.uuid.equals(mapUuid)) {
                             try {

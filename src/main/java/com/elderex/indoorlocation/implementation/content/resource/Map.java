@@ -49,7 +49,7 @@ public class Map {
 
     Date date;
     try {
-      date = format.parse(updated_at);
+      date = updated_at != null ? format.parse(updated_at) : null;
     } catch (ParseException e) {
       date = null;
     }

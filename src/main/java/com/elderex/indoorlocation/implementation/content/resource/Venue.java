@@ -1,5 +1,6 @@
 package com.elderex.indoorlocation.implementation.content.resource;
 
+import java.util.Date;
 import java.util.List;
 
 public class Venue {
@@ -26,7 +27,9 @@ public class Venue {
     private static List<Map> sortMapsNewestFirst( List<Map> maps){
         for (int i = 0; i < maps.size() - 1; i++) {
             for (int j = 1; j < maps.size() - i; j++) {
-                if(maps.get(j -1).updatedAt().before(maps.get(j).updatedAt())){
+                // A map without a readable date counts as the oldest.
+                Date previous = maps.get(j - 1).updatedAt(), next = maps.get(j).updatedAt();
+                if(next != null && (previous == null || previous.before(next))){
                     Map swap = maps.get(j -1);
                     maps.set(j-1, maps.get(j));
                     maps.set(j, swap);

@@ -56,4 +56,10 @@ public class ElderexStep {
 
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        // Only the timestamp is compared exactly by equals.
+        return timeStamp.hashCode();
+    }
 }

@@ -25,7 +25,9 @@ public class ElderexShape {
      */
     void buildCoordinateArrays() {
         points = new ArrayList<>();
-        for (Double[] coordinate : coordinates) {
+        // A missing coordinates list, or a pair stored as null, adds no point.
+        for (Double[] coordinate : coordinates != null ? coordinates : new ArrayList<Double[]>()) {
+            if (coordinate == null) continue;
             ElderexPoint point = new ElderexPoint(coordinate[0], coordinate[1]);
             points.add(point);
         }
@@ -54,11 +56,13 @@ public class ElderexShape {
     }
 
     /**
-     * This constructor leaves xs and ys null, because buildCoordinateArrays is not called here.
+     * The points become the coordinates, from which buildCoordinateArrays builds points, xs and ys.
      */
     public ElderexShape(String type, List<ElderexPoint> points) {
         this.type = type;
-        this.points = points;
+        this.coordinates = new ArrayList<>();
+        for (ElderexPoint point : points) coordinates.add(new Double[]{point.x, point.y});
+        buildCoordinateArrays();
     }
 
 }

@@ -207,10 +207,10 @@ public class ILBeacon implements com.elderex.indoorlocation.ILBeacon {
 
     /**
      * Example: RSSI -70 with distance 5 passes. RSSI -80 or distance 12 fails, because both checks
-     * are strict.
+     * are strict. A beacon with no UBeacon bound has not been heard and fails.
      */
     public static boolean isBeaconValidForPositionCalculation(ILBeacon beacon) {
-        return (beacon.getRssi() > MIN_ACCEPTABLE_BEACON_RSSI && beacon.getDistance() < MIN_ACCEPTABLE_BEACON_ACCURACY);
+        return (beacon.getUBeacon() != null && beacon.getRssi() > MIN_ACCEPTABLE_BEACON_RSSI && beacon.getDistance() < MIN_ACCEPTABLE_BEACON_ACCURACY);
     }
 
     /**
@@ -236,10 +236,15 @@ public class ILBeacon implements com.elderex.indoorlocation.ILBeacon {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * major + minor;
+    }
+
     public ILBeacon(int _major, int _minor,double pos_x, double pos_y,double calibration, double xm, double ym, double zm, boolean uwb){
         this.major = _major;
         this.minor = _minor;
-        position = new ElderexPoint(pos_x,pos_y);
+        setPosition(new ElderexPoint(pos_x,pos_y));
         this.calibration=calibration;
         this.xm=xm;
         this.ym=ym;
@@ -266,7 +271,7 @@ public class ILBeacon implements com.elderex.indoorlocation.ILBeacon {
         this.validated = beacon.isValidatedForPositionCalculation();
         this.geographicalPosition = beacon.getGeographicalPosition();
         this.weight = beacon.weight;
-        this.calibration =beacon.getTxPower();
+        this.calibration =beacon.calibration;
         this.uBeacon = beacon.getUBeacon();
         this.xm=beacon.xm;
         this.ym=beacon.ym;

@@ -86,6 +86,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener {
 		Log.i(TAG, "Unregistering from GPS updates");
 
 		getLocationManager().removeUpdates(this);
+		getLocationManager().removeGpsStatusListener(this);
 		listening = false;
 	}
 

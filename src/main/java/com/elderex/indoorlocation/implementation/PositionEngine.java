@@ -1736,6 +1736,8 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
                     if (noisyBeaconCount > 5) {
                         if (map != null && map.isSwitchableToOutdoor()) {
                             startLocationTracking();
+                            uwbRanging = false;
+                            scheduleUwbRetry();
                             return false;
                         }
                     } else {
@@ -1867,9 +1869,9 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
                                     }
 
                                     List<Double> positionGuess = new ArrayList<>();
-                                    //add the original coordinates
-                                    positionGuess.add(estimatedPoint.x);
-                                    positionGuess.add(estimatedPoint.y);
+                                    //add the original coordinates, or the origin when a map switch cleared them
+                                    positionGuess.add(estimatedPoint != null ? estimatedPoint.x : 0.0);
+                                    positionGuess.add(estimatedPoint != null ? estimatedPoint.y : 0.0);
                                     positionGuess.add(0.0);
 
                                     Log.i(LOG_TAG, "got full set of ranges, size: " + ranges.size());

@@ -72,8 +72,10 @@ public class PositionLog {
         this.map_uuid = map_uuid;
 
         // Reapplied before every format so the literal Z always matches the zone actually used.
-        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone(TIMEZONE));
-        this.timestamp = DATE_FORMAT.format(new Date());
+        synchronized (DATE_FORMAT) {
+            DATE_FORMAT.setTimeZone(TimeZone.getTimeZone(TIMEZONE));
+            this.timestamp = DATE_FORMAT.format(new Date());
+        }
 
         this.lat = lat;
         this.lon = lon;

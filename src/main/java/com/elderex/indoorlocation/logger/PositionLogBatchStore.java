@@ -67,9 +67,8 @@ public class PositionLogBatchStore {
             if(!file.getName().endsWith(".json")) {
                 continue;
             }
-            InputStream in = FileUtils.openFile(context, file.getName(), BATCHES_DIRECTORY);
             PositionLogBatch batch = null;
-            try {
+            try (InputStream in = FileUtils.openFile(context, file.getName(), BATCHES_DIRECTORY)) {
                 batch = LoganSquare.parse(in, PositionLogBatch.class);
                 if(batch != null) {
                     batches.add(batch);
@@ -143,10 +142,9 @@ public class PositionLogBatchStore {
                 e.printStackTrace();
             }
         }
-        try {
-            InputStream in = FileUtils.openFile(context,
+        try (InputStream in = FileUtils.openFile(context,
                     PositionLogBatch.DATE_FORMAT.format(new Date(latestTimestamp)) + ".json",
-                    BATCHES_DIRECTORY);
+                    BATCHES_DIRECTORY)) {
             return LoganSquare.parse(in, PositionLogBatch.class);
         } catch (IOException e) {
             // Returns null when the file cannot be opened or parsed, which the caller treats as no

@@ -136,7 +136,7 @@ public class MotionMonitor {
 	 * 
 	 * @return stored steps
 	 */
-	public List<ElderexStep> takeNewSteps() {
+	public synchronized List<ElderexStep> takeNewSteps() {
 		// Empty while not moving. Each step is returned at most once because taken is set here;
 		// notified is tracked separately.
 		List<ElderexStep> freshSteps = new ArrayList<ElderexStep>();
@@ -252,7 +252,9 @@ public class MotionMonitor {
 				}
 
 				// Steps accumulate here; updateMetrics drops those older than 2 s.
-				steps.addAll(buffStps);
+				synchronized (MotionMonitor.this) {
+					steps.addAll(buffStps);
+				}
 				updateMetrics();
 
 				/**
@@ -434,7 +436,7 @@ public class MotionMonitor {
 			listener.onMovementChanged(moving);
 	}
 
-	private void removeOldSteps() {
+	private synchronized void removeOldSteps() {
 		Iterator<BufferedStep> sampleIterator = steps.iterator();
 		while (sampleIterator.hasNext()) {
 			ElderexStep s = sampleIterator.next();

@@ -168,9 +168,9 @@ public class SensorMotionTracker implements SensorEventListener {
 		boolean gravitySensorRegistered = sensorManager.registerListener(this,
 				gravitySensor, this.samplingPeriod);
 
-		// The raw accelerometer is registered only when neither the linear acceleration nor the
-		// gravity sensor registration succeeded.
-		if (!liearSensorRegistered && !gravitySensorRegistered)
+		// The raw accelerometer is registered whenever the linear acceleration sensor could not be;
+		// the gravity sensor then only feeds the holding mode.
+		if (!liearSensorRegistered)
 			sensorManager.registerListener(this, accelerometer,
 					this.samplingPeriod);
 	}

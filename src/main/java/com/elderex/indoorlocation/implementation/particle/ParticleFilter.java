@@ -139,9 +139,11 @@ public class ParticleFilter {
      */
     public void resetAround(ElderexPoint point, double spread) {
         this.spread = spread;
-        for (ElderexParticle particle: particles) {
-            particle.getPoint().x = point.x + random.nextGaussian() * this.spread;
-            particle.getPoint().y = point.y + random.nextGaussian() * this.spread;
+        synchronized (particles) {
+            for (ElderexParticle particle: particles) {
+                particle.getPoint().x = point.x + random.nextGaussian() * this.spread;
+                particle.getPoint().y = point.y + random.nextGaussian() * this.spread;
+            }
         }
         this.estimate = point;
     }

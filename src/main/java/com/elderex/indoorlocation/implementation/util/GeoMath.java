@@ -83,9 +83,9 @@ public class GeoMath {
      * @return PDF mass at point under distribution
      */
     public static double normalPdf (double X, double mean, double stdDeviation) {
-        // At X = mean, the result is 1/sqrt(2*PI*stdDeviation), about 0.399 for stdDeviation 1.
+        // At X = mean, the result is 1/(stdDeviation*sqrt(2*PI)), about 0.399 for stdDeviation 1.
         // stdDeviation must be greater than 0.
-        return ( 1 / Math.sqrt(2 * Math.PI * stdDeviation) ) * Math.exp( -( (X-mean) * (X-mean) ) / ( 2 * stdDeviation * stdDeviation));
+        return ( 1 / Math.sqrt(2 * Math.PI * stdDeviation * stdDeviation) ) * Math.exp( -( (X-mean) * (X-mean) ) / ( 2 * stdDeviation * stdDeviation));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.elderex.iot;
 import static com.elderex.hmap.AppHost.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,21 +96,26 @@ public class IotTest {
         return service;
     }
 
-    /** The Bluetooth stack confirms each write later, on another turn of the looper. */
+    /** The Bluetooth stack answers a discovery and confirms each write later, on another turn of the looper. */
     static void confirmWritesLater(BluetoothGatt gatt, final BluetoothGattCallback callback) {
+        confirmWritesLater(gatt, callback, 0);
+    }
+
+    /** The same, each write confirmed this many milliseconds after it is made. */
+    static void confirmWritesLater(BluetoothGatt gatt, final BluetoothGattCallback callback, long delayMillis) {
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                callback.onServicesDiscovered(g, status);
+                new Handler(Looper.getMainLooper()).post(() -> callback.onServicesDiscovered(g, status));
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 final byte[] value = c.getValue();
-                new Handler(Looper.getMainLooper()).post(() -> {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     c.setValue(value);
                     callback.onCharacteristicWrite(g, c, status);
-                });
+                }, delayMillis);
             }
         });
     }
@@ -212,6 +218,40 @@ public class IotTest {
         assertEquals(1, received.size());
         assertArrayEquals(reply, received.get(0));
         assertEquals(3, events.size());
+
+        // blocks 10 ms apart, each confirmed 50 ms after its write: no block times out
+        dongle.setNextBlockSendingDelayMillis(10);
+        confirmWritesLater(gatt, callback, 50);
+        dongle.send(outgoing, write.getUuid(), LongDataProtocol.DATA_TYPE_STRING, true);
+        idle(6000);
+        assertEquals(2, sent.size());
+        assertEquals(3, events.size());
+    }
+
+    @Test
+    public void aDisconnectWhileConnectingClosesTheLateConnectionWithoutAnError() {
+        BluetoothDevice device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:05");
+        Dongle dongle = new Dongle(device, -60, new byte[0]);
+        final List<String> events = new ArrayList<>();
+        dongle.connect(context, new ConnectionListener() {
+            public void onConnected() {
+                events.add("connected");
+            }
+
+            public void onConnectionError(Error error) {
+                events.add(error.getMessage());
+            }
+
+            public void onDisconnected() {
+                events.add("disconnected");
+            }
+        });
+        idle(10);
+        dongle.disconnect();
+        shadowOf(shadowOf(device).getBluetoothGatts().get(0)).notifyConnection(device.getAddress());
+        idle(100);
+        assertTrue(events.toString(), events.stream().noneMatch(event -> event.startsWith("connected") || event.startsWith("Connection error")));
+        assertFalse(dongle.isConnected());
     }
 
     /** An iBeacon advertisement: flags, then Apple's manufacturer data with UUID, major, minor and power. */
@@ -263,6 +303,9 @@ public class IotTest {
                 ScanRecord.parseFromBytes(new byte[]{2, 1, 6}), -60, 0));
         await(() -> found.contains("finished"));
         assertEquals("[started, AA:BB:CC:DD:EE:02, finished]", found.toString());
+        // a second stop has nothing to stop
+        DiscoveryManager.stop();
+        assertEquals(3, found.size());
     }
 
     @Test
@@ -359,6 +402,13 @@ public class IotTest {
         peripheral.writeData(new byte[]{9, 8, 7});
         callback.onCharacteristicReadRequest(central, request, 0, service.getCharacteristic(UUID.fromString(Dongle.NOTIFICATION_CHARACTERISTIC_UUID)));
         assertArrayEquals(new byte[]{9, 8, 7}, shadowOf(server).getResponses().get(0));
+        // a long read goes on from its offset
+        callback.onCharacteristicReadRequest(central, request + 1, 1, service.getCharacteristic(UUID.fromString(Dongle.NOTIFICATION_CHARACTERISTIC_UUID)));
+        assertArrayEquals(new byte[]{8, 7}, shadowOf(server).getResponses().get(1));
+        // Bluetooth coming back on reopens the server, with the receiver registered once
+        peripheral.openGattServer();
+        Object receiver = ReflectionHelpers.getField(peripheral, "stateReceiver");
+        assertEquals(1, shadowOf(context).getRegisteredReceivers().stream().filter(wrapper -> wrapper.getBroadcastReceiver() == receiver).count());
         peripheral.closeGattServer();
         assertTrue(events.contains("closed"));
     }

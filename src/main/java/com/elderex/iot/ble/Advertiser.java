@@ -112,7 +112,9 @@ public class Advertiser {
                     if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                         switch (state) {
-                            case BluetoothAdapter.STATE_OFF:
+                            case BluetoothAdapter.STATE_TURNING_OFF:
+                                // Stopped while the adapter is still on, since the advertiser
+                                // refuses calls once it is off.
                                 Log.d(TAG, "Bluetooth disabled, pause advertising");
                                 // The advertising flag stays true while paused, so
                                 // stopAdvertising() still works after Bluetooth was turned off.

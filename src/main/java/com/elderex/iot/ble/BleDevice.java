@@ -26,7 +26,9 @@ import com.elderex.iot.util.LongDataProtocol;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Wraps one scanned device and its GATT connection. Timeouts and posted listener calls run on a
@@ -575,9 +577,9 @@ public class BleDevice
                 if(!BleDevice.this.device.getAddress().equals(gatt.getDevice().getAddress()))
                     return;
                 
-                // Only the most recently posted SendTimeout is removed. With delayed blocks,
-                // timeouts replaced by later writes stay queued.
-                BleDevice.this.handler.removeCallbacks(BleDevice.this.sendTimeoutTask);
+                // Writes are confirmed in the order they were made, so the oldest pending timeout
+                // belongs to this block.
+                BleDevice.this.handler.removeCallbacks(BleDevice.this.sendTimeouts.poll());
     
                 final byte[] value = characteristic.getValue();
                 
@@ -710,7 +712,7 @@ public class BleDevice
     private void handleDisconnect() {
         handler.removeCallbacksAndMessages(null);
 
-        handler.removeCallbacks(sendTimeoutTask);
+        sendTimeouts.clear();
 
         if (!connected && !disconnectRequested) {
             if (connectionListener != null) {
@@ -834,10 +836,11 @@ public class BleDevice
     }
     
     // notificationsRegistered is cleared immediately, but connected stays true until
-    // STATE_DISCONNECTED arrives.
+    // STATE_DISCONNECTED arrives. A connection still being made is closed once it is established.
     public void disconnect()
     {
         notificationsRegistered = false;
+        disconnectRequested = true;
         
         if (gatt != null)
         {
@@ -870,8 +873,8 @@ public class BleDevice
         send(data, characteristicUUID, longMessageProtocol, false);
     }
     
-    // The UUID overloads resolve the characteristic asynchronously. Their error paths need
-    // dataSentListener to be set.
+    // The UUID overloads resolve the characteristic asynchronously. Their errors go to
+    // dataSentListener when one is set.
     public void send(final byte[] data, final int writePropertyType, UUID characteristicUUID)
     {
         findCharacteristic(characteristicUUID, new CharacteristicCallback()
@@ -885,7 +888,8 @@ public class BleDevice
             @Override
             public void onError(Error error)
             {
-                dataSentListener.onError(data, new Error("Invalid Bluetooth characteristic UUID"));
+                if (null != dataSentListener)
+                    dataSentListener.onError(data, new Error("Invalid Bluetooth characteristic UUID"));
             }
         });
     }
@@ -903,7 +907,8 @@ public class BleDevice
             @Override
             public void onError(Error error)
             {
-                dataSentListener.onError(data, new Error("Invalid Bluetooth characteristic UUID"));
+                if (null != dataSentListener)
+                    dataSentListener.onError(data, new Error("Invalid Bluetooth characteristic UUID"));
             }
         });
     }
@@ -921,7 +926,8 @@ public class BleDevice
             @Override
             public void onError(Error error)
             {
-                dataSentListener.onError(data, new Error("Invalid Bluetooth characteristic UUID"));
+                if (null != dataSentListener)
+                    dataSentListener.onError(data, new Error("Invalid Bluetooth characteristic UUID"));
             }
         });
     }
@@ -1062,13 +1068,13 @@ public class BleDevice
         return (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
     }
     
-    // Each block gets its own 5 s timeout that reports that block. The timeout is stored so the
+    // Each block gets its own 5 s timeout that reports that block. The timeout is queued so the
     // write confirmation can cancel it. The writeCharacteristic result is ignored, so a write that
     // never starts shows up only as that timeout.
     private void writeBlock(final BluetoothGattCharacteristic characteristic, final byte[] data, int writeType)
     {
         final SendTimeout sendTimeout = new SendTimeout(data);
-        sendTimeoutTask = sendTimeout;
+        sendTimeouts.add(sendTimeout);
         handler.postDelayed(sendTimeout, 5000);
         
         Log.d(TAG, "Sending data to " + gatt.getDevice().getAddress() + ": " + ByteUtils.toHex(data));
@@ -1079,8 +1085,8 @@ public class BleDevice
         gatt.writeCharacteristic(characteristic);
     }
     
-    // A placeholder so removeCallbacks has a non-null target before any write.
-    private SendTimeout sendTimeoutTask = new SendTimeout(null);
+    // The timeouts of the blocks written and not yet confirmed, oldest first.
+    private final Queue<SendTimeout> sendTimeouts = new ConcurrentLinkedQueue<>();
     
     private class SendTimeout implements Runnable
     {

@@ -80,7 +80,7 @@ public class DiscoveryManager {
         if (listener == null) {
             scanning = false;
             Log.e(TAG, "Discovery error: DiscoveryListener is null");
-            DiscoveryManager.listener.onDiscoveryFinished();
+            if (DiscoveryManager.listener != null) DiscoveryManager.listener.onDiscoveryFinished();
             return;
         }
 
@@ -167,6 +167,8 @@ public class DiscoveryManager {
     public static void stop() {
         // Nulling the scanner forces the next discover() to build a fresh one; clearing the list
         // drops all results.
+        // With no discovery running there is nothing to stop.
+        if (scanner == null) return;
         scanning = false;
         scanner.stop();
         scanner = null;

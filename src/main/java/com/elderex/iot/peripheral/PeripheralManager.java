@@ -21,6 +21,7 @@ import com.elderex.iot.util.BlockReassembler;
 import com.elderex.iot.util.LongDataProtocol;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -124,12 +125,12 @@ public class PeripheralManager {
                                                 final BluetoothGattCharacteristic c) {
             super.onCharacteristicReadRequest(device, requestId, offset, c);
 
-            // Only the read characteristic is served, and always with the whole stored value at
-            // offset 0; any other characteristic gets GATT_FAILURE.
+            // Only the read characteristic is served, with the stored value from the requested
+            // offset on, so long reads get the rest; any other characteristic gets GATT_FAILURE.
             if(UUID.fromString(profile.getReadCharacteristicUuid()).equals(c.getUuid())) {
 
-                gattServer.sendResponse(device, requestId,
-                        BluetoothGatt.GATT_SUCCESS, 0, value);
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset,
+                        value != null ? Arrays.copyOfRange(value, Math.min(offset, value.length), value.length) : null);
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         if(listener!=null) listener.onCharacteristicRead(UUID.fromString(profile.getReadCharacteristicUuid()), value);
@@ -272,10 +273,10 @@ public class PeripheralManager {
                     }
                 }
             };
+            // Registered once, before the enabled check, so turning Bluetooth on later still opens
+            // the server through the receiver.
+            context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
-        // Registered before the enabled check, so turning Bluetooth on later still opens the
-        // server through the receiver.
-        context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         if(!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             if(listener!=null) listener.onPeripheralError(new Error("Peripheral error: Bluetooth not enabled."));

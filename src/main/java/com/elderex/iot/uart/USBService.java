@@ -59,8 +59,8 @@ public class USBService extends Service {
 
     private Context serviceContext;
     private Handler handler;
-    private Thread readThread;
-    private boolean connected;
+    private volatile Thread readThread;
+    private volatile boolean connected;
 
     public class LocalBinder extends Binder {
         public USBService getService() {
@@ -183,7 +183,8 @@ public class USBService extends Service {
 
         @Override
         public void run() {
-            while (true) {
+            // Ends once the port is closed or a newer read thread has taken over.
+            while (connected && readThread == this) {
                 byte[] buffer = new byte[4096];
                 int b = serialDevice.syncRead(buffer, 0);
                 if (b > 0) {
@@ -194,10 +195,10 @@ public class USBService extends Service {
                     String tBuffer = new String(realBuffer);
                     this.buffer += tBuffer;
                     if (this.buffer.contains(delimiter)) {
-                        // split drops trailing empty strings. Example: "ab\r\ncd" sends "ab" and
-                        // keeps "cd" for the next read, while "ab\r\n" yields only "ab", which is
-                        // sent and the buffer emptied.
-                        String[] realBuffers = this.buffer.split(delimiter);
+                        // Trailing empty strings are kept, so every delimited message is sent and
+                        // only the text after the last delimiter stays. Example: "ab\r\ncd" sends
+                        // "ab" and keeps "cd", while "ab\r\ncd\r\n" sends both and empties the buffer.
+                        String[] realBuffers = this.buffer.split(delimiter, -1);
                         if (realBuffers.length > 1) {
                             for (int i = 0; i < realBuffers.length - 1; i++) {
                                 String bf = realBuffers[i];
@@ -266,6 +267,7 @@ public class USBService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(usbReceiver);
         SERVICE_CONNECTED = false;
     }
 
@@ -352,7 +354,12 @@ public class USBService extends Service {
         // This same search sets usbDevice, which is the device the receiver opens once permission
         // is granted.
         UsbDevice device = findUsbDevice();
-        usbManager.requestPermission(device, pi);
+        if (device != null) {
+            usbManager.requestPermission(device, pi);
+        } else {
+            // There are no USB devices connected
+            sendBroadcast(new Intent(ACTION_NO_USB));
+        }
     }
 
     // Broadcast Receiver to catch USB_PERMISSION, USB_DETACHED and USB_ATTACHED events

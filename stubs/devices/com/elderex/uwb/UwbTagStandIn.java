@@ -1,6 +1,6 @@
 // Stand-in for a UWB tag (a device, played for tests and the README example): through Robolectric's
 // Bluetooth shadows it serves the tag's GATT service and answers the text commands that
-// UwbBluetoothDevice writes (info, uwb_address, uwb_twr_start=<anchor>, uwb_auto_map_list) with
+// UwbBluetoothDevice writes (info, uwb_address, uwb_twr_start=<anchor>, uwb_auto_map_list) with 20-byte
 // notifications built from its own state: its MAC, its UWB address, its ranges to anchors and the
 // anchors it has seen.
 package com.elderex.uwb;
@@ -20,6 +20,7 @@ import com.elderex.iot.ble.BleDevice;
 import com.elderex.uwb.twr.model.UwbBluetoothDevice;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -83,8 +84,12 @@ public final class UwbTagStandIn {
                         String reply = answer(command.substring(0, end).trim());
                         command.delete(0, end + 2);
                         if (reply != null) {
-                            notify.setValue(reply.getBytes(StandardCharsets.UTF_8));
-                            app.onCharacteristicChanged(g, notify);
+                            // notified 20 bytes at a time, the payload of the default MTU
+                            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+                            for (int from = 0; from < bytes.length; from += 20) {
+                                notify.setValue(Arrays.copyOfRange(bytes, from, Math.min(from + 20, bytes.length)));
+                                app.onCharacteristicChanged(g, notify);
+                            }
                         }
                     }
                 });

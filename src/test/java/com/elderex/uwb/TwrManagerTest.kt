@@ -9,6 +9,7 @@ import com.elderex.uwb.twr.model.Device
 import com.elderex.uwb.twr.model.UwbAutoMapListResponse
 import com.elderex.uwb.twr.model.UwbAutoMapListRow
 import com.elderex.uwb.twr.model.UwbBluetoothDevice
+import com.elderex.uwb.twr.util.Utils
 
 import java.time.Duration
 
@@ -30,8 +31,9 @@ class TwrManagerTest {
 
     private val context = RuntimeEnvironment.getApplication()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
+    // the auto-map list reply is 182 bytes, so its closing "END" is split across two notifications
     private val tag = UwbTagStandIn("c0ffee000001", 0x00a1, mapOf(0xa2 to 250, 0xa3 to 410),
-        listOf("01 c0ffee000002 -61 0000001a 00a2 00fa 00000100 00000110", "02 000000000000 -70 0 00a4 0 0 0",
+        listOf("01 c0ffee000002 -61 0000001a 00a2 00fa 00000100 00000110", "02 000000000000 -70 0 a4 0 0 0",
             "03 c0ffee000003 -75 0000001b 00a3 019a 00000120 00000130"))
 
     @Before
@@ -56,6 +58,7 @@ class TwrManagerTest {
         assertEquals(0xa1, twr.tagUwbId)
         assertEquals("c0ffee000001", twr.tagMacAddress)
         assertTrue(twr.isConnected)
+        assertEquals("A1:B2:C3:D4:E5:F6", Utils.formatMacAddressForBluetoothAdapter("a1-b2-c3-d4-e5-f6"))
 
         var distance: Double? = -1.0
         twr.startRanging(0xa2, device) { distance = it }
@@ -71,6 +74,21 @@ class TwrManagerTest {
         twr.startRanging(0xb7, device) { distance = it }
         AppHost.await { distance != -1.0 }
         assertEquals(null, distance)
+
+        // another ranging's result leaves this one's timeout running
+        var silent: Double? = -1.0
+        var answered: Double? = -1.0
+        twr.startRanging(0xb7, device) { silent = it }
+        twr.startRanging(0xa2, device) { answered = it }
+        AppHost.await { silent != -1.0 && answered != -1.0 }
+        assertEquals(null, silent)
+
+        // and so does the tag going away
+        silent = -1.0
+        twr.startRanging(0xb7, device) { silent = it }
+        (device as UwbBluetoothDevice).disconnect()
+        AppHost.await { silent != -1.0 }
+        assertTrue(!twr.isConnected)
     }
 
     @Test

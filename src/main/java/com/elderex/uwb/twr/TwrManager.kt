@@ -37,6 +37,8 @@ class TwrManager(private val context: Context) {
         }
         // shared between the data listener and the timeout
         var distanceCm: Float? = null
+        // tags this call's timeout, so a result removes its own timeout and no other ranging's
+        val timeoutToken = Any()
         twrDevice.setDataReceivedEventListener(object : DataListener {
 
             override fun onDataReceived(bytes: ByteArray) {
@@ -47,9 +49,8 @@ class TwrManager(private val context: Context) {
                     // for the expected one.
                     if (TwrUtils.getAnchorIdentifierFromRangeResultResponse(response) == anchorId) {
                         twrDevice.setDataReceivedEventListener(null)
-                        // This clears every pending message on the shared handler, including this
-                        // call's timeout, so the timeout callback does not run after a result.
-                        handler.removeCallbacksAndMessages(null)
+                        // This call's timeout is removed, so it does not run after a result.
+                        handler.removeCallbacksAndMessages(timeoutToken)
                         distanceCm = TwrUtils.getDistanceFromResponse(response)
                         // Negative readings and readings equal to 0xFFFF (65535) are reported as
                         // null instead of as a distance.
@@ -74,7 +75,7 @@ class TwrManager(private val context: Context) {
         handler.postDelayed({
             twrDevice.setDataReceivedEventListener(null)
             callback(distanceCm?.toDouble())
-        }, RANGING_TIMEOUT_MILLIS)
+        }, timeoutToken, RANGING_TIMEOUT_MILLIS)
 
         // The anchor id is sent as lowercase hex with no padding, e.g. 26 becomes
         // "uwb_twr_start=1a".
@@ -134,8 +135,8 @@ class TwrManager(private val context: Context) {
         }
 
         override fun onDisconnected() {
-            // Any pending ranging timeout on the shared handler is dropped when the tag goes away.
-            handler.removeCallbacksAndMessages(null)
+            // Pending ranging timeouts stay, so a ranging cut short by the disconnect still ends
+            // with no distance.
             connectedDevice = null
             tagUwbId = null
             tagMacAddress = null

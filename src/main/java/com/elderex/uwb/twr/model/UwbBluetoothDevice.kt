@@ -420,7 +420,8 @@ class UwbBluetoothDevice(
         var autoMapListString = ""
         val callback: (String) -> Unit = { responseString ->
             autoMapListString += responseString
-            if (responseString.contains("END")) {
+            // The whole reply so far is searched, since "END" may be split across notifications.
+            if (autoMapListString.contains("END")) {
                 autoMapListString = autoMapListString.substringBefore("END", autoMapListString)
                 this.setDataReceivedEventListener(null)
                 this.workerHandler.removeCallbacksAndMessages(null)

@@ -7,7 +7,7 @@ object Utils {
      */
     fun formatMacAddressForBluetoothAdapter(mac: String): String {
         // Case 1: Already separated as XX:XX:XX:XX:XX:XX (or with '-')
-        if (Regex("^([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})$").matches(mac)) return mac.uppercase()
+        if (Regex("^([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})$").matches(mac)) return mac.uppercase().replace('-', ':')
 
         // Case 2: Unformatted as XXXXXXXXXXXX
         if (Regex("^([0-9A-Fa-f]{2}){5}([0-9A-Fa-f]{2})$").matches(mac)) {

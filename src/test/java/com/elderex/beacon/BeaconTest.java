@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
 
+import com.android.volley.NetworkDispatcher;
 import com.elderex.ble.obfuscated.Crc16;
 import com.elderex.ble.obfuscated.DistanceModelUpdater;
 import com.elderex.ble.obfuscated.ElderexBeaconParser;
@@ -204,5 +205,7 @@ public class BeaconTest {
 
         fetchDistanceModel(ManagerServer.start(0, Paths.get("stubs/manager/data/u_applications")));
         assertEquals(7.7095f, PreferenceManager.getDefaultSharedPreferences(context).getFloat("coefficient2", 0), 0);
+        // every fetch goes through one request queue and its four network dispatchers
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count());
     }
 }

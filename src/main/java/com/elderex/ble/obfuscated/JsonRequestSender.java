@@ -3,6 +3,7 @@ package com.elderex.ble.obfuscated;
 import android.content.Context;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -18,6 +19,11 @@ public class JsonRequestSender {
 
     public final Context context;
     public final HashMap<String, String> headers;
+    /**
+     * One queue, on the application context, serves every sender, so its dispatcher threads start
+     * once.
+     */
+    private static RequestQueue requestQueue;
 
     public JsonRequestSender(Context context) {
         this.context = context;
@@ -36,7 +42,11 @@ public class JsonRequestSender {
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, new JSONObject(headers), successListener, errorListener);
 
-        // Each call builds a new request queue from the stored context.
-        Volley.newRequestQueue(context).add(jsObjRequest);
+        synchronized (JsonRequestSender.class) {
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            }
+        }
+        requestQueue.add(jsObjRequest);
     }
 }

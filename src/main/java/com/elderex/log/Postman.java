@@ -160,7 +160,7 @@ public class Postman {
 
                         Error postManError;
                         if(error.getCause() != null
-                                && error.getCause().getMessage().equals("Network is unreachable")) {
+                                && "Network is unreachable".equals(error.getCause().getMessage())) {
                             postManError = new Error(ERROR_NO_NETEWORK_CONNECTION);
                             postLogListener.onError(log, postManError);
                         } else if(error.networkResponse == null) {
@@ -182,10 +182,11 @@ public class Postman {
         JSONObject contentJSON;
         try {
             // The content string must parse as a JSON object. It is sent unchanged as the POST
-            // body.
+            // body; content that does not parse is reported as a bad request for this log.
             contentJSON = new JSONObject(log.getContent());
         } catch (JSONException e) {
             e.printStackTrace();
+            postLogListener.onError(log, new Error(ERROR_BAD_RESPONSE, e));
             return;
         }
 

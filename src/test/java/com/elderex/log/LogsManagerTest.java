@@ -133,4 +133,15 @@ public class LogsManagerTest {
         LogsManager.stop(context);
         assertTrue(scheduler.getAllPendingJobs().isEmpty());
     }
+
+    @Test
+    public void aLogThatIsNotJsonIsReportedAndTheOthersArePosted() throws Exception {
+        LogsManager.addLog(context, tagged("not json", logsUrl));
+        LogsManager.addLog(context, tagged("{\"n\":1}", logsUrl));
+        LogsJobService service = Robolectric.setupService(LogsJobService.class);
+        service.onStartJob(new JobParameters(null, null, 1208, null, null, null, 0, false, false, false, null, null, null));
+        await(() -> server.postedBatches().size() == 1 && storedLogs().isEmpty());
+        Intent problematic = shadowOf(context).getBroadcastIntents().get(0);
+        assertEquals("not json", ((LogItem) problematic.getParcelableExtra("log_item")).getContent());
+    }
 }

@@ -11,7 +11,6 @@ import com.elderex.indoorlocation.ElderexCompassListener
 import com.elderex.indoorlocation.ElderexIndoorLocationDelegate
 import com.elderex.indoorlocation.ElderexIndoorLocationManager
 import com.elderex.indoorlocation.ElderexIndoorLocationSDK
-import com.elderex.indoorlocation.ElderexMap
 import com.elderex.indoorlocation.ElderexPosition
 import com.elderex.indoorlocation.ElderexPositionUpdate
 import com.elderex.indoorlocation.ElderexResultListener
@@ -27,7 +26,7 @@ import io.indoorlocation.core.IndoorLocationProvider
  */
 class HmapIndoorLocationProvider(private val context: Context, private val listener: HmapIndoorLocationProviderCallback) : IndoorLocationProvider(), ElderexIndoorLocationDelegate {
     companion object {
-        const val TAG = "ELDEREX_LOCAITON_PROVIDER"
+        const val TAG = "ELDEREX_LOCATION_PROVIDER"
 
         const val ELDEREX_APP_NAMESPACE: String = "hmap-demo"
     }
@@ -162,9 +161,8 @@ class HmapIndoorLocationProvider(private val context: Context, private val liste
                     }
 
                     val mapsAtPosition = mapsWithGps.filter {
-                        val smallMap: ElderexMap = it
-                        val cartesianCoordinates = smallMap.getCartesianCoordinates(position.geographicalCoordinates)
-                        val zones = smallMap.getZonesForPosition(cartesianCoordinates)
+                        val cartesianCoordinates = it.getCartesianCoordinates(position.geographicalCoordinates)
+                        val zones = it.getZonesForPosition(cartesianCoordinates)
                         Log.d(TAG, "Zones count matching position is " + zones.size)
                         zones.any { zone -> zone.tags.contains("galery_gps") }
                     }
@@ -234,10 +232,9 @@ class HmapIndoorLocationProvider(private val context: Context, private val liste
                     val cartesian = Utils.getClosestPointOnLine(location.cartesianCoordinates, closestBeacon.position, closestNeighbor.position)
 
                     //transform
-                    val elderexIndoorLocationManager = ElderexIndoorLocationSDK.getSharedInstance(context).indoorLocationManager
                     // Converts with the manager's current map, so the cartesian point must be in
                     // that map's frame.
-                    val geoCoordinates = elderexIndoorLocationManager.map.getGeoCoordinates(cartesian)
+                    val geoCoordinates = mIndoorLocationManager.map.getGeoCoordinates(cartesian)
                     indoorLocation.latitude = geoCoordinates.latitude
                     indoorLocation.longitude = geoCoordinates.longitude
                 }

@@ -38,13 +38,13 @@ class PathsGraph {
                 beaconOnPath.beacon = beacon
                 beaconOnPath.neighbours = arrayListOf()
 
-                for (inner_beacon in beacons){
+                for (innerBeacon in beacons){
                     // A beacon with the same major and minor is skipped, whatever the object.
-                    if (beacon.major == inner_beacon.major && beacon.minor == inner_beacon.minor){
+                    if (beacon.major == innerBeacon.major && beacon.minor == innerBeacon.minor){
                         continue
                     }
-                    if (Utils.isLineOfSight(deadZones, beacon.position, inner_beacon.position)){
-                        (beaconOnPath.neighbours as ArrayList<ILBeacon>).add(inner_beacon)
+                    if (Utils.isLineOfSight(deadZones, beacon.position, innerBeacon.position)){
+                        (beaconOnPath.neighbours as ArrayList<ILBeacon>).add(innerBeacon)
                     }
                 }
 

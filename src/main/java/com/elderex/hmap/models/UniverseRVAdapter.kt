@@ -55,7 +55,7 @@ class UniverseRVAdapter: RecyclerView.Adapter<UniverseRVAdapter.UniverseItemView
         }
 
         override fun onClick(view: View?) {
-            passClickToAssetSearchFilterListItemClickListener()
+            passClickToPOIItemModelClickListener()
         }
 
         lateinit var title: TextView
@@ -64,7 +64,7 @@ class UniverseRVAdapter: RecyclerView.Adapter<UniverseRVAdapter.UniverseItemView
          * adapterPosition is read at tap time, so the item reported matches the current list
          * order.
          */
-        private fun passClickToAssetSearchFilterListItemClickListener() {
+        private fun passClickToPOIItemModelClickListener() {
             val model = mItems[adapterPosition]
             mOnClickListener.onClickPOIItemModel(adapterPosition, model)
         }

@@ -29,7 +29,7 @@ public class BufferedBackgroundScanner extends BufferedScanner implements Bootst
      */
     public BufferedBackgroundScanner(Context context){
         super(context);
-        BackgroundPowerSaver backgroundPowerSaver = new BackgroundPowerSaver(context);
+        new BackgroundPowerSaver(context);
     }
 
     /*

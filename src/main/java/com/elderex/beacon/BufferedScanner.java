@@ -45,11 +45,11 @@ public class BufferedScanner implements BeaconConsumer {
         @Override
         public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 
-            List<Beacon> arrayList = (List<Beacon>) beacons;
+            List<Beacon> rangedBeacons = (List<Beacon>) beacons;
 
             // drop buffered beacons that were not ranged now and have expired
             for (int i = 0; i < BufferedScanner.this.beacons.size(); i++) {
-                if (arrayList.indexOf(BufferedScanner.this.beacons.get(i)) == -1) {
+                if (rangedBeacons.indexOf(BufferedScanner.this.beacons.get(i)) == -1) {
                     if (System.currentTimeMillis() - BufferedScanner.this.beacons.get(i).getLastSeen().getTime() > beaconBufferTimeout) {
                         BufferedScanner.this.beacons.remove(BufferedScanner.this.beacons.get(i));
                         i--;
@@ -57,12 +57,12 @@ public class BufferedScanner implements BeaconConsumer {
                 }
             }
 
-            for(int i = 0; i< arrayList.size(); i++) {
-                if (!BufferedScanner.this.beacons.contains(arrayList.get(i))) {
-                    BufferedScanner.this.beacons.add((BufferedBeacon) arrayList.get(i));
+            for(int i = 0; i< rangedBeacons.size(); i++) {
+                if (!BufferedScanner.this.beacons.contains(rangedBeacons.get(i))) {
+                    BufferedScanner.this.beacons.add((BufferedBeacon) rangedBeacons.get(i));
                 }else{
                     // update parameters of already known beacon
-                    BufferedScanner.this.beacons.set(BufferedScanner.this.beacons.indexOf(arrayList.get(i)), (BufferedBeacon) arrayList.get(i));
+                    BufferedScanner.this.beacons.set(BufferedScanner.this.beacons.indexOf(rangedBeacons.get(i)), (BufferedBeacon) rangedBeacons.get(i));
                 }
             }
 
@@ -107,14 +107,14 @@ public class BufferedScanner implements BeaconConsumer {
         }
 
         @Override
-        public void didDetermineStateForRegion(int i, Region region) {
+        public void didDetermineStateForRegion(int state, Region region) {
             String regionIdAsString = (region.getId1() != null) ? region.getId1().toString() : null;
 
             if (eventListener != null){
-                eventListener.didDetermineStateForRegion(regionIdAsString, i);
+                eventListener.didDetermineStateForRegion(regionIdAsString, state);
             }
 
-            if(i == MonitorNotifier.INSIDE) {
+            if(state == MonitorNotifier.INSIDE) {
                 didEnterRegion(region);
             }
         }
@@ -163,8 +163,8 @@ public class BufferedScanner implements BeaconConsumer {
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return context.getApplicationContext().bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return context.getApplicationContext().bindService(intent, serviceConnection, flags);
     }
 
     /**

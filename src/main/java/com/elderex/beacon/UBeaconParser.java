@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 import org.altbeacon.beacon.BeaconParser;
 
-public class UBeaconParser extends org.altbeacon.beacon.BeaconParser {
+public class UBeaconParser extends BeaconParser {
 	public static final String TAG = "UBeaconParser";
 
 	// UBeacon general layout
@@ -19,14 +19,14 @@ public class UBeaconParser extends org.altbeacon.beacon.BeaconParser {
 	@Override
 	public UBeacon fromScanData(byte[] bytes, int rssi, BluetoothDevice device, long timestamp) {
 
-		String beaconType = BeaconParser.bytesToHex(bytes);
+		String scanDataHex = BeaconParser.bytesToHex(bytes);
 		UBeacon beacon = (UBeacon) super.fromScanData(bytes, rssi, device, timestamp, new UBeacon());
 		if (beacon != null) {
 
 			// battery level
-			int index = beaconType.indexOf("0a18", 104);
-			if (index == 104 && beaconType.length() >= index + 8) {
-				int batteryLevel = Integer.parseInt(beaconType.substring(index + 6, index + 8), 16);
+			int index = scanDataHex.indexOf("0a18", 104);
+			if (index == 104 && scanDataHex.length() >= index + 8) {
+				int batteryLevel = Integer.parseInt(scanDataHex.substring(index + 6, index + 8), 16);
 				if (batteryLevel > 0) {
 					beacon.setBatteryLevel(batteryLevel);
 				}
@@ -34,15 +34,15 @@ public class UBeaconParser extends org.altbeacon.beacon.BeaconParser {
 
 			// message format
 			if (bytes.length > 54) {
-				beacon.setMessageFormat(((int) bytes[54]) & 0xff);
+				beacon.setMessageFormat(bytes[54] & 0xff);
 			}
 
 			if (bytes.length > 56) {
 				// mesh capabilities
-				beacon.setMeshEnabled((((int) bytes[56]) & 0x8) == 0x8);
+				beacon.setMeshEnabled((bytes[56] & 0x8) == 0x8);
 
 				// connectable status
-				beacon.setConnectable((((int) bytes[56]) & 0x10) == 0x10);
+				beacon.setConnectable((bytes[56] & 0x10) == 0x10);
 			}
 
 			// raw advertisement bytes

@@ -6,17 +6,17 @@ import java.nio.charset.Charset;
 import java.util.Calendar;
 
 public class UBeaconSecurityManager {
-	public static final String TAG = "elderex.ElderexBeaconSecurityManager";
+	public static final String TAG = "elderex.UBeaconSecurityManager";
 
 	/**
 	 * converts a binary whole number to 2 digit BCD - e.g. 23 -> 0x23
 	 *
-	 * @param ofT number to convert
+	 * @param value number to convert
 	 *
 	 * @return BCD byte representation
 	 */
-	public static byte toBcd(final int ofT) {
-	   return (byte) ((ofT % 10) | ((ofT / 10 % 10) << 4));
+	public static byte toBcd(final int value) {
+	   return (byte) ((value % 10) | ((value / 10 % 10) << 4));
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.elderex.beacon.UBeacon;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * refreshes them from the server for this device model.
  */
 public class DistanceModelUpdater {
-    public static final String TAG = "com.elderex.ble.obfuscated.d";
+    public static final String TAG = "DistanceModelUpdater";
 
     public static void saveCoefficient(Context context, String key, float value) {
         putFloatPreference(context, key, value);
@@ -35,9 +36,9 @@ public class DistanceModelUpdater {
      */
     public static void applyDistanceModel(Context context) {
         Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(
-                getFloatPreference(context, "coefficient1", 0.89976f),
-                getFloatPreference(context, "coefficient2", 7.7095f),
-                getFloatPreference(context, "coefficient3", 0.111f))
+                getFloatPreference(context, "coefficient1", (float) UBeacon.DEFAULT_A_COEFF),
+                getFloatPreference(context, "coefficient2", (float) UBeacon.DEFAULT_B_COEFF),
+                getFloatPreference(context, "coefficient3", (float) UBeacon.DEFAULT_C_COEFF))
         );
     }
 
@@ -107,9 +108,9 @@ public class DistanceModelUpdater {
                     // A 404 means the server has no model for this device, so stored coefficients
                     // go back to the defaults. Any other error keeps what was stored before.
                     if (networkResponse != null && networkResponse.statusCode == 404) {
-                        saveCoefficient(context, "coefficient1", 0.89976f);
-                        saveCoefficient(context, "coefficient2", 7.7095f);
-                        saveCoefficient(context, "coefficient3", 0.111f);
+                        saveCoefficient(context, "coefficient1", (float) UBeacon.DEFAULT_A_COEFF);
+                        saveCoefficient(context, "coefficient2", (float) UBeacon.DEFAULT_B_COEFF);
+                        saveCoefficient(context, "coefficient3", (float) UBeacon.DEFAULT_C_COEFF);
                     }
                 }
 
@@ -124,9 +125,9 @@ public class DistanceModelUpdater {
         applyDistanceModel(context);
     }
 
-    public static float getFloatPreference(Context context, String key, float default_value) {
+    public static float getFloatPreference(Context context, String key, float defaultValue) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getFloat(key, default_value);
+        return prefs.getFloat(key, defaultValue);
     }
 
     public static void putFloatPreference(Context context, String key, float value) {

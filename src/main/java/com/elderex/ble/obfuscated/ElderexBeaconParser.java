@@ -3,6 +3,7 @@ package com.elderex.ble.obfuscated;
 import android.bluetooth.BluetoothDevice;
 
 import com.elderex.beacon.BufferedBeacon;
+import com.elderex.beacon.UBeaconParser;
 
 import org.altbeacon.beacon.BeaconParser;
 
@@ -12,9 +13,9 @@ public class ElderexBeaconParser extends BeaconParser {
         super();
 
         mHardwareAssistManufacturers = new int[] {0x0118, 0x004c};
-        // AltBeacon layout: bytes 2-3 must be 0x02 0x15, bytes 4-19, 20-21 and 22-23 are three
+        // iBeacon layout: bytes 2-3 must be 0x02 0x15, bytes 4-19, 20-21 and 22-23 are three
         // identifiers, and byte 24 is the power value.
-        setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
+        setBeaconLayout(UBeaconParser.UBEACON_LAYOUT);
         mIdentifier = "ubeacon";
     }
 

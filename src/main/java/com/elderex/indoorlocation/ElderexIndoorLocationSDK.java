@@ -56,7 +56,7 @@ public class ElderexIndoorLocationSDK {
      * @param fetchRectifiedMapsOnly
      */
     public void fetchRectifiedMapsOnly(boolean fetchRectifiedMapsOnly) {
-        implementationSdk.setDebugEnabled(fetchRectifiedMapsOnly);
+        implementationSdk.setFetchRectifiedMapsOnly(fetchRectifiedMapsOnly);
     }
 
     /**
@@ -112,11 +112,12 @@ public class ElderexIndoorLocationSDK {
     /**
      * Sets the namespace for the SDK.
      * @param namespace
-     * @param reportingUrl
+     * @param assetsPath
      * @param startCallback
      */
-    public void setNamespace(String namespace, String reportingUrl, ElderexResultListener startCallback) {
-        // Same as the two-argument form, except that a reporting URL is passed on as well.
-        implementationSdk.startWithNamespaceAndPath(namespace, reportingUrl, startCallback);
+    public void setNamespace(String namespace, String assetsPath, ElderexResultListener startCallback) {
+        // Same as the two-argument form, except that the namespace's files are read from this
+        // assets folder.
+        implementationSdk.startWithNamespaceAndPath(namespace, assetsPath, startCallback);
     }
 }

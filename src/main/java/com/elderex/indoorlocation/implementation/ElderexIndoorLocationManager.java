@@ -76,17 +76,17 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
      */
     BeaconLookUpTableEntry findEntry(int major, int minor) {
         if (lookUpTable != null) {
-            for (String s : lookUpTable.keySet()) {
-                List<BeaconLookUpTableEntry> entry = lookUpTable.get(s);
-                if (entry != null) {
-                    for (BeaconLookUpTableEntry e : entry) {
+            for (String mapUuid : lookUpTable.keySet()) {
+                List<BeaconLookUpTableEntry> entries = lookUpTable.get(mapUuid);
+                if (entries != null) {
+                    for (BeaconLookUpTableEntry entry : entries) {
                         if (ElderexIndoorLocationSDK.isMajorOnlyMatching()) {
-                            if (e.major == major && e.isRectified == useRectifiedMaps) {
-                                return e;
+                            if (entry.major == major && entry.isRectified == useRectifiedMaps) {
+                                return entry;
                             }
                         } else {
-                            if (e.major == major && e.minor == minor && e.isRectified == useRectifiedMaps) {
-                                return e;
+                            if (entry.major == major && entry.minor == minor && entry.isRectified == useRectifiedMaps) {
+                                return entry;
                             }
                         }
                     }
@@ -140,7 +140,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
             }
             handler.post(readinessChecker);
             Intent intent = new Intent(context, ElderexIndoorLocationService.class);
-            intent.setAction("com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService.ACTION_POST_LOGS");
+            intent.setAction(ElderexIndoorLocationService.ACTION_POST_LOGS);
             // Android refuses to start a background service while the app is in the background.
             // Catching the exception lets start continue without the log service.
             try {
@@ -477,15 +477,15 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
         }
         for (BeaconLookUpTableEntry entry : entries) {
             if (lookUpTable.containsKey(entry.map_uuid)) {
-                List<BeaconLookUpTableEntry> temp = lookUpTable.get(entry.map_uuid);
-                if (temp == null) {
-                    temp = new ArrayList<>();
+                List<BeaconLookUpTableEntry> mapEntries = lookUpTable.get(entry.map_uuid);
+                if (mapEntries == null) {
+                    mapEntries = new ArrayList<>();
                 }
-                temp.add(entry);
+                mapEntries.add(entry);
             } else {
                 List<BeaconLookUpTableEntry> list = new ArrayList<>();
                 list.add(entry);
-                lookUpTable.put(entry.map_uuid, new ArrayList<>(list));
+                lookUpTable.put(entry.map_uuid, list);
             }
         }
     }
@@ -531,9 +531,9 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
                         CopyOnWriteArrayList<ElderexMap> loaded = maps = new CopyOnWriteArrayList<>();
                         for (Venue venue : application.u_venues) {
                             for (Map map : venue.u_maps) {
-                                ElderexMap temp = MapLoader.loadMap(context, map.uuid);
-                                if (temp != null) {
-                                    loaded.add(temp);
+                                ElderexMap elderexMap = MapLoader.loadMap(context, map.uuid);
+                                if (elderexMap != null) {
+                                    loaded.add(elderexMap);
                                 }
                             }
                         }

@@ -1,11 +1,13 @@
 package com.elderex.indoorlocation.implementation;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.IBinder;
@@ -219,8 +221,8 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
         return preferences.getLong(key, 0);
     }
 
-    public String getStringOrEmpty(String namespace) {
-        return getStringPreference(namespace, "");
+    public String getStringOrEmpty(String key) {
+        return getStringPreference(key, "");
     }
 
     public com.elderex.indoorlocation.ElderexIndoorLocationManager getLocationManager(){
@@ -276,9 +278,7 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
     }
 
     public void exportData() {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        int check = this.context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-        if (check == 0) {
+        if (this.context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Application application = this.getApplication();
             // Nothing is exported before an application has been loaded.
             if (application == null) return;
@@ -301,8 +301,8 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
         }
     }
 
-    public boolean getBooleanOrFalse(String namespace) {
-        return getBooleanPreference(namespace, false);
+    public boolean getBooleanOrFalse(String key) {
+        return getBooleanPreference(key, false);
     }
 
     /**
@@ -338,8 +338,8 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
      * previous load completed. Otherwise the new namespace is stored. An empty namespace is stored
      * without loading anything or registering the receiver.
      */
-    public void startWithNamespaceAndPath(String namespace, String path, ElderexResultListener elderexResultListener) {
-        this.resultListener = elderexResultListener;
+    public void startWithNamespaceAndPath(String namespace, String path, ElderexResultListener listener) {
+        this.resultListener = listener;
         if (namespace.equalsIgnoreCase(getStringOrEmpty("namespace")) && getBooleanPreference("allDataFetched", false)) {
             refreshContent(true);
             registerConnectivityReceiver();
@@ -401,8 +401,8 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
         this.mapUpdater.startUpdates(forceUpdate, ElderexIndoorLocationSDK.application);
     }
 
-    public void setDebugEnabled(boolean enabled) {
-        ApplicationFetcher.onlyRectified = enabled;
+    public void setFetchRectifiedMapsOnly(boolean onlyRectified) {
+        ApplicationFetcher.onlyRectified = onlyRectified;
     }
 
     public void startWithNamespace(String namespace, ElderexResultListener listener) {
@@ -433,8 +433,8 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
      * by the constructor.
      */
     public static ElderexIndoorLocationSDK getInstance(Context context) {
-        com.elderex.indoorlocation.ElderexIndoorLocationSDK deprecated = com.elderex.indoorlocation.ElderexIndoorLocationSDK.getSharedInstance(context);
-        if (deprecated == null) return null;
+        com.elderex.indoorlocation.ElderexIndoorLocationSDK sharedInstance = com.elderex.indoorlocation.ElderexIndoorLocationSDK.getSharedInstance(context);
+        if (sharedInstance == null) return null;
         return ElderexIndoorLocationSDK.instance;
     }
 
@@ -449,7 +449,7 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
      * Deletes the map, overlay and beacon files of one map and drops its entries from the location
      * manager.
      */
-    private void cacheMapAssets(String mapUuid) {
+    private void deleteMapAssets(String mapUuid) {
         FileUtils.deleteFile(this.context, MapFetcher.mapFileName(mapUuid), "elderex_indoor_location");
         FileUtils.deleteFile(this.context, MapFetcher.overlayFileName(mapUuid), "elderex_indoor_location");
         FileUtils.deleteFile(this.context, MapFetcher.beaconsFileName(mapUuid), "elderex_indoor_location");
@@ -504,13 +504,13 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
 
     @Override
     public void onMapRemoved(String mapUuid) {
-        this.cacheMapAssets(mapUuid);
+        this.deleteMapAssets(mapUuid);
     }
 
     @Override
     public void onVenueMapsRemoved(int venueId, List<Map> maps) {
         for (Map map : maps) {
-            this.cacheMapAssets(map.uuid);
+            this.deleteMapAssets(map.uuid);
         }
     }
 

@@ -7,7 +7,6 @@ import android.util.Pair;
 import com.elderex.indoorlocation.ElderexPoint;
 import com.elderex.indoorlocation.implementation.util.GeoMath;
 
-import java.util.Arrays;
 import java.util.List;
 
 public class ElderexZone implements com.elderex.indoorlocation.ElderexZone {
@@ -47,8 +46,8 @@ public class ElderexZone implements com.elderex.indoorlocation.ElderexZone {
             return false;
         if (getClass() != o.getClass())
             return false;
-        final ElderexZone zo = (ElderexZone) o;
-        return this.name.equals(zo.name) && this.id == zo.id;
+        final ElderexZone other = (ElderexZone) o;
+        return this.name.equals(other.name) && this.id == other.id;
     }
 
     /**
@@ -86,10 +85,9 @@ public class ElderexZone implements com.elderex.indoorlocation.ElderexZone {
             return Color.argb(0, 0, 0, 0);
         } else {
             try {
-                String[] tokens = color.split(",");
-                List<String> values = Arrays.asList(tokens);
-                Double alpha = Double.valueOf(Double.parseDouble(values.get(3)));
-                return Color.argb(Double.valueOf(alpha * 255.0).intValue(), Integer.parseInt(values.get(0)), Integer.parseInt(values.get(1)), Integer.parseInt(values.get(2)));
+                String[] values = color.split(",");
+                double alpha = Double.parseDouble(values[3]);
+                return Color.argb((int) (alpha * 255.0), Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]));
             } catch (Exception ex) {
                 Log.e(TAG, "Wrong format of the color property. Please check map settings on the Elderex Manager website.");
                 return Color.argb(0, 0, 0, 0);

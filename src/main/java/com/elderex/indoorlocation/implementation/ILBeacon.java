@@ -179,7 +179,7 @@ public class ILBeacon implements com.elderex.indoorlocation.ILBeacon {
         this.usedForPositionComputation = usedForPositionComputation;
     }
 
-    public void isValidatedForPositionCalculation(boolean validated) {
+    public void setValidatedForPositionCalculation(boolean validated) {
         this.validated = validated;
     }
 
@@ -241,9 +241,9 @@ public class ILBeacon implements com.elderex.indoorlocation.ILBeacon {
         return 31 * major + minor;
     }
 
-    public ILBeacon(int _major, int _minor,double pos_x, double pos_y,double calibration, double xm, double ym, double zm, boolean uwb){
-        this.major = _major;
-        this.minor = _minor;
+    public ILBeacon(int major, int minor,double pos_x, double pos_y,double calibration, double xm, double ym, double zm, boolean uwb){
+        this.major = major;
+        this.minor = minor;
         setPosition(new ElderexPoint(pos_x,pos_y));
         this.calibration=calibration;
         this.xm=xm;

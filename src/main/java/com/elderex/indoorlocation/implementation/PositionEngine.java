@@ -932,15 +932,15 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
             if (ILBeacon.isBeaconValidForPositionCalculation(b)) {
                 if (twrManager.isConnected()) {
                     if (b.uwb) {
-                        b.isValidatedForPositionCalculation(true);
+                        b.setValidatedForPositionCalculation(true);
                         results.add(b);
                     } else
                         Log.e(LOG_TAG, "b.uwb is false for beacon " + b.minor);
                 } else {
-                    b.isValidatedForPositionCalculation(true);
+                    b.setValidatedForPositionCalculation(true);
                     results.add(b);
                 }
-            } else b.isValidatedForPositionCalculation(false);
+            } else b.setValidatedForPositionCalculation(false);
 
         }
 
@@ -2017,7 +2017,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
                             map.getGeoCoordinates(position).toRadians(),
                             b.getGeographicalPosition().toRadians()
                     ) - b.getDistance()) > 20) {
-                        b.isValidatedForPositionCalculation(false);
+                        b.setValidatedForPositionCalculation(false);
                         b.setUsedForPositionComputation(false);
                         // Also clears the flag on this task's list entry, since `onPostExecute`
                         // reports that list.

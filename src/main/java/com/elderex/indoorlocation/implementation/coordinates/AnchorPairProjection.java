@@ -44,14 +44,14 @@ public class AnchorPairProjection {
             ElderexPoint toProj = toMercator(anchorPair.toAnchor().coordinates().toRadians());
 
             // calculate scale for y axis so we will have uniform grid
-            double zPix = (anchorPair.toAnchor().point2D().x - anchorPair.fromAnchor().point2D().x);
-            double zMer = (anchorPair.toAnchor().point2D().y - anchorPair.fromAnchor().point2D().y);
-            double xMer = Math.abs(toProj.x - fromProj.x);
-            double yMer = Math.abs(toProj.y - fromProj.y);
+            double pixelDeltaX = (anchorPair.toAnchor().point2D().x - anchorPair.fromAnchor().point2D().x);
+            double pixelDeltaY = (anchorPair.toAnchor().point2D().y - anchorPair.fromAnchor().point2D().y);
+            double mercatorDeltaX = Math.abs(toProj.x - fromProj.x);
+            double mercatorDeltaY = Math.abs(toProj.y - fromProj.y);
             // Stretch for pixel y that matches the pixel aspect to the Mercator aspect. A pixel
             // delta of (200,100) with a Mercator delta of (400,300) gives 200*300/(100*400)=1.5.
             // Anchors on the same pixel row or meridian make it infinite or NaN.
-            scale = (zPix * yMer) / (zMer * xMer);
+            scale = (pixelDeltaX * mercatorDeltaY) / (pixelDeltaY * mercatorDeltaX);
 
             Vector pixelProj = new Vector(anchorPair.toAnchor().point2D().x - anchorPair.fromAnchor().point2D().x, anchorPair.toAnchor().point2D().y * scale - anchorPair.fromAnchor().point2D().y * scale);
 
@@ -74,7 +74,7 @@ public class AnchorPairProjection {
             // The center is found in Mercator space and projected back, not averaged in latitude
             // and longitude.
             geoCenter = mercatorToCoordinates(midpoint(fromProj, toProj));
-            pixelCenter = averagePoint(new ElderexPoint(anchorPair.fromAnchor().point2D().x, anchorPair.fromAnchor().point2D().y * scale), new ElderexPoint(anchorPair.toAnchor().point2D().x, anchorPair.toAnchor().point2D().y * scale));
+            pixelCenter = midpoint(new ElderexPoint(anchorPair.fromAnchor().point2D().x, anchorPair.fromAnchor().point2D().y * scale), new ElderexPoint(anchorPair.toAnchor().point2D().x, anchorPair.toAnchor().point2D().y * scale));
 
         }
     }
@@ -144,9 +144,6 @@ public class AnchorPairProjection {
         return new ElderexPoint(MERCATOR_RADIUS * (angle.getLongitude() - λ), MERCATOR_RADIUS * Math.log(Math.tan(angle.getLatitude() / 2 + Math.PI / 4)));
     }
 
-    private static ElderexPoint averagePoint(ElderexPoint a, ElderexPoint b) {
-        return new ElderexPoint(0.5 * (a.x + b.x), 0.5 * (a.y + b.y));
-    }
 
     private static double scaledCosh(double y) {
         return Math.cosh(y / MERCATOR_RADIUS);
@@ -163,9 +160,9 @@ public class AnchorPairProjection {
 
         double λ = 0;
         double latitude = 2 * Math.atan(Math.exp(point.y / MERCATOR_RADIUS)) - Math.PI / 2;
-        double longtitude = point.x / MERCATOR_RADIUS + λ;
+        double longitude = point.x / MERCATOR_RADIUS + λ;
 
-        return new ElderexCoordinates2D(latitude, longtitude);
+        return new ElderexCoordinates2D(latitude, longitude);
     }
 
     /**

@@ -18,17 +18,17 @@ public class CoordinateTransform {
     }
 
     /**
-     * Example: x0=10, x_res=0.5, x_skew=0.1, x=4, y=2 gives longitude 10+2+0.2=12.2. Latitude y3
+     * Example: x0=10, x_res=0.5, x_skew=0.1, x=4, y=2 gives longitude 10+2+0.2=12.2. Latitude latitude
      * is passed first.
      */
     public ElderexCoordinates2D toCoordinates(double x, double y) {
 
         Transform t = this.transform;
 
-        double x3 = t.x0 + t.x_res * x + y * t.x_skew;
-        double y3 = t.y0 + t.y_res * y + x *  t.x_skew;
+        double longitude = t.x0 + t.x_res * x + y * t.x_skew;
+        double latitude = t.y0 + t.y_res * y + x *  t.x_skew;
 
-        return new ElderexCoordinates2D(y3, x3, false);
+        return new ElderexCoordinates2D(latitude, longitude, false);
 
     }
 }

@@ -80,7 +80,7 @@ public class ApplicationFetcher {
 						new ApplicationFetchHandler(context, fetchMaps, listener)).setNamespace(namespace);
 				new ApiClient(context).sendRequest(request);
 			}
-		}, "Example application fetching thread").start();
+		}, "Application fetching thread").start();
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class ApplicationFetcher {
 		public void onError(Exception exception, String url) {
 			String message = "Application fetching error. Cannot fetch url: "
 					+ url;
-			Log.e("ExampleApplicationFetcher", message, exception);
+			Log.e("ApplicationFetcher", message, exception);
 			// The listener may be null; the error is then only logged.
 			if (listener != null) {
 				listener.error(message);
@@ -274,7 +274,7 @@ public class ApplicationFetcher {
 				// be non-null.
 				if(app == null){
 					String errorMessage = "Application object is null. Application data files that should be in the assets folder are corrupted or missing.";
-					Log.e("ExampleApplicationFetcher", errorMessage);
+					Log.e("ApplicationFetcher", errorMessage);
 					listener.error(errorMessage);
 					return;
 				}
@@ -313,6 +313,6 @@ public class ApplicationFetcher {
 					listener.error("Application data files in the assets folder cannot be read: " + e.getMessage());
 				}
 			}
-		}, "Example application fetching thread").start();
+		}, "Application fetching thread").start();
     }
 }

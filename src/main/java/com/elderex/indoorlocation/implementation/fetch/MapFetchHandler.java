@@ -37,7 +37,7 @@ final class MapFetchHandler implements JsonFetchListener {
 	@Override
 	public void onFetchError(Exception exception, String url) {
 		String message = "Map fetching error. Cannot fetch url: " + url;
-		Log.e("ExampleMapFetcher", message, exception);
+		Log.e("MapFetcher", message, exception);
 		// onFailed marks the callback inactive for all remaining maps.
 		listener.onFailed(mapUuid, message);
 	}

@@ -81,9 +81,9 @@ public class MapFetcher {
 		private Context context;
 		private ApplicationFetchHandler.FetchCallback listener;
 		
-		public OverlayFetchTask(Context _context, ApplicationFetchHandler.FetchCallback _listener) {
-			context = _context;
-			listener = _listener;
+		public OverlayFetchTask(Context context, ApplicationFetchHandler.FetchCallback listener) {
+			this.context = context;
+			this.listener = listener;
 		}
 
 		@Override
@@ -101,11 +101,11 @@ public class MapFetcher {
 				public void run() {
 					final String mapUuid = mapUuids[0];
 					if(downloadOverlay(context, mapUuid)) {
-						listener.onLoaded(mapUuids[0]);
+						listener.onLoaded(mapUuid);
 						worker.quitSafely();
 					} else {
 						String message = "Map overlay fetching error. URL is null or a NullPointerException has been catched.";
-						Log.e("ExampleMapFetcher", message);
+						Log.e("MapFetcher", message);
 						listener.onFailed(mapUuid, message);
 					}
 				}
@@ -251,7 +251,7 @@ public class MapFetcher {
             // text.
             JSONObject mapJsonObject = new JSONObject(map.toString());
             if (FileUtils.writeJson(context, mapJsonObject,
-                    mapFileName(mapUuid), "elderex_indoor_location") == true) {
+                    mapFileName(mapUuid), "elderex_indoor_location")) {
 
                 try {
                     List<BeaconLookUpTableEntry> lookUpTableEntryList = new ArrayList<BeaconLookUpTableEntry>();

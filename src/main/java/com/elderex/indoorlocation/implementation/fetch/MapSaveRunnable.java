@@ -36,7 +36,7 @@ class MapSaveRunnable implements Runnable {
 		// A false result from writeJson is reported as an out-of-memory failure, and nothing else
 		// is written.
 		if(FileUtils.writeJson(handler.context, json, MapFetcher.mapFileName(handler.mapUuid),
-				"elderex_indoor_location") == true) {
+				"elderex_indoor_location")) {
 			try {
 				ElderexMap map = MapLoader.parseMap(json, handler.mapUuid);
 				List<BeaconLookUpTableEntry> lookUpTableEntryList = new ArrayList<BeaconLookUpTableEntry>();

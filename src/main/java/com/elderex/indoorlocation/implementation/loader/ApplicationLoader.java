@@ -17,7 +17,7 @@ import java.io.InputStream;
  */
 public class ApplicationLoader {
 
-	private static final String TAG = "a";
+	private static final String TAG = "ApplicationLoader";
 	
 	public static Application loadApplication(Context context, String namespace){
 		try (InputStream input = FileUtils.openFile(context, ApplicationFetcher.applicationFileName(namespace), "elderex_indoor_location")) {

@@ -148,8 +148,7 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
         // Returns null, not an empty list, while the graph is not fully ready. Callers must tell
         // the two apart.
         if (navigation_graph.isGraphFullyReady()) {
-            List<ElderexPoint> res = navigation_graph.path(p1, p2);
-            return res;
+            return navigation_graph.path(p1, p2);
         }
 
         return null;
@@ -317,12 +316,9 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
         GeoTransform geoTransform = MapLoader.getGeoTransform(mapUuid);
 
         if (geoTransform != null && geoTransform.transform != null) {
-            double x = p.x;
-            double y = p.y;
-
             CoordinateTransform coordinateTransform = new CoordinateTransform(geoTransform.transform);
 
-            return coordinateTransform.toCoordinates(x, y);
+            return coordinateTransform.toCoordinates(p.x, p.y);
         }
 
         return null;

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class ContentUpdater {
 
-    public static final String TAG = "a";
+    public static final String TAG = "ContentUpdater";
     private Context context;
     private LooperThread scheduler;
     private UpdateListener listener;
@@ -191,9 +191,9 @@ public class ContentUpdater {
         }
     };
 
-    private void notifyVenueMapsRemoved(int venueId, List<Map> u_maps) {
+    private void notifyVenueMapsRemoved(int venueId, List<Map> maps) {
         if (listener != null) {
-            listener.onVenueMapsRemoved(venueId, u_maps);
+            listener.onVenueMapsRemoved(venueId, maps);
         }
     }
 

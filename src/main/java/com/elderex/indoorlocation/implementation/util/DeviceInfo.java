@@ -18,9 +18,8 @@ public class DeviceInfo {
             //Capitalize first letter
             return TextFormatter.capitalizeWords(model);
         } else {
-            //Capitalize fist letter
-            String text = TextFormatter.capitalizeWords(manufacturer) + " " + model;
-            return text;
+            //Capitalize first letter
+            return TextFormatter.capitalizeWords(manufacturer) + " " + model;
         }
     }
 

@@ -29,7 +29,7 @@ class BeaconMapResolver {
         switchCount = 0;
     }
 
-    String resolveMapUuid(List<ILBeacon> beacons, ElderexMap currentMap, String defaultMapUuid, boolean geofencing, boolean fixedMap) {
+    String resolveMapUuid(List<ILBeacon> beacons, ElderexMap currentMap, String defaultMapUuid, boolean transitionZonesFloorSwitching, boolean inTransitionZone) {
         // Only the first beacon is checked against the minimum RSSI. A failure restarts the
         // confirmation count.
         if (beacons.size() == 0 || beacons.get(0).getRssi() < ILBeacon.MIN_ACCEPTABLE_BEACON_RSSI) {
@@ -61,7 +61,7 @@ class BeaconMapResolver {
         // An empty string means there is no candidate yet.
         String suggestedMapUuid = "";
         int suggestedMapCount = 0;
-        int mapIndex = 0;
+        int mapBeaconCount = 0;
 
         for (ILBeacon beacon : beacons) {
 
@@ -82,11 +82,11 @@ class BeaconMapResolver {
                         suggestedMapUuid = mapUuid;
                         suggestedMapCount++;
 
-                        // mapIndex is -1 without a location manager. It is compared against the
+                        // mapBeaconCount is -1 without a location manager. It is compared against the
                         // vote count.
-                        mapIndex = getMapIndex(suggestedMapUuid);
+                        mapBeaconCount = getMapBeaconCount(suggestedMapUuid);
 
-                        if (beacons.size() == 1 || suggestedMapCount == 3 || suggestedMapCount == mapIndex) {
+                        if (beacons.size() == 1 || suggestedMapCount == 3 || suggestedMapCount == mapBeaconCount) {
                             return suggestedMapUuid;
                         }
                     } else {
@@ -94,11 +94,11 @@ class BeaconMapResolver {
                             suggestedMapCount++;
 
                             // Keeps counting while votes are under three, under the beacon count
-                            // and not equal to mapIndex. This also requires more than three
+                            // and not equal to mapBeaconCount. This also requires more than three
                             // beacons, or votes at most half of them. For example, two beacons
                             // both voting make the count equal the size, so it goes on to
                             // switchCount.
-                            if (suggestedMapCount < 3 && suggestedMapCount != beacons.size() && suggestedMapCount != mapIndex
+                            if (suggestedMapCount < 3 && suggestedMapCount != beacons.size() && suggestedMapCount != mapBeaconCount
                                     && (beacons.size() > 3 || suggestedMapCount <= beacons.size() / 2) ) {
                                 continue;
                             }
@@ -107,7 +107,7 @@ class BeaconMapResolver {
                             // beacon on the current map, or by reset().
                             switchCount++;
 
-                            if (isThresholdReached(switchCount, geofencing, fixedMap)) {
+                            if (isThresholdReached(switchCount, transitionZonesFloorSwitching, inTransitionZone)) {
                                 return suggestedMapUuid;
                             } else {
                                 return null;
@@ -129,21 +129,22 @@ class BeaconMapResolver {
         return null;
     }
 
-    private int getMapIndex(String suggestedMapUuid) {
-        int mapIndex;
+    private int getMapBeaconCount(String suggestedMapUuid) {
+        int mapBeaconCount;
         if (ElderexIndoorLocationSDK.getCurrentInstance().getOrCreateLocationManager() != null) {
-            mapIndex = ElderexIndoorLocationSDK.getCurrentInstance().getOrCreateLocationManager().countEntries(suggestedMapUuid);
+            mapBeaconCount = ElderexIndoorLocationSDK.getCurrentInstance().getOrCreateLocationManager().countEntries(suggestedMapUuid);
         } else {
-            mapIndex = -1;
+            mapBeaconCount = -1;
         }
-        return mapIndex;
+        return mapBeaconCount;
     }
 
     /**
-     * Geofencing without a fixed map needs 15 confirmed switches. Every other case needs one.
+     * Transition-zone floor switching outside a transition zone needs 15 confirmed switches.
+     * Every other case needs one.
      */
-    private boolean isThresholdReached(int switchCount, boolean enableGeofencing, boolean enableFixedMap) {
-        if (!enableFixedMap && enableGeofencing) {
+    private boolean isThresholdReached(int switchCount, boolean transitionZonesFloorSwitching, boolean inTransitionZone) {
+        if (!inTransitionZone && transitionZonesFloorSwitching) {
             if (switchCount >= 15) {
                 return true;
             } else {

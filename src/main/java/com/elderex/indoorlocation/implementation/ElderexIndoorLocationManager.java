@@ -309,7 +309,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
     @Override
     public void setPedestrianDeadReckoningEnabled(boolean enabled) {
         if (engine != null) {
-            engine.setPositionUpdatesEnabled(enabled);
+            engine.setDeadReckoningEnabled(enabled);
         }
     }
 
@@ -345,7 +345,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
     @Override
     public void setTransitionZonesFloorSwitchingEnabled(boolean enabled) {
         if (engine != null) {
-            engine.setMapMatchingEnabled(enabled);
+            engine.setTransitionZonesFloorSwitchingEnabled(enabled);
         }
     }
 
@@ -426,9 +426,9 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
         return context;
     }
 
-    protected void setFilterParameter(String key, double value) {
+    protected void setUserProfile(String gender, double height) {
         if (engine != null) {
-            engine.updateMotionTarget(key, value);
+            engine.setUserProfile(gender, height);
         }
     }
 
@@ -582,6 +582,6 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
 
     @Override
     public void setCanUseGPSLocationProvider(boolean canUseGPS) {
-        engine.setEnabled(canUseGPS);
+        engine.setGpsEnabled(canUseGPS);
     }
 }

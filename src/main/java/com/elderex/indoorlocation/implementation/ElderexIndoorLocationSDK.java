@@ -563,7 +563,7 @@ public class ElderexIndoorLocationSDK implements ContentUpdater.UpdateListener {
                 userJson = userJsonObj.toString();
                 this.putStringPreference("user.data", userJson);
                 // The filter is updated only after the JSON was stored successfully.
-                this.getOrCreateLocationManager().setFilterParameter(user.getGender(), user.getHeight());
+                this.getOrCreateLocationManager().setUserProfile(user.getGender(), user.getHeight());
             } catch (Exception e) {
                 // Any failure while building the JSON stores "{}" instead of partial data.
                 userJson = emptyUserData();

@@ -19,7 +19,7 @@ import androidx.core.app.ActivityCompat;
  */
 public class LocationTracker implements LocationListener, GpsStatus.Listener {
 
-	private static final String TAG = "com.elderex.indoorlocation.implementation.b";
+	private static final String TAG = "LocationTracker";
 
 	private LocationManager locationManager;
 
@@ -38,7 +38,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener {
 	 */
 	private LocationManager getLocationManager() {
 		if (locationManager == null) {
-			locationManager = (LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+			locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		}
 		return locationManager;
 	}
@@ -91,9 +91,9 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener {
 	}
 
 	@Override
-	public void onGpsStatusChanged(int i) {
+	public void onGpsStatusChanged(int event) {
 		// Only GPS_EVENT_STARTED is acted on.
-		switch (i) {
+		switch (event) {
 			case GpsStatus.GPS_EVENT_STARTED:
 				notifyLastKnownLocation();
 				break;

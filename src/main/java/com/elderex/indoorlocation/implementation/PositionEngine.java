@@ -27,10 +27,14 @@ import com.elderex.indoorlocation.ElderexStep;
 import com.elderex.indoorlocation.implementation.centroid.ElderexCentroidPositionCalculator;
 import com.elderex.indoorlocation.implementation.content.resource.BeaconLookUpTableEntry;
 import com.elderex.indoorlocation.implementation.fetch.ApplicationFetcher;
+import com.elderex.indoorlocation.implementation.fuzzy.RssiFuzzyWeighter;
 import com.elderex.indoorlocation.implementation.map.ElderexMap;
+import com.elderex.indoorlocation.implementation.motion.MotionMonitor;
 import com.elderex.indoorlocation.implementation.particle.ParticleFilter;
 import com.elderex.indoorlocation.implementation.particle.ElderexParticle;
 import com.elderex.indoorlocation.implementation.loader.MapLoader;
+import com.elderex.indoorlocation.implementation.scanning.BufferedBeaconScanner;
+import com.elderex.indoorlocation.implementation.scanning.ForegroundBeaconScanner;
 import com.elderex.indoorlocation.implementation.util.ForegroundBackgroundStateMonitor;
 import com.elderex.indoorlocation.implementation.util.BeaconSorter;
 import com.elderex.indoorlocation.implementation.util.GeoMath;
@@ -71,7 +75,7 @@ import org.json.JSONObject;
  */
 class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.LocationUpdateCallback, BufferedScannerEventListener {
 
-    private static final String LOG_TAG = "com.elderex.indoorlocation.implementation.d";
+    private static final String LOG_TAG = "PositionEngine";
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
 
     private int holdOffCounter = 0;
@@ -81,10 +85,10 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
     private float speed = 0.0f;  //current user's speed
     private boolean beaconsUnusable = false; //if there are no beacons or they are too noisy so we cannot rely on them in position calculation
     private boolean particleFilterEnabled = true;
-    private boolean positionUpdatesEnabled = true;
-    private boolean beaconScanningEnabled = true;
+    private boolean deadReckoningEnabled = true;
+    private boolean gpsEnabled = true;
     private boolean usingGps = false;
-    private boolean mapMatchingEnabled = false;
+    private boolean transitionZonesFloorSwitchingEnabled = false;
     private boolean loggingEnabled = false;
     private boolean moving = false;
     private boolean foregroundServiceEnabled = false;
@@ -101,14 +105,14 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
     private ElderexParticleFilterListener particleFilterListener;
     private List<ElderexRangedBeaconsNotifier> rangedNotifiers;
     private Handler handler;
-    private com.elderex.indoorlocation.implementation.motion.MotionMonitor motionDetector;
+    private MotionMonitor motionDetector;
     private ElderexMotionMonitorListener motionListener;
     private ElderexCompassListener compassListener;
     private String preferredMapUuid;
     private LocationTracker gpsController;
     private Logger positionLogger;
     private BufferedScanner scanner;
-    private com.elderex.indoorlocation.implementation.fuzzy.RssiFuzzyWeighter rssiFilter;
+    private RssiFuzzyWeighter rssiWeighter;
     private ElderexMap map;
     private ElderexPositionUpdate lastUpdate;
     private Multilateration multilateration;
@@ -117,7 +121,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
 
     private ElderexPoint estimatedPoint;
     private ElderexPoint lastNavigablePoint;
-    private Logger remoteLogger;
+    private BatchingPositionLogger remoteLogger;
     private ArrayList<ElderexPosition> recentPositions = new ArrayList<>();
     private Executor executor;
 
@@ -158,12 +162,11 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
         this.locationManager = locationManager;
         this.context = locationManager.getContext();
         this.configuration = configuration;
-        rssiFilter = new com.elderex.indoorlocation.implementation.fuzzy.RssiFuzzyWeighter();
-        recentPositions = new ArrayList<>();
+        rssiWeighter = new RssiFuzzyWeighter();
         twrManager = new TwrManager(this.context);
         handler = new Handler();
 
-        motionDetector = new com.elderex.indoorlocation.implementation.motion.MotionMonitor(context);
+        motionDetector = new MotionMonitor(context);
 
         loggingEnabled = locationManager.getPreference("loggingPositionsForAnalyticsEnabled");
 
@@ -171,7 +174,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
             @Override
             public void onStateChanged(int state) {
                 switch (state) {
-                    case 0:
+                    case ForegroundBackgroundStateMonitor.STATE_FOREGROUND:
                         Log.i(LOG_TAG, "app switched to foreground");
                         lastNavigablePoint = null;
                         // Coming back to the foreground re-centres the particles on the last
@@ -179,7 +182,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
                         // checked against a stale path.
                         resetParticleFilter(estimatedPoint);
                         break;
-                    case 1:
+                    case ForegroundBackgroundStateMonitor.STATE_BACKGROUND:
                         Log.i(LOG_TAG, "app switched to background");
                         break;
                 }
@@ -298,12 +301,12 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
                             logPosition(
                                     GeoMath.roundToDecimals(p.getGeographicalCoordinates().getLatitude(), 6),
                                     GeoMath.roundToDecimals(p.getGeographicalCoordinates().getLongitude(), 6),
-                                    2, //2 means GPS position
+                                    ElderexPositionUpdate.UPDATE_ORIGIN_GPS,
                                     new int[0]);
                         }
                         // Update origin codes used in this file: 0 beacon centroid, 1 step
                         // projection, 2 GPS, 4 attractor, 5 UWB.
-                        notifyDelegate(new ElderexPositionUpdate(p, p, p, null, null, new ArrayList<>(), new Date(androidLocation.getTime()), 2, accuracy));
+                        notifyDelegate(new ElderexPositionUpdate(p, p, p, null, null, new ArrayList<>(), new Date(androidLocation.getTime()), ElderexPositionUpdate.UPDATE_ORIGIN_GPS, accuracy));
                         // Publishing a GPS position clears the current indoor map.
                         if (map != null) switchMap(null);
                     }
@@ -390,17 +393,17 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
      * Performs a dead reckoning update
      */
     @Override
-    public void onStepDetected(ElderexStep uStep) {
-        if (motionListener != null) motionListener.onStepDetected(uStep);
+    public void onStepDetected(ElderexStep step) {
+        if (motionListener != null) motionListener.onStepDetected(step);
 
         // Dead reckoning runs only when no beacon fix arrived in the last 2 s (or beacons are
         // unusable). It also requires that the last update did not come from GPS, that attractor
         // mode is off and that updates are enabled.
-        if ((beaconsUnusable || lastBeaconFixTime < System.currentTimeMillis() - 2000) && lastUpdate != null && lastUpdate.getUpdateOrigin() != 2 && !configuration.getAttractorModeFlag() && positionUpdatesEnabled && estimatedPoint != null) {
+        if ((beaconsUnusable || lastBeaconFixTime < System.currentTimeMillis() - 2000) && lastUpdate != null && lastUpdate.getUpdateOrigin() != ElderexPositionUpdate.UPDATE_ORIGIN_GPS && !configuration.getAttractorModeFlag() && deadReckoningEnabled && estimatedPoint != null) {
             //auxiliary position update based on calculated estimation
-            ElderexPoint newPoint = projectPoint(estimatedPoint, uStep.length, uStep.azimuth);
+            ElderexPoint newPoint = projectPoint(estimatedPoint, step.length, step.azimuth);
             if (newPoint != null) {
-                publishPosition(newPoint, 1, null);
+                publishPosition(newPoint, ElderexPositionUpdate.UPDATE_ORIGIN_MOTION, null);
                 estimatedPoint = newPoint;
                 // Each projected step re-centres the particle filter on the new point. Clearing
                 // `lastNavigablePoint` skips the path jump check on the next snap.
@@ -505,7 +508,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
 
                     mb.setMapUuid(lookupBMap.map_uuid);
                     // The weight is derived from the current RSSI and is 0 when no weigher exists.
-                    mb.weight = filterDistance(mb.getRssi());
+                    mb.weight = rssiWeight(mb.getRssi());
 
                     if (map != null) map.tryToFillBeaconWithMapDataIfMatching(mb);
 
@@ -580,7 +583,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
     private BatchingPositionLogger getRemoteLogger() {
         if (remoteLogger == null)
             remoteLogger = new BatchingPositionLogger(context, ApplicationFetcher.getBaseUrl() + "/u_applications/il_log_multi");
-        return (BatchingPositionLogger) remoteLogger;
+        return remoteLogger;
     }
 
     private Executor getExecutor() {
@@ -596,8 +599,8 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
 
     private void initScanner() {
         if (foregroundServiceEnabled && notification != null)
-            scanner = new com.elderex.indoorlocation.implementation.scanning.ForegroundBeaconScanner(context, notification);
-        else scanner = new com.elderex.indoorlocation.implementation.scanning.BufferedBeaconScanner(context);
+            scanner = new ForegroundBeaconScanner(context, notification);
+        else scanner = new BufferedBeaconScanner(context);
 
         scanner.clearBeaconParsers();
         scanner.addBeaconParser(new UBeaconParser());
@@ -621,10 +624,10 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
     }
 
     private void moveParticlesOutsideZones() {
-        Iterator particleIterator = particleFilter.getParticles().iterator();
+        Iterator<ElderexParticle> particleIterator = particleFilter.getParticles().iterator();
         ElderexParticle p;
         while (particleIterator.hasNext()) {
-            p = (ElderexParticle) particleIterator.next();
+            p = particleIterator.next();
             if (map.isInsideNonWalkableZone(p.getPoint())) {
                 p.setPoint(map.movePointOutsideNonWalkableZones(p.getPoint()));
             }
@@ -665,7 +668,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
 
     private void startLocationTracking() {
 
-        if (!getGpsController().isListening() && beaconScanningEnabled) {
+        if (!getGpsController().isListening() && gpsEnabled) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -692,7 +695,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
     }
 
     private void scheduleUwbRetry() {
-        Log.e(LOG_TAG, "rescheduleing twr...");
+        Log.e(LOG_TAG, "rescheduling twr...");
         // The retry runs after the configured delay plus 120 ms, which is 520 ms with the default
         // of 400.
         handler.postDelayed(uwbTask, uwbRetryDelay + 120);
@@ -765,8 +768,8 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
     }
 
     protected void stopForegroundScanner() {
-        if (scanner instanceof com.elderex.indoorlocation.implementation.scanning.ForegroundBeaconScanner)
-            ((com.elderex.indoorlocation.implementation.scanning.ForegroundBeaconScanner) scanner).stopScanning();
+        if (scanner instanceof ForegroundBeaconScanner)
+            ((ForegroundBeaconScanner) scanner).stopScanning();
     }
 
     public void disconnectUwb() {
@@ -793,9 +796,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
      * @return Currently loaded map
      */
     protected com.elderex.indoorlocation.ElderexMap getMap() {
-        if (map != null) {
-            return map;
-        } else return null;
+        return map;
 
     }
 
@@ -815,19 +816,19 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
         map = null;
     }
 
-    void setPositionUpdatesEnabled(boolean enabled) {
-        this.positionUpdatesEnabled = enabled;
+    void setDeadReckoningEnabled(boolean enabled) {
+        this.deadReckoningEnabled = enabled;
     }
 
-    private void applyStepsToParticles(List<ElderexStep> uSteps) {
+    private void applyStepsToParticles(List<ElderexStep> steps) {
         // Each step is projected from the previous step's end, starting at the filter's estimate.
         // A step that cannot be projected is skipped and the chain continues from the last good
         // point.
         ElderexPoint fromPoint = particleFilter.getEstimate();
-        Iterator uStepIterator = uSteps.iterator();
+        Iterator<ElderexStep> stepIterator = steps.iterator();
 
-        while (uStepIterator.hasNext()) {
-            ElderexStep currentStep = (ElderexStep) uStepIterator.next();
+        while (stepIterator.hasNext()) {
+            ElderexStep currentStep = stepIterator.next();
             ElderexPoint toPoint = this.projectPoint(fromPoint, currentStep.length, currentStep.azimuth);
             if (toPoint != null) {
                 toPoint = map.movePointOutsideNonWalkableZones(toPoint);
@@ -919,8 +920,8 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
         rangedNotifiers.add(notifier);
     }
 
-    void setMapMatchingEnabled(boolean enabled) {
-        this.mapMatchingEnabled = enabled;
+    void setTransitionZonesFloorSwitchingEnabled(boolean enabled) {
+        this.transitionZonesFloorSwitchingEnabled = enabled;
     }
 
     private List<ILBeacon> filterBeaconsForCalculation(List<ILBeacon> beaconsForCalculation) {
@@ -1003,9 +1004,9 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
         );
     }
 
-    private double filterDistance(double rssi) {
-        if (rssiFilter != null)
-            return rssiFilter.computeWeight(rssi);
+    private double rssiWeight(double rssi) {
+        if (rssiWeighter != null)
+            return rssiWeighter.computeWeight(rssi);
         else
             return 0.0;
     }
@@ -1071,8 +1072,8 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
         this.compassListener = compassListener;
     }
 
-    void updateMotionTarget(String id, double value) {
-        motionDetector.setUserProfile(id, value);
+    void setUserProfile(String gender, double height) {
+        motionDetector.setUserProfile(gender, height);
     }
 
     private ElderexPositionUpdate createPositionUpdate(ElderexPosition estimatedLocation, int updateOrigin, List<ILBeacon> scannedBeacons) {
@@ -1090,7 +1091,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
             ILBeacon closestBeacon = findClosestBeacon(closestPoint, new ArrayList<>(beacons));
             return new ElderexPositionUpdate(estimatedLocation, averageLocation, closestLocation, closestBeacon, closestZone, map.getZonesForPosition(closestLocation.getCartesianCoordinates()), new Date(), updateOrigin, computeRssiScale());
         } catch (NullPointerException e) {
-            Log.e(LOG_TAG, "Position update creation faiuled: ElderexMap instance became null");
+            Log.e(LOG_TAG, "Position update creation failed: ElderexMap instance became null");
         }
         return null;
     }
@@ -1168,7 +1169,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
             for (Iterator<ILBeacon> i = beacons.iterator(); i.hasNext(); ) {
                 b = i.next();
                 targetMap.tryToFillBeaconWithMapDataIfMatching(b);
-                b.weight = filterDistance(b.getRssi());
+                b.weight = rssiWeight(b.getRssi());
             }
 
             // Beacons are given the target map's data and weights first, so the centroid can be
@@ -1192,12 +1193,12 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
 
             // Steps are applied before reweighting so the particles move with the user before
             // being scored against the new measurement.
-            List<ElderexStep> uSteps = new ArrayList<>(motionDetector.takeNewSteps());
+            List<ElderexStep> steps = new ArrayList<>(motionDetector.takeNewSteps());
 
-            if (uSteps.size() > 0) {
+            if (steps.size() > 0) {
                 stuckCounter = 0;
-                applyStepsToParticles(uSteps);
-                uSteps.clear();
+                applyStepsToParticles(steps);
+                steps.clear();
             } else {
                 stuckCounter++;
 
@@ -1230,19 +1231,19 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
     }
 
     private synchronized ILBeacon findClosestBeacon(ElderexPoint position, List<ILBeacon> beaconList) {
-        double md = Double.POSITIVE_INFINITY; //minimal distance
-        double ts; //temporary distance
-        ILBeacon mdb = null; //minimal distance beacon
+        double minDistance = Double.POSITIVE_INFINITY;
+        double distance;
+        ILBeacon closestBeacon = null;
         for (ILBeacon b : beaconList) {
             if (b.getPosition() != null) {
-                ts = GeoMath.euclideanDistance(position, b.getPosition());
-                if (ts < md) {
-                    mdb = b;
-                    md = ts;
+                distance = GeoMath.euclideanDistance(position, b.getPosition());
+                if (distance < minDistance) {
+                    closestBeacon = b;
+                    minDistance = distance;
                 }
             }
         }
-        return mdb;
+        return closestBeacon;
     }
 
     /**
@@ -1259,7 +1260,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
 
                 //calculate a moving average position of cartesianCoordinates and check for larger jumps
                 //report the last seen position instead if a larger jump occurred. Use counter to prevent permanent jumps
-                if (particleFilterEnabled && updateOrigin == 0) { //if particle filter is enabled, particle filter points must be used for correction
+                if (particleFilterEnabled && updateOrigin == ElderexPositionUpdate.UPDATE_ORIGIN_BEACONS) { //if particle filter is enabled, particle filter points must be used for correction
                     if (motionDetector.isRunning()) {
                         closestNavigablePoint = map.getClosestNavigablePointFromPosition(filterParticles(point));
 
@@ -1281,11 +1282,11 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
 
                 }
 
-                ArrayList<ElderexPoint> navigablePath = null;
+                List<ElderexPoint> navigablePath = null;
 
                 //this condition checks long the estimated path for possible obstacles
                 if (closestNavigablePoint != null && map.isRectified() && lastNavigablePoint != null && !lastNavigablePoint.equals(closestNavigablePoint)) {
-                    navigablePath = (ArrayList<ElderexPoint>) map.getPathForPoints(lastNavigablePoint, closestNavigablePoint);
+                    navigablePath = map.getPathForPoints(lastNavigablePoint, closestNavigablePoint);
                     if (navigablePath != null) {
                         double pathGeographicalLength = 0;
                         // Sums the geographic length of each segment along the path between the
@@ -1322,7 +1323,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
                 // Becomes the start point for the next path check.
                 lastNavigablePoint = closestNavigablePoint;
 
-                if (particleFilterListener != null && particleFilterEnabled && updateOrigin == 0)
+                if (particleFilterListener != null && particleFilterEnabled && updateOrigin == ElderexPositionUpdate.UPDATE_ORIGIN_BEACONS)
                     notifyParticleListener();
 
                 return closestNavigablePoint;
@@ -1345,15 +1346,15 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
         this.baseSpread = baseSpread;
     }
 
-    private ElderexPoint smoothPoint(ElderexPoint little, ElderexPoint big) {
+    private ElderexPoint smoothPoint(ElderexPoint point, ElderexPoint previousPoint) {
         // Without a previous estimate or a running motion detector there is nothing to smooth
         // against, so the raw point is returned.
-        if (estimatedPoint == null || !motionDetector.isRunning()) return little;
+        if (estimatedPoint == null || !motionDetector.isRunning()) return point;
 
         double distance = -1.0;
         try {
             if (map != null && map.isRectified()) {
-                Double haversineDistance = GeoMath.haversineDistance(map.getGeoCoordinates(big).toRadians(), map.getGeoCoordinates(little).toRadians());
+                Double haversineDistance = GeoMath.haversineDistance(map.getGeoCoordinates(previousPoint).toRadians(), map.getGeoCoordinates(point).toRadians());
                 if (haversineDistance != null) distance = haversineDistance;
             }
         } catch (NullPointerException e) {
@@ -1364,19 +1365,19 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
             // When the user is stationary, the new point moves only 12% (0.2 × 0.6) of the way
             // from the previous estimate. For example, previous (0, 0) and new (10, 0) give (1.2,
             // 0).
-            little = new ElderexPoint(
-                    big.x + (little.x - big.x) * 0.2 * 0.6,
-                    big.y + (little.y - big.y) * 0.2 * 0.6);
-            return little;
+            point = new ElderexPoint(
+                    previousPoint.x + (point.x - previousPoint.x) * 0.2 * 0.6,
+                    previousPoint.y + (point.y - previousPoint.y) * 0.2 * 0.6);
+            return point;
         } else {
             // While moving, only a jump longer than the improbable-jump distance is damped, to 20%
             // of the way. `distance` stays -1 when the map is not rectified, so no damping happens
             // then.
             if (Math.abs(distance) > configuration.getImprobableJump())
-                little = new ElderexPoint(
-                        big.x + (little.x - big.x) * 0.2,
-                        big.y + (little.y - big.y) * 0.2);
-            return little;
+                point = new ElderexPoint(
+                        previousPoint.x + (point.x - previousPoint.x) * 0.2,
+                        previousPoint.y + (point.y - previousPoint.y) * 0.2);
+            return point;
         }
 
     }
@@ -1458,8 +1459,8 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
     }
 
 
-    public void setEnabled(boolean enabled) {
-        beaconScanningEnabled = enabled;
+    public void setGpsEnabled(boolean enabled) {
+        gpsEnabled = enabled;
         if (!enabled) restartLocationFallback();
     }
 
@@ -1483,8 +1484,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
     private List<ILBeacon> getBeaconsMatchingMap(ElderexMap targetMap) {
         if (targetMap != null) {
             synchronized (beacons) {
-                final List<ILBeacon> scannedBeacons = targetMap.getBeaconsMatchingMap(new ArrayList<>(beacons));
-                return scannedBeacons;
+                return targetMap.getBeaconsMatchingMap(new ArrayList<>(beacons));
             }
         } else {
             return new ArrayList<>();
@@ -1619,7 +1619,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
                         beaconsForMapMatching,
                         map,
                         preferredMapUuid,
-                        mapMatchingEnabled,
+                        transitionZonesFloorSwitchingEnabled,
                         isInTransitionZone()
                 );
 
@@ -1901,7 +1901,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
                                                 lastBeaconFixTime = System.currentTimeMillis();
                                                 Log.e(LOG_TAG, "MARK USED: " + selected.size());
                                                 markBeaconsValid(selected);
-                                                publishPosition(uwbCartesian, 5, selected);
+                                                publishPosition(uwbCartesian, ElderexPositionUpdate.UPDATE_ORIGIN_UWB, selected);
                                             }
 
                                         } catch (NullPointerException e) {
@@ -2057,7 +2057,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
                 if (noisyBeaconCount <= 5) restartLocationFallback();
                 lastBeaconFixTime = System.currentTimeMillis();
                 markBeaconsValid(beaconsForCalculation);
-                publishPosition(smoothedPosition, 0, beaconsForCalculation);
+                publishPosition(smoothedPosition, ElderexPositionUpdate.UPDATE_ORIGIN_BEACONS, beaconsForCalculation);
                 return true;
             }
 
@@ -2138,7 +2138,7 @@ class PositionEngine implements ElderexMotionMonitorListener, LocationTracker.Lo
                         attractedCount = 0;
                         estimatedPoint = position;
                         lastBeaconFixTime = System.currentTimeMillis();
-                        publishPosition(position, 4, usedBeacons);
+                        publishPosition(position, ElderexPositionUpdate.UPDATE_ORIGIN_BEACONS_ATTRACTOR, usedBeacons);
                     }
                 } else {
                     Log.d(LOG_TAG, "different beacon is strongest, reset");

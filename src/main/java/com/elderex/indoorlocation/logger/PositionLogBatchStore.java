@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * so a timestamp string identifies its file.
  */
 public class PositionLogBatchStore {
-    public static final String TAG = "com.elderex.indoorlocation.logger.b";
+    public static final String TAG = "PositionLogBatchStore";
     static String BATCHES_DIRECTORY = "elderex_indoor_location_position_history_logs";
 
     /**

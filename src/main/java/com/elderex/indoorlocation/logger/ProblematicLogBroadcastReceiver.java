@@ -9,6 +9,7 @@ import com.bluelinelabs.logansquare.LoganSquare;
 import com.elderex.indoorlocation.implementation.fetch.ApplicationFetcher;
 import com.elderex.log.LogItem;
 import com.elderex.log.LogsManager;
+import com.elderex.log.LogsService;
 
 /**
  * Receives logs that LogsService flagged as problematic. Position uploads whose content still
@@ -20,7 +21,7 @@ public class ProblematicLogBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("com.elderex.log.LogsService.ACTION_PROBLEMATIC_LOG")) {
+        if (intent.getAction().equals(LogsService.ACTION_PROBLEMATIC_LOG)) {
             LogItem logItem = intent.getParcelableExtra("log_item");
 
             // Only logs tagged by either position logger and bound for the multi-position upload

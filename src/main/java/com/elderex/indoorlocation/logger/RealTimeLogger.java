@@ -28,7 +28,7 @@ public class RealTimeLogger extends Logger {
     }
 
     private OkHttpClient client;
-    private EchoWebSocketListener listener;
+    private LoggerWebSocketListener listener;
     private WebSocket socket;
     private String url;
 
@@ -48,14 +48,14 @@ public class RealTimeLogger extends Logger {
             client = new OkHttpClient();
 
             // The callback captures this first log, and onOpen sends it after the greeting.
-            listener = new EchoWebSocketListener(new SocketCallback() {
+            listener = new LoggerWebSocketListener(new SocketCallback() {
                 @Override
                 public void sendLog() {
 
                     try {
                         socket.send(LoganSquare.serialize(log));
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -108,10 +108,10 @@ public class RealTimeLogger extends Logger {
         if (socket != null) socket.close(1000, TAG + " has been stopped");
     }
 
-    private final class EchoWebSocketListener extends WebSocketListener {
+    private final class LoggerWebSocketListener extends WebSocketListener {
         SocketCallback callback;
 
-        EchoWebSocketListener(SocketCallback callback) {
+        LoggerWebSocketListener(SocketCallback callback) {
 
             this.callback = callback;
         }

@@ -21,14 +21,14 @@ public class ElderexCentroidPositionCalculator {
 
             @Override
             public int compare(ILBeacon b1, ILBeacon b2) {
-                return Double.valueOf(b2.weight).compareTo((b1.weight));
+                return Double.compare(b2.weight, b1.weight);
             }
         });
 
         int i = 1;
-        Double sum_x = 0.0;
-        Double sum_y = 0.0;
-        Double sum_weights = 0.0;
+        double sumX = 0.0;
+        double sumY = 0.0;
+        double sumWeights = 0.0;
 
         for ( ILBeacon beacon : filteredBeacons ) {
             // Rank starts at 1. With weights 4 and 2, the effective weights are 4/1 = 4 and 2/2 =
@@ -36,12 +36,12 @@ public class ElderexCentroidPositionCalculator {
             double weight = beacon.weight / i;
             i++;
 
-            sum_x += (beacon.getPosition().x * weight);
-            sum_y += (beacon.getPosition().y * weight);
-            sum_weights += weight;
+            sumX += (beacon.getPosition().x * weight);
+            sumY += (beacon.getPosition().y * weight);
+            sumWeights += weight;
         }
 
         // An empty list gives 0/0, so both coordinates come out NaN.
-        return new ElderexPoint(sum_x/sum_weights, sum_y/sum_weights);
+        return new ElderexPoint(sumX/sumWeights, sumY/sumWeights);
     }
 }

@@ -20,10 +20,9 @@ public class RssiFuzzyWeighter {
     }
 
 
-    private static String initEngine() {
-        engine = new Engine();
+    private static void initEngine() {
         FisImporter importer = new FisImporter();
-        engine = importer.fromString(""+
+        engine = importer.fromString(
                         "[System]\n" +
                         "Name='rssi_sugeno_exponential'\n" +
                         "Type='sugeno'\n" +
@@ -77,8 +76,6 @@ public class RssiFuzzyWeighter {
             throw new RuntimeException("Engine not ready. "
                     + "The following errors were encountered:\n" + status.toString());
         }
-
-        return null;
     }
 
 
@@ -86,22 +83,22 @@ public class RssiFuzzyWeighter {
      * rssi must not be null, because it is unboxed by the comparison below.
      */
     public double computeWeight(Double rssi) {
-        final Double aRssi;
+        final Double clampedRssi;
         // Readings above -35 are clamped to -35. Lower values pass through unchanged.
         if (rssi > -35) {
-            aRssi = -35d;
+            clampedRssi = -35d;
         }
         else {
-            aRssi = rssi;
+            clampedRssi = rssi;
         }
-        inputVariable.setInputValue(aRssi);
+        inputVariable.setInputValue(clampedRssi);
         engine.process();
         outputVariable.defuzzify();
         Double result = outputVariable.getOutputValue();
         // With 'wtaver' defuzzification the result is a weighted average of the rule constants. It
         // is NaN when no rule activates, and then the output range maximum (1 in the FIS text) is
         // returned instead.
-        if (Double.valueOf(result).isNaN()) {
+        if (result.isNaN()) {
             return outputVariable.getMaximum();
         }
         return result;

@@ -245,15 +245,15 @@ public class MotionMonitor {
 				if (accelSamples.size() > 25)
 					accelSamples.remove(0);
 
-				List<BufferedStep> buffStps = detectSteps(accelSamples);
-				if (buffStps == null || buffStps.size() == 0) {
+				List<BufferedStep> bufferedSteps = detectSteps(accelSamples);
+				if (bufferedSteps == null || bufferedSteps.size() == 0) {
 					updateMetrics();
 					return null;
 				}
 
 				// Steps accumulate here; updateMetrics drops those older than 2 s.
 				synchronized (MotionMonitor.this) {
-					steps.addAll(buffStps);
+					steps.addAll(bufferedSteps);
 				}
 				updateMetrics();
 
@@ -311,7 +311,7 @@ public class MotionMonitor {
 		if (samples.size() <= 0)
 			return null;
 
-		List<StepSample> confSamples = new ArrayList<StepSample>();
+		List<StepSample> confirmedSamples = new ArrayList<StepSample>();
 		for (int i = 1; i < samples.size(); i++) {
 			StepSample sample = samples.get(i);
 			if (sample.isPeak) {
@@ -331,23 +331,23 @@ public class MotionMonitor {
 					// the same peak is never counted twice.
 					sample.consumed = true;
 					lastStepTime = sample.time.getTime();
-					confSamples.add(sample);
+					confirmedSamples.add(sample);
 				}
 
 			}
 		}
 
-		List<BufferedStep> buffStps = new ArrayList<BufferedStep>();
+		List<BufferedStep> bufferedSteps = new ArrayList<BufferedStep>();
 		// Walks the window to keep time order; contains() relies on StepSample.equals. Each step
 		// takes the current STEP_LENGTH, computed from earlier steps.
 		for (StepSample s : accelSamples) {
-			if (confSamples.contains(s)) {
-				buffStps.add(new BufferedStep(s.time, heading, 
+			if (confirmedSamples.contains(s)) {
+				bufferedSteps.add(new BufferedStep(s.time, heading, 
 						ElderexStep.STEP_LENGTH));
 			}
 		}
 
-		return buffStps;
+		return bufferedSteps;
 	}
 
 	private List<StepSample> filterSamples(List<StepSample> samples) {
@@ -384,10 +384,10 @@ public class MotionMonitor {
 
 		for (int p = 0; p < samples.size()
 				&& p < (samples.size() - 2); p++) {
-			float p0 = (float) samples.get(p).acceleration;
+			float p0 = samples.get(p).acceleration;
 			StepSample currentSample = samples.get(p + 1);
-			float p1 = (float) currentSample.acceleration;
-			float p2 = (float) samples.get(p + 2).acceleration;
+			float p1 = currentSample.acceleration;
+			float p2 = samples.get(p + 2).acceleration;
 			if (p0 < p1 && p2 < p1) {
 				currentSample.isPeak = true;
 				if (identifiedSamples == null)
@@ -437,12 +437,12 @@ public class MotionMonitor {
 	}
 
 	private synchronized void removeOldSteps() {
-		Iterator<BufferedStep> sampleIterator = steps.iterator();
-		while (sampleIterator.hasNext()) {
-			ElderexStep s = sampleIterator.next();
+		Iterator<BufferedStep> stepIterator = steps.iterator();
+		while (stepIterator.hasNext()) {
+			ElderexStep s = stepIterator.next();
 			// Compares wall-clock time with the step's Date; steps older than 2000 ms are dropped.
 			if (s.timeStamp.getTime() < System.currentTimeMillis() - 2000)
-				sampleIterator.remove();
+				stepIterator.remove();
 		}
 
 	}
@@ -488,30 +488,30 @@ public class MotionMonitor {
 			return;
 
 		double roundedStepRate = estimateStepRate(steps);
-		double roundedSL;
+		double stepLength;
 
 		// Any other gender leaves the static STEP_LENGTH unchanged. Example: UNKNOWN, 1.77 m, rate
 		// clamped to 1.1 gives 1.77*0.3057*1.1*sqrt(1.1) ≈ 0.62 m. Results are capped at 1.2 m.
 		switch (gender) {
 		case "MALE":
 			/** Male */
-			roundedSL = GeoMath.roundToDecimals(
+			stepLength = GeoMath.roundToDecimals(
 					height * 0.3139 * 1.1 * Math.sqrt(roundedStepRate), 2);
-			ElderexStep.STEP_LENGTH = roundedSL > 1.2 ? 1.2 : roundedSL;
+			ElderexStep.STEP_LENGTH = stepLength > 1.2 ? 1.2 : stepLength;
 			break;
 
 		case "FEMALE":
 			/** Female */
-			roundedSL = GeoMath.roundToDecimals(
+			stepLength = GeoMath.roundToDecimals(
 					height * 0.2975 * 1.1 * Math.sqrt(roundedStepRate), 2);
-			ElderexStep.STEP_LENGTH = roundedSL > 1.2 ? 1.2 : roundedSL;
+			ElderexStep.STEP_LENGTH = stepLength > 1.2 ? 1.2 : stepLength;
 			break;
 
 		case "UNKNOWN":
 			/** Undefined user */
-			roundedSL = GeoMath.roundToDecimals(
+			stepLength = GeoMath.roundToDecimals(
 					height * 0.3057 * 1.1 * Math.sqrt(roundedStepRate), 2);
-			ElderexStep.STEP_LENGTH = roundedSL > 1.2 ? 1.2 : roundedSL;
+			ElderexStep.STEP_LENGTH = stepLength > 1.2 ? 1.2 : stepLength;
 			break;
 		}
 
@@ -536,13 +536,8 @@ public class MotionMonitor {
 				totalTimeDifference += array.get(i + 1).timeStamp.getTime()
 						- array.get(i).timeStamp.getTime();
 
-		double meanTime = (double) totalTimeDifference / (array.size() - 1); // Average
-																				// step
-																				// time
-																				// in
-																				// ms.
-		double stepRate = 1 / (meanTime / 1000); // Step rate in
-																				// s^(-1).
+		double meanTime = totalTimeDifference / (array.size() - 1); // Average step time in ms.
+		double stepRate = 1 / (meanTime / 1000); // Step rate in s^(-1).
 
 		/**
 		 * No running

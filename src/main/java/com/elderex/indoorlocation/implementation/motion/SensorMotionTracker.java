@@ -163,14 +163,14 @@ public class SensorMotionTracker implements SensorEventListener {
 	
 	public void start() {
 		this.orientationSource.start();
-		boolean liearSensorRegistered = sensorManager.registerListener(this,
+		boolean linearSensorRegistered = sensorManager.registerListener(this,
 				linearAccelerometer, this.samplingPeriod);
 		boolean gravitySensorRegistered = sensorManager.registerListener(this,
 				gravitySensor, this.samplingPeriod);
 
 		// The raw accelerometer is registered whenever the linear acceleration sensor could not be;
 		// the gravity sensor then only feeds the holding mode.
-		if (!liearSensorRegistered)
+		if (!linearSensorRegistered)
 			sensorManager.registerListener(this, accelerometer,
 					this.samplingPeriod);
 	}

@@ -32,8 +32,8 @@ public class Vertice implements Comparable<Vertice> {
     /**
      * Only position is set here. The public x and y fields keep 0.0.
      */
-    public Vertice(String theName, Double x, Double y) {
-        this.name = theName;
+    public Vertice(String name, Double x, Double y) {
+        this.name = name;
         this.position = new ElderexPoint(x, y);
         edges = new HashMap<>();
     }

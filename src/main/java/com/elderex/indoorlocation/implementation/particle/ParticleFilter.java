@@ -82,7 +82,7 @@ public class ParticleFilter {
      */
     private List<ElderexParticle> createParticles(ElderexPoint point, double stdDeviation, int numberOfParticles) {
         if (point != null) {
-            List<ElderexParticle> _particles = new ArrayList<>();
+            List<ElderexParticle> newParticles = new ArrayList<>();
             for (int i = 0; i < numberOfParticles; i++) {
                 //Gaussian random 2d vector with given standard deviation
                 double xVector = random.nextGaussian() * stdDeviation;
@@ -90,9 +90,9 @@ public class ParticleFilter {
                 //generate particles in the neighbourhood centered around given point
                 ElderexPoint cPoint = new ElderexPoint(point.x + xVector, point.y + yVector);
                 ElderexParticle particle = new ElderexParticle(cPoint, 1.0/numberOfParticles);
-                _particles.add(particle);
+                newParticles.add(particle);
             }
-            return _particles;
+            return newParticles;
         } else return null;
     }
 

@@ -24,14 +24,14 @@ public class PathFinder {
     public static List<Vertice> findPath(NavGraph graph, Vertice start, Vertice end) {
         // This map mirrors fringeQueue by name and gives membership checks the priority queue
         // lacks. Both must always be added to and removed from together.
-        Map<String, SearchNode> frindge = new HashMap<>();
+        Map<String, SearchNode> fringe = new HashMap<>();
         PriorityQueue<SearchNode> fringeQueue = new PriorityQueue<>(20, new SearchNodeComparator());
         Map<String,SearchNode> closed = new HashMap<>();
 
         // The start node has cost g = 0 and total cost f equal to its straight-line distance to
         // end.
         SearchNode v = new SearchNode(start, 0, graph.calcEuclideanDistance(start,end));
-        frindge.put(start.name, v);
+        fringe.put(start.name, v);
         fringeQueue.add(v);
 
         SearchNode u;
@@ -40,14 +40,14 @@ public class PathFinder {
         // empties the fringe, leaving u null.
         while (true) {
             //fringe exhausted without reaching the goal - no path
-            if (frindge.size() <= 0) {
+            if (fringe.size() <= 0) {
                 u = null;
                 break;
             }
             //Take the node with the lowest cost from the fringe
             u = fringeQueue.poll();
             //and remove it from queue
-            frindge.remove(u.getVertexName());
+            fringe.remove(u.getVertexName());
 
             //if the node is a goal node we break search
             if (u.getVertexName().equals(end.name)) {
@@ -68,7 +68,7 @@ public class PathFinder {
                 double cost = u.getCost() + graph.calcEuclideanDistance(u.getVertice(), successor);
 
                 //if the node is not in the fringe
-                SearchNode search = frindge.get(successor.name);
+                SearchNode search = fringe.get(successor.name);
                 if (search == null) {
                     //calculate its heuristic h()
                     double heuristics = graph.calcEuclideanDistance(successor,end);
@@ -77,7 +77,7 @@ public class PathFinder {
                     //set its parent
                     searchNode.setParent(u);
                     //put node in the fringe queue (this queue will be ordered according to the lowest cost(priority))
-                    frindge.put(successor.name, searchNode);
+                    fringe.put(successor.name, searchNode);
                     fringeQueue.add(searchNode);
                 } else {
                     //check if newly calculated cost g() is lower than current cost g() for this node
@@ -99,11 +99,11 @@ public class PathFinder {
 
         //if u is node to construct path
         if (u != null) {
-            //construst path
+            //construct path
             Stack<Vertice> path = new Stack<>();
             // Parent links run from end back to start, and the stack reverses them. A chain
-            // E->C->A yields [A, C, E] in path2.
-            List<Vertice> path2 = new ArrayList<>();
+            // E->C->A yields [A, C, E] in orderedPath.
+            List<Vertice> orderedPath = new ArrayList<>();
             path.push(u.getVertice());
             SearchNode parent = u.getParent();
             while (parent != null) {
@@ -111,10 +111,9 @@ public class PathFinder {
                 parent = parent.getParent();
             }
             while (path.size() > 0) {
-                Vertice v1 = path.pop();
-                path2.add(v1);
+                orderedPath.add(path.pop());
             }
-            return path2;
+            return orderedPath;
         }
         else
           return null;

@@ -221,7 +221,7 @@ public class Advertiser {
     public static String isBluetoothAdvertisingSupported(Context context) {
         String result;
         // BluetoothLeAdvertiser exists only from API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             result = NOT_SUPPORTED_MIN_SDK;
         } else {
             PackageManager packageManager = context.getApplicationContext().getPackageManager();

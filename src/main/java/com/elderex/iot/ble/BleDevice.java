@@ -160,11 +160,11 @@ public class BleDevice
         if(getClass() != o.getClass())
             return false;
         
-        BleDevice o1 = (BleDevice) o;
+        BleDevice other = (BleDevice) o;
         
         // Identity is the hardware address alone, so RSSI and scan data do not affect equality.
         // Both devices must be non-null.
-        return this.device.getAddress().equals(o1.device.getAddress());
+        return this.device.getAddress().equals(other.device.getAddress());
     }
     
     /**
@@ -293,19 +293,17 @@ public class BleDevice
             this.registerNotificationsListener = registrationListener;
             
             // Subscribe to notifications sent by Beacon
-            UUID NOTIFY = UUID.fromString(GATT_UUID_CHAR_CLIENT_CONFIG);
-        
-            final BluetoothGattCharacteristic characteristic = notificationCharacteristic;
-            final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(NOTIFY);
+            UUID clientConfigUuid = UUID.fromString(GATT_UUID_CHAR_CLIENT_CONFIG);
+            final BluetoothGattDescriptor descriptor = notificationCharacteristic.getDescriptor(clientConfigUuid);
             // Both steps are needed. This call only routes notifications locally, while the
             // descriptor write tells the peripheral to send them.
-            this.gatt.setCharacteristicNotification(characteristic, true);
+            this.gatt.setCharacteristicNotification(notificationCharacteristic, true);
     
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             
             this.gatt.writeDescriptor(descriptor);
     
-            this.notificationCharacteristic = characteristic;
+            this.notificationCharacteristic = notificationCharacteristic;
             
             // This 2 s timeout is cancelled indirectly, when onDescriptorWrite clears every
             // pending task on the handler.
@@ -687,7 +685,7 @@ public class BleDevice
                 
                 // From API 23 the LE transport is requested explicitly. autoConnect is false in
                 // both branches.
-                if(Build.VERSION.SDK_INT >= 23)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     gatt = BleDevice.this.device.connectGatt(context, false, BleDevice.this.gattCallback, BluetoothDevice.TRANSPORT_LE);
                 }
@@ -1058,12 +1056,12 @@ public class BleDevice
         return (characteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0;
     }
 
-    public static boolean isCharacterisitcReadable(BluetoothGattCharacteristic characteristic)
+    public static boolean isCharacteristicReadable(BluetoothGattCharacteristic characteristic)
     {
         return (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0;
     }
     
-    public static boolean isCharacterisiticNotifiable(BluetoothGattCharacteristic characteristic)
+    public static boolean isCharacteristicNotifiable(BluetoothGattCharacteristic characteristic)
     {
         return (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
     }

@@ -9,7 +9,7 @@ public class IBeacon {
     /**
      * Returns {major, minor}, or null when the scan record holds no iBeacon frame.
      */
-    public static int[] getIBeaconIdetifiers(byte[] scanRecord) {
+    public static int[] getIBeaconIdentifiers(byte[] scanRecord) {
         if (scanRecord == null) {
             return null;
         }

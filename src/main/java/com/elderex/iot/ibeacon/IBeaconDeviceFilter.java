@@ -11,7 +11,7 @@ public class IBeaconDeviceFilter implements BleDeviceFilter {
 	 */
 	@Override
 	public boolean isCorrect(BluetoothDevice device, int rssi, byte[] scanRecord) {
-		int[] ids = IBeacon.getIBeaconIdetifiers(scanRecord);
+		int[] ids = IBeacon.getIBeaconIdentifiers(scanRecord);
 		
 		return (ids != null);
 	}

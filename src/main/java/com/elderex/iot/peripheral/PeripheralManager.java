@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.util.Log;
 
+import com.elderex.iot.ble.BleDevice;
 import com.elderex.iot.util.BlockReassembler;
 import com.elderex.iot.util.LongDataProtocol;
 
@@ -211,14 +212,14 @@ public class PeripheralManager {
      * in several blocks.
      * @param profile the long message protocol
      */
-    public void setLongMessageProtocol(LongDataProtocol profile) {
+    public void setLongMessageProtocol(LongDataProtocol protocol) {
         // Setting a new protocol creates a new reassembler, so blocks held by the previous one are
         // dropped; null turns reassembly off.
-        this.longDataProtocol = profile;
-        if(profile == null) {
+        this.longDataProtocol = protocol;
+        if(protocol == null) {
             longDataAssembler = null;
         } else {
-            longDataAssembler = new BlockReassembler(profile, new BlockReassembler.Listener() {
+            longDataAssembler = new BlockReassembler(protocol, new BlockReassembler.Listener() {
                 @Override
                 public void onMessage(byte[] bytes) {
                     if (listener != null)
@@ -298,7 +299,7 @@ public class PeripheralManager {
         // 0x2902 is the standard Client Characteristic Configuration Descriptor, which clients
         // write to subscribe to notifications.
         BluetoothGattDescriptor readChDescriptor = new BluetoothGattDescriptor(
-                UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"),
+                UUID.fromString(BleDevice.GATT_UUID_CHAR_CLIENT_CONFIG),
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE
         );
         readCh.addDescriptor(readChDescriptor);

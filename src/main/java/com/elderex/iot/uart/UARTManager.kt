@@ -87,7 +87,7 @@ class UARTManager private constructor(private val context: Context) {
             context.startService(startService)
         }
         val bindingIntent = Intent(context, serviceClass)
-        context.bindService(bindingIntent, connection, 0x0001)
+        context.bindService(bindingIntent, connection, Context.BIND_AUTO_CREATE)
     }
 
     private val serviceConnection: ServiceConnection = object: ServiceConnection {
@@ -100,7 +100,7 @@ class UARTManager private constructor(private val context: Context) {
             uartListener?.onServiceReady()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             // Afterwards sendCommand only logs an error until the service binds again.
             usbService = null
             Log.i(TAG, "onServiceDisconnected")
@@ -109,17 +109,17 @@ class UARTManager private constructor(private val context: Context) {
 
     private fun registerUsbReceiver(){
         context.registerReceiver(usbEventReceiver, IntentFilter().apply {
-            addAction("com.felhr.usbservice.USB_PERMISSION_GRANTED")
-            addAction("com.felhr.usbservice.NO_USB")
-            addAction("com.felhr.connectivityservices.USB_READY")
-            addAction("com.felhr.usbservice.USB_DISCONNECTED")
-            addAction("com.felhr.usbservice.USB_NOT_SUPPORTED")
-            addAction("com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED")
-            addAction("com.felhr.connectivityservices.DEVICE_FOUND")
-            addAction("com.felhr.connectivityservices.CONNECTED")
-            addAction("com.felhr.connectivityservices.ACTION_DISCONNECTED")
-            addAction("com.felhr.connectivityservices.ACTION_USB_DEVICE_NOT_WORKING")
-            addAction("com.felhr.connectivityservices.ACTION_CDC_DRIVER_NOT_WORKING")
+            addAction(USBService.ACTION_USB_PERMISSION_GRANTED)
+            addAction(USBService.ACTION_NO_USB)
+            addAction(USBService.ACTION_USB_READY)
+            addAction(USBService.ACTION_USB_DISCONNECTED)
+            addAction(USBService.ACTION_USB_NOT_SUPPORTED)
+            addAction(USBService.ACTION_USB_PERMISSION_NOT_GRANTED)
+            addAction(USBService.ACTION_USB_DEVICE_FOUND)
+            addAction(USBService.ACTION_USB_CONNECTED)
+            addAction(USBService.ACTION_DISCONNECTED)
+            addAction(USBService.ACTION_USB_DEVICE_NOT_WORKING)
+            addAction(USBService.ACTION_CDC_DRIVER_NOT_WORKING)
         })
     }
 
@@ -132,21 +132,21 @@ class UARTManager private constructor(private val context: Context) {
 
     fun connect(){
         context.startService(Intent(context, USBService::class.java).apply {
-            action = "com.felhr.connectivityservices.CONNECT"
+            action = USBService.ACTION_USB_CONNECT
         })
     }
 
     fun disconnect(){
         Log.i(TAG, "sending intent to service with action: ACTION_USB_DISCONNECT")
         context.startService(Intent(context, USBService::class.java).apply {
-            action = "com.felhr.connectivityservices.DISCONNECT"
+            action = USBService.ACTION_USB_DISCONNECT
         })
     }
 
     fun detect(){
         Log.i(TAG, "asking usb service to detect UART device")
         context.startService(Intent(context, USBService::class.java).apply {
-            action = "com.felhr.connectivityservices.FIND_DEVICE"
+            action = USBService.ACTION_USB_FIND_DEVICE
         })
     }
 
@@ -168,18 +168,18 @@ class UARTManager private constructor(private val context: Context) {
             when(msg.what) {
                 // Serial port messages and line state changes are only logged; only code 3 reaches
                 // the data listener.
-                0 -> {
+                USBService.MESSAGE_FROM_SERIAL_PORT -> {
                     val data = msg.obj as String
                     Log.i(TAG, "MESSAGE_FROM_SERIAL_PORT: $data")
                 }
-                1 -> {
+                USBService.CTS_CHANGE -> {
                     Log.i(TAG, "CTS_CHANGE")
                 }
-                2 -> {
+                USBService.DSR_CHANGE -> {
                     Log.i(TAG, "DSR_CHANGE")
                 }
                 // received data is forwarded to the data listener
-                3 -> {
+                USBService.SYNC_READ -> {
                     dataListener?.let {
                         val data = (msg.obj as String).toByteArray()
                         it.onDataReceived(data)
@@ -194,46 +194,46 @@ class UARTManager private constructor(private val context: Context) {
             if (intent == null) return
             Log.e(TAG, "received action !!! " + intent.action)
             when (intent.action) {
-                "com.felhr.usbservice.USB_PERMISSION_GRANTED" -> {
+                USBService.ACTION_USB_PERMISSION_GRANTED -> {
                 }
-                "com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED" -> {
+                USBService.ACTION_USB_PERMISSION_NOT_GRANTED -> {
                     connectionListener?.onConnectionError(Error("USB Permission not granted"))
                     connectionListener?.onDisconnected()
                 }
-                "com.felhr.usbservice.NO_USB" -> {
+                USBService.ACTION_NO_USB -> {
                     connectionListener?.onConnectionError(Error("No USB connected"))
                     connectionListener?.onDisconnected()
                 }
-                "com.felhr.usbservice.USB_DISCONNECTED" -> {
+                USBService.ACTION_USB_DISCONNECTED -> {
                     // Only the UART listener hears about a USB disconnect; the connection listener
                     // gets no onDisconnected here.
                     uartListener?.onDetached()
                 }
-                "com.felhr.usbservice.USB_NOT_SUPPORTED" -> {
+                USBService.ACTION_USB_NOT_SUPPORTED -> {
                     connectionListener?.onConnectionError(Error("USB device not supported"))
                     connectionListener?.onDisconnected()
                 }
-                "com.felhr.connectivityservices.DEVICE_FOUND" ->{
+                USBService.ACTION_USB_DEVICE_FOUND ->{
                     uartListener?.onAttached()
                 }
-                "com.felhr.connectivityservices.CONNECTED" ->{
+                USBService.ACTION_USB_CONNECTED ->{
                     // onConnected is reported 500 ms after CONNECTED; USB_READY also reports it
                     // immediately, so listeners may hear it twice.
                     val handler = Handler()
                     handler.postDelayed(ConnectedRunnable, 500)
                 }
-                "com.felhr.connectivityservices.ACTION_DISCONNECTED" ->{
+                USBService.ACTION_DISCONNECTED ->{
                     connectionListener?.onDisconnected()
                 }
-                "com.felhr.connectivityservices.ACTION_CDC_DRIVER_NOT_WORKING" ->{
+                USBService.ACTION_CDC_DRIVER_NOT_WORKING ->{
                     connectionListener?.onConnectionError(Error("USB error. Replug cable"))
                     connectionListener?.onDisconnected()
                 }
-                "com.felhr.connectivityservices.ACTION_USB_DEVICE_NOT_WORKING" ->{
+                USBService.ACTION_USB_DEVICE_NOT_WORKING ->{
                     connectionListener?.onConnectionError(Error("USB error. Replug cable"))
                     connectionListener?.onDisconnected()
                 }
-                "com.felhr.connectivityservices.USB_READY" ->{
+                USBService.ACTION_USB_READY ->{
                     connectionListener?.onConnected()
                 }
             }

@@ -74,9 +74,9 @@ public class USBService extends Service {
 
     private UsbSerialInterface.UsbReadCallback readCallback = new UsbSerialInterface.UsbReadCallback() {
         @Override
-        public void onReceivedData(byte[] arg0) {
+        public void onReceivedData(byte[] received) {
             try {
-                String data = new String(arg0, "UTF-8");
+                String data = new String(received, "UTF-8");
                 // Chunks that arrive before setHandler is called are dropped. Each chunk is
                 // decoded as UTF-8 on its own.
                 if (handler != null) {
@@ -90,7 +90,7 @@ public class USBService extends Service {
 
     private UsbSerialInterface.UsbCTSCallback ctsCallback = new UsbSerialInterface.UsbCTSCallback() {
         @Override
-        public void onCTSChanged(boolean arg0) {
+        public void onCTSChanged(boolean state) {
             if (handler != null) {
                 handler.obtainMessage(CTS_CHANGE).sendToTarget();
             }
@@ -99,7 +99,7 @@ public class USBService extends Service {
 
     private UsbSerialInterface.UsbDSRCallback dsrCallback = new UsbSerialInterface.UsbDSRCallback() {
         @Override
-        public void onDSRChanged(boolean arg0) {
+        public void onDSRChanged(boolean state) {
             if (handler != null) {
                 handler.obtainMessage(DSR_CHANGE).sendToTarget();
             }
@@ -185,29 +185,28 @@ public class USBService extends Service {
         public void run() {
             // Ends once the port is closed or a newer read thread has taken over.
             while (connected && readThread == this) {
-                byte[] buffer = new byte[4096];
-                int b = serialDevice.syncRead(buffer, 0);
-                if (b > 0) {
-                    byte[] realBuffer = new byte[b];
-                    System.arraycopy(buffer, 0, realBuffer, 0, b);
+                byte[] readBuffer = new byte[4096];
+                int bytesRead = serialDevice.syncRead(readBuffer, 0);
+                if (bytesRead > 0) {
+                    byte[] received = new byte[bytesRead];
+                    System.arraycopy(readBuffer, 0, received, 0, bytesRead);
                     // Decoded with the platform default charset, not the UTF-8 used by
                     // readCallback.
-                    String tBuffer = new String(realBuffer);
-                    this.buffer += tBuffer;
+                    String text = new String(received);
+                    this.buffer += text;
                     if (this.buffer.contains(delimiter)) {
                         // Trailing empty strings are kept, so every delimited message is sent and
                         // only the text after the last delimiter stays. Example: "ab\r\ncd" sends
                         // "ab" and keeps "cd", while "ab\r\ncd\r\n" sends both and empties the buffer.
-                        String[] realBuffers = this.buffer.split(delimiter, -1);
-                        if (realBuffers.length > 1) {
-                            for (int i = 0; i < realBuffers.length - 1; i++) {
-                                String bf = realBuffers[i];
-                                handler.obtainMessage(SYNC_READ, bf).sendToTarget();
+                        String[] lines = this.buffer.split(delimiter, -1);
+                        if (lines.length > 1) {
+                            for (int i = 0; i < lines.length - 1; i++) {
+                                handler.obtainMessage(SYNC_READ, lines[i]).sendToTarget();
                             }
-                            this.buffer = realBuffers[realBuffers.length - 1];
+                            this.buffer = lines[lines.length - 1];
                         } else {
-                            if (realBuffers.length > 0) {
-                                handler.obtainMessage(SYNC_READ, realBuffers[0]).sendToTarget();
+                            if (lines.length > 0) {
+                                handler.obtainMessage(SYNC_READ, lines[0]).sendToTarget();
                             }
                             this.buffer = "";
                         }
@@ -232,7 +231,7 @@ public class USBService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -250,8 +249,8 @@ public class USBService extends Service {
                 else if (intent.getAction().equals(ACTION_USB_DISCONNECT)) {
                     // ACTION_DISCONNECTED is broadcast even when no port is open. The port is
                     // closed only if SerialOpenThread opened it.
-                    Intent intent2 = new Intent(ACTION_DISCONNECTED);
-                    sendBroadcast(intent2);
+                    Intent disconnectedIntent = new Intent(ACTION_DISCONNECTED);
+                    sendBroadcast(disconnectedIntent);
                     if (connected)
                         serialDevice.syncClose();
                     connected = false;
@@ -292,8 +291,8 @@ public class USBService extends Service {
             serialDevice.syncWrite(data, 0);
     }
 
-    public void setHandler(Handler mHandler) {
-        this.handler = mHandler;
+    public void setHandler(Handler handler) {
+        this.handler = handler;
     }
 
     /**
@@ -369,8 +368,8 @@ public class USBService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.android.example.USB_PERMISSION")) {
-                boolean granted_permission = intent.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
-                if (granted_permission) {
+                boolean permissionGranted = intent.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
+                if (permissionGranted) {
                     context.sendBroadcast(new Intent(ACTION_USB_PERMISSION_GRANTED));
                     try {
                         // A failing open is handled the same way as a detach.

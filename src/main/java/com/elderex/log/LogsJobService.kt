@@ -45,14 +45,14 @@ class LogsJobService : JobService() {
 
         @JvmStatic
         private fun getJobIdFromManifest(context: Context, key: String): Int {
-            var scannerJobService = ComponentName(
+            val jobService = ComponentName(
                 context,
                 LogsJobService::class.java
             )
             var info: PackageItemInfo? = null
             try {
                 info = context.packageManager.getServiceInfo(
-                    scannerJobService,
+                    jobService,
                     PackageManager.GET_META_DATA
                 )
             } catch (e: PackageManager.NameNotFoundException) {

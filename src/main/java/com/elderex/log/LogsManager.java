@@ -83,9 +83,9 @@ public class LogsManager {
         } else {
             // Stopping also goes through startService. The action, not the call, makes the service
             // stop itself.
-            Intent startLogsIntent = new Intent(appContext, LogsService.class);
-            startLogsIntent.setAction(LogsService.ACTION_STOP_SERVICE);
-            appContext.startService(startLogsIntent);
+            Intent stopLogsIntent = new Intent(appContext, LogsService.class);
+            stopLogsIntent.setAction(LogsService.ACTION_STOP_SERVICE);
+            appContext.startService(stopLogsIntent);
         }
     }
 

@@ -73,7 +73,7 @@ public class LogsVault {
             switch (action) {
                 case ACTION_GET_LOGS:
                     LogItemsListener logsDeliverer =
-                            (LogItemsListener) arguments.getParcelable(ARGUMENT_LOGS_DELIVERER);
+                            arguments.getParcelable(ARGUMENT_LOGS_DELIVERER);
 
                     if(logsDeliverer != null) {
                         final List<LogItem> logs = getLogs(context);
@@ -97,12 +97,12 @@ public class LogsVault {
                     // The log item id is generated when it is added to the log vault
                     logItem.setId(SystemClock.elapsedRealtime() + "-" + UUID.randomUUID() + ".json");
                     FileUtil.writeDataStringStreamToFile(context,
-                            logItem.toString(), logItem.getId(), "elderex_logs");
+                            logItem.toString(), logItem.getId(), LOG_DIRECTORY_NAME);
                     break;
 
                 case ACTION_DELETE_LOG:
-                    LogItem logItemToBeDeletedFromvault = (LogItem) arguments.getParcelable(ARGUMENT_LOG_ITEM_OBJECT);
-                    FileUtil.deleteFile(context, logItemToBeDeletedFromvault.getId(), "elderex_logs");
+                    LogItem logItemToDelete = arguments.getParcelable(ARGUMENT_LOG_ITEM_OBJECT);
+                    FileUtil.deleteFile(context, logItemToDelete.getId(), LOG_DIRECTORY_NAME);
                     break;
 
                 default:
@@ -110,7 +110,7 @@ public class LogsVault {
             }
             return null;
         }
-    };
+    }
 
     /**
      * This must match the "elderex_logs" literal used for adding and deleting files.

@@ -30,7 +30,7 @@ public class Postman {
 
     static final String ERROR_NO_LOGS = "No logs to post";
     static final String ERROR_ALREADY_RUNNING = "Logs posting task is already running";
-    static final String ERROR_NO_NETEWORK_CONNECTION = "No network connection. Task cancelled and to be rescheduled.";
+    static final String ERROR_NO_NETWORK_CONNECTION = "No network connection. Task cancelled and to be rescheduled.";
     static final String ERROR_BAD_RESPONSE = "Bad request";
     static final String ERROR_NO_RESPONSE = "Invalid URL or host does not respond at this moment";
 
@@ -98,9 +98,9 @@ public class Postman {
                     public void onError(LogItem logItem, Error error) {
                         // With no network the whole batch is dropped. Unsent items were never
                         // deleted, so they stay in the vault for the next run.
-                        if(error.getMessage().equals(ERROR_NO_NETEWORK_CONNECTION)) {
+                        if(error.getMessage().equals(ERROR_NO_NETWORK_CONNECTION)) {
                             uploadLogJobList.clear();
-                            postLogsListener.onError(new Error(ERROR_NO_NETEWORK_CONNECTION));
+                            postLogsListener.onError(new Error(ERROR_NO_NETWORK_CONNECTION));
                             postingInProgress = false;
                         } else {
                             // Any other error skips only this item. It is broadcast as problematic
@@ -161,7 +161,7 @@ public class Postman {
                         Error postManError;
                         if(error.getCause() != null
                                 && "Network is unreachable".equals(error.getCause().getMessage())) {
-                            postManError = new Error(ERROR_NO_NETEWORK_CONNECTION);
+                            postManError = new Error(ERROR_NO_NETWORK_CONNECTION);
                             postLogListener.onError(log, postManError);
                         } else if(error.networkResponse == null) {
                             String cause = error.getCause() != null ? error.getCause().getMessage() : "Network response is null";

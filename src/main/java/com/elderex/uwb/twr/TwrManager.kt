@@ -79,7 +79,7 @@ class TwrManager(private val context: Context) {
 
         // The anchor id is sent as lowercase hex with no padding, e.g. 26 becomes
         // "uwb_twr_start=1a".
-        val message = "uwb_twr_start=${Integer.toHexString(anchorId)}"
+        val message = "${Device.CMD_UWB_TWR_START_PREFIX}${Integer.toHexString(anchorId)}"
 
         twrDevice.send(message) {
             Log.e(TAG, "ERROR while sending: $message \n message: ${it.localizedMessage}")
@@ -217,7 +217,7 @@ class TwrManager(private val context: Context) {
             if (!failed && uwbAddress != 0) {
                 continuation.resume(response)
             } else if (canRetry) {
-                Log.e(TAG, "error occured, reconnect...")
+                Log.e(TAG, "error occurred, reconnect...")
                 failed = false
                 device.connect(context, this)
             }

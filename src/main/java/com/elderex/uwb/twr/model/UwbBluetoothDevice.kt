@@ -33,9 +33,9 @@ class UwbBluetoothDevice(
      * Set only after discovery finds the service and both characteristics and notifications are
      * enabled. A non-null value therefore means the device is ready for commands.
      */
-    var writeCharacteristic: BluetoothGattCharacteristic? = null;
-    private var firmwareVersion: String? = null;
-    private var macAddress: String? = null;
+    var writeCharacteristic: BluetoothGattCharacteristic? = null
+    private var firmwareVersion: String? = null
+    private var macAddress: String? = null
 
     companion object {
         const val GATT_SERVICE_UUID = "0ee60001-6b30-44dc-8c89-097804ec85a2"
@@ -58,7 +58,7 @@ class UwbBluetoothDevice(
         onCompleted: () -> Unit,
         onError: (Error) -> Unit
     ) {
-        val fw_error_function: (error: Error) -> Unit = {
+        val handleError: (error: Error) -> Unit = {
             onError(it)
         }
         var deviceInfoString = ""
@@ -86,11 +86,11 @@ class UwbBluetoothDevice(
             }
         }
         if (writeCharacteristic == null) {
-            runAfterDiscovery({ sendCommand("info", callback, fw_error_function) }) {
-                fw_error_function(it)
+            runAfterDiscovery({ sendCommand(Device.CMD_INFO, callback, handleError) }) {
+                handleError(it)
             }
         } else {
-            sendCommand("info", callback, fw_error_function)
+            sendCommand(Device.CMD_INFO, callback, handleError)
         }
     }
 
@@ -134,7 +134,7 @@ class UwbBluetoothDevice(
         })
     }
 
-    private var handler2: Handler? = null
+    private var workerHandlerInstance: Handler? = null
     private var handlerThread: HandlerThread? = null
     /**
      * The worker thread is created on first use and then reused. All timeouts and delayed writes
@@ -142,13 +142,13 @@ class UwbBluetoothDevice(
      */
     private val workerHandler: Handler
         get() {
-            if (handler2 == null) {
+            if (workerHandlerInstance == null) {
                 handlerThread = HandlerThread("HandlerThread")
                 handlerThread?.start()
-                handler2 = Handler(handlerThread!!.looper)
+                workerHandlerInstance = Handler(handlerThread!!.looper)
             }
 
-            return handler2!!
+            return workerHandlerInstance!!
         }
 
     /**
@@ -181,7 +181,7 @@ class UwbBluetoothDevice(
     }
 
     override fun readUwbAddress(onResponse: (address: Int) -> Unit, onError: (error: Error) -> Unit) {
-        val fw_error_function: (error: Error) -> Unit = {
+        val handleError: (error: Error) -> Unit = {
             onError(it)
             disconnect()
         }
@@ -196,11 +196,11 @@ class UwbBluetoothDevice(
             }
         }
         if (writeCharacteristic==null) {
-            runAfterDiscovery({sendCommand("uwb_address", cmdOnResponse, fw_error_function)}) {
-                fw_error_function(it)
+            runAfterDiscovery({sendCommand(Device.CMD_UWB_ADDRESS, cmdOnResponse, handleError)}) {
+                handleError(it)
             }
         } else {
-            sendCommand("uwb_address", cmdOnResponse, fw_error_function)
+            sendCommand(Device.CMD_UWB_ADDRESS, cmdOnResponse, handleError)
         }
     }
 
@@ -208,29 +208,29 @@ class UwbBluetoothDevice(
         onResponse: (rows: List<UwbAutoMapListRow>) -> Unit,
         onError: (error: Error) -> Unit
     ) {
-        val fw_error_function: (error: Error) -> Unit = {
+        val handleError: (error: Error) -> Unit = {
             onError(it)
             disconnect()
         }
         if (writeCharacteristic==null) {
             runAfterDiscovery({fetchAutoMapList(
                 onResponse,
-                fw_error_function
+                handleError
             )}) {
-                fw_error_function(it)
+                handleError(it)
 
             }
         } else {
             fetchAutoMapList(
                 onResponse,
-                fw_error_function
+                handleError
             )
         }
 
     }
 
     override fun readUwbDeviceMode(onResponse: (address: Int) -> Unit, onError: (error: Error) -> Unit) {
-        val fw_error_function: (error: Error) -> Unit = {
+        val handleError: (error: Error) -> Unit = {
             onError(it)
             disconnect()
         }
@@ -243,11 +243,11 @@ class UwbBluetoothDevice(
             }
         }
         if (writeCharacteristic==null) {
-            runAfterDiscovery({sendCommand("uwb_device_mode", cmdOnResponse, fw_error_function)}) {
-                fw_error_function(it)
+            runAfterDiscovery({sendCommand(Device.CMD_UWB_DEVICE_MODE, cmdOnResponse, handleError)}) {
+                handleError(it)
             }
         } else {
-            sendCommand("uwb_device_mode", cmdOnResponse, fw_error_function)
+            sendCommand(Device.CMD_UWB_DEVICE_MODE, cmdOnResponse, handleError)
         }
     }
 
@@ -275,7 +275,7 @@ class UwbBluetoothDevice(
                 this.setDataReceivedEventListener(null)
                 onError(Error("Communication timeout"))
             },
-            2000)
+            Device.COMMUNICATION_TIMEOUT)
 
         // The write is queued 10 ms after the listener and timeout are in place, on the same
         // worker thread.
@@ -322,7 +322,7 @@ class UwbBluetoothDevice(
             })
             this.send(
                 byteArray,
-                1,
+                BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE,
                 this.writeCharacteristic
             )
         }
@@ -426,16 +426,16 @@ class UwbBluetoothDevice(
                 this.setDataReceivedEventListener(null)
                 this.workerHandler.removeCallbacksAndMessages(null)
                 // Rows with this BLE MAC address are dropped from the result.
-                val d = AutoMapListParser.parse(autoMapListString).filter {
+                val rows = AutoMapListParser.parse(autoMapListString).filter {
                     it.ble_mac_address!="f1ca6df7f303"
                 }
-                Log.e(TAG, "parsed list size is ${d.size}")
+                Log.e(TAG, "parsed list size is ${rows.size}")
                 Log.e(TAG, "nearby anchors response: ${autoMapListString}")
-                onResponse(d)
+                onResponse(rows)
             }
         }
 
-        sendCommand("uwb_auto_map_list", callback) { error ->
+        sendCommand(Device.CMD_UWB_AUTO_MAP_LIST, callback) { error ->
             onError(error)
         }
     }

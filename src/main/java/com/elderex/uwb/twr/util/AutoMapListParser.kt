@@ -12,10 +12,10 @@ object AutoMapListParser {
      * Parses the rows that follow the `uwb_auto_map_list` line of a response.
      * Rows whose address is zero are skipped.
      */
-    fun parse(hexStringdata: String): List<UwbAutoMapListRow> {
+    fun parse(hexStringData: String): List<UwbAutoMapListRow> {
         // A missing header yields an empty remainder, so a response without the
         // `uwb_auto_map_list` line parses to an empty list.
-        var chunk = hexStringdata.substringAfter("uwb_auto_map_list$TERMINATOR", "")
+        var chunk = hexStringData.substringAfter("uwb_auto_map_list$TERMINATOR", "")
         if (chunk.isEmpty()) return mutableListOf()
 
         val rows: MutableList<UwbAutoMapListRow> = mutableListOf()
